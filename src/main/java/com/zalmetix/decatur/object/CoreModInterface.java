@@ -191,9 +191,7 @@ public class CoreModInterface implements CoreInterfaceable {
         String out = "";
 
         try {
-            File file = new File("file:///android_asset/" + filename);
-            FileInputStream fis = new FileInputStream(file);
-            InputStreamReader isr = new InputStreamReader(fis);
+            InputStreamReader isr = new InputStreamReader(mContext.getAssets().open(filename));
             BufferedReader brd = new BufferedReader(isr);
 
             String line;
@@ -814,7 +812,7 @@ public class CoreModInterface implements CoreInterfaceable {
 
     @JavascriptInterface
     public void   sendMouseClick(int hciDevice, int buttons){
-        mCoreMod.sendMouseClickAt(buttons, buttons, hciDevice, buttons);
+        mCoreMod.sendMouseClickAt(hciDevice, -1, -1, buttons);
 
     }
 
@@ -1228,7 +1226,7 @@ public class CoreModInterface implements CoreInterfaceable {
         Log.d("getTaggedStringAtIndex", "roomListToken: " + groupToken);
         String name = "NULL";
         try {
-            name = mCoreMod.getTaggedStringAt(groupToken, index, 13, "default");
+            name = mCoreMod.getTaggedStringAt(groupToken, 13, index, "default");
         } catch (Exception ignore) {}
 
         return name;

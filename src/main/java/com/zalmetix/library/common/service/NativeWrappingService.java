@@ -288,7 +288,7 @@ public abstract class NativeWrappingService extends Service
 
     public static void startFirstActivity(Context context)
     {
-        context.startActivity(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        context.startActivity(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     private WifiManager.WifiLock mWifiLock;

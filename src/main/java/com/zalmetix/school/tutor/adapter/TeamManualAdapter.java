@@ -118,6 +118,7 @@ public class TeamManualAdapter extends BaseAdapter
 				if (mIsEnabled)
 				{
 					mTeams.remove(position);
+					mColors.remove(position);
 					notifyDataSetChanged();
 				}
 			}
@@ -187,7 +188,7 @@ public class TeamManualAdapter extends BaseAdapter
 	public void addTeam()
 	{
 		// mCount fills the number slot of the teamd format string, and each call advances it.
-		String s = String.format(mResources.getString(R.string.teamd), String.valueOf(mCount));
+		String s = String.format(mResources.getString(R.string.teamd), mCount);
 		mCount++;
 		this.addTeam(s);
 	}

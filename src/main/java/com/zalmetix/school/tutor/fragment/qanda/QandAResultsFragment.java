@@ -72,12 +72,12 @@ public class QandAResultsFragment extends ResultsFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View mainView = super.onCreateView(inflater, container, savedInstanceState);
 		try {
 			mQandASession = NativeService.getInstance().getQandASession();
 		} catch (CoreMissingException e1) {
 			Log.e(e1);
 		}
+		View mainView = super.onCreateView(inflater, container, savedInstanceState);
 
 		mZoomIn.setOnClickListener(new OnClickListener() {
 

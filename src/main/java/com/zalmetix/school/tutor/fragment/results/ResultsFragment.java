@@ -679,11 +679,7 @@ public class ResultsFragment extends TutorFragment {
      */
     protected void setAdapter(int type) {
 
-        if (type == 0) {
-            mViewType = getDefaultViewType();
-        } else {
-            mViewType = type;
-        }
+        mViewType = type;
         synchronized (this) {
             int[] ids = null;
             if (mAdapter != null) {

@@ -440,6 +440,7 @@ public class ApplicationSettingsFragment extends TutorFragment {
                         Intent mStartActivity = context.getPackageManager()
                                 .getLaunchIntentForPackage(context.getPackageName());
                         mStartActivity.setAction(NOT_MAIN_ACTIVITY);
+                        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(mStartActivity);
                         try{
                             // getActivity() can be null here, because this callback runs after the

@@ -1,0 +1,192 @@
+package com.zalmetix.school.tutor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zalmetix.school.tutor.service.NativeService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Does Android's part for the app under Robolectric: starts the launcher activity, and delivers the
+ * activities and services that the app starts and stops, until nothing more happens.
+ */
+public class TutorHost
+{
+    private final Application mApplication = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
+    private ServiceController<NativeService> mService;
+
+    public TutorHost()
+    {
+        // Frames come only as the clock moves, so the app's endless pulse animations end each pump.
+        ShadowChoreographer.setPaused(true);
+    }
+
+    /** Starts the app as the launcher does and returns the activity it settles on. */
+    public Activity launch()
+    {
+        Intent intent = mApplication.getPackageManager().getLaunchIntentForPackage(mApplication.getPackageName());
+        mApplication.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        return pump();
+    }
+
+    /** Delivers what the app asked of Android until nothing is left; returns the top activity. */
+    public Activity pump()
+    {
+        ShadowApplication app = shadowOf(mApplication);
+        for (int i = 0; i < 100; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            boolean busy = false;
+            if (mService != null && (shadowOf(mService.get()).isStoppedBySelf() || app.getNextStoppedService() != null))
+            {
+                ServiceController<NativeService> stopped = mService;
+                mService = null;
+                stopped.destroy();
+                busy = true;
+            }
+            Intent service = app.getNextStartedService();
+            if (service != null && mService == null)
+            {
+                mService = Robolectric.buildService(NativeService.class, service).create().startCommand(0, 1);
+                busy = true;
+            }
+            Intent next = app.getNextStartedActivity();
+            if (next == null)
+            {
+                for (ActivityController<? extends Activity> controller : mActivities)
+                {
+                    next = shadowOf(controller.get()).getNextStartedActivity();
+                    if (next != null)
+                    {
+                        break;
+                    }
+                }
+            }
+            if (next != null)
+            {
+                start(next);
+                busy = true;
+            }
+            for (int j = mActivities.size() - 1; j >= 0; j--)
+            {
+                if (mActivities.get(j).get().isFinishing())
+                {
+                    boolean wasTop = j == mActivities.size() - 1;
+                    ActivityController<? extends Activity> finished = mActivities.remove(j);
+                    if (wasTop)
+                    {
+                        finished.pause().stop();
+                        if (!mActivities.isEmpty())
+                        {
+                            mActivities.get(mActivities.size() - 1).restart().resume();
+                        }
+                    }
+                    finished.destroy();
+                    busy = true;
+                }
+            }
+            if (!busy)
+            {
+                break;
+            }
+        }
+        return top();
+    }
+
+    private void start(Intent intent)
+    {
+        try
+        {
+            ComponentName component = intent.getComponent();
+            if (component == null)
+            {
+                component = intent.resolveActivity(mApplication.getPackageManager());
+            }
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+            if (!mActivities.isEmpty())
+            {
+                mActivities.get(mActivities.size() - 1).pause().stop();
+            }
+            mActivities.add(Robolectric.buildActivity(cls, intent).setup());
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Presses Back on the top activity, then delivers what follows. */
+    public Activity back()
+    {
+        top().onBackPressed();
+        return pump();
+    }
+
+    /** The activity on top, or null when none is left. */
+    public Activity top()
+    {
+        if (mActivities.isEmpty())
+        {
+            return null;
+        }
+        return mActivities.get(mActivities.size() - 1).get();
+    }
+
+    public Service service()
+    {
+        return mService == null ? null : mService.get();
+    }
+
+    /** The texts of the visible text views of an activity, in layout order. */
+    public static List<String> visibleTexts(Activity activity)
+    {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+        {
+            return;
+        }
+        if (view instanceof TextView)
+        {
+            CharSequence text = ((TextView) view).getText();
+            if (text.length() > 0)
+            {
+                texts.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup)
+        {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++)
+            {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
