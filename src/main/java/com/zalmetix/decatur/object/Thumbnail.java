@@ -9,7 +9,6 @@ import com.zalmetix.decatur.exceptions.CoreMissingException;
 import com.zalmetix.decatur.log.Log;
 import com.zalmetix.school.tutor.service.NativeService;
 
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -203,8 +202,14 @@ public class Thumbnail
                     return;
                 }
 
-                Bitmap stBitmap = Bitmap.createBitmap(stWidth, stHeight, Bitmap.Config.RGB_565);
-                stBitmap.copyPixelsFromBuffer(ByteBuffer.wrap(stImage));
+                // RGB565, little-endian as the engine writes it, widened to ARGB.
+                int[] stPixels = new int[stWidth * stHeight];
+                for (int i = 0; i < stPixels.length; i++)
+                {
+                    int stPixel = (stImage[2 * i] & 0xff) | (stImage[2 * i + 1] & 0xff) << 8;
+                    stPixels[i] = 0xff000000 | (stPixel & 0xf800) << 8 | (stPixel & 0x07e0) << 5 | (stPixel & 0x001f) << 3;
+                }
+                Bitmap stBitmap = Bitmap.createBitmap(stPixels, stWidth, stHeight, Bitmap.Config.ARGB_8888);
                 sBitmaps.put(mSession, stBitmap);
 
                 OnThumbnailUpdatedListenable stListener = sListener;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.zalmetix.school.tutor.activity.MainNavigationActivity;
 import com.zalmetix.school.tutor.activity.SplashActivity;
 import com.zalmetix.school.tutor.service.NativeService;
 
@@ -26,5 +27,13 @@ public class StartTest
         }
         assertTrue(shown instanceof SplashActivity);
         assertTrue(NativeService.isCoreStarted());
+    }
+
+    @Test
+    public void signInReachesMainScreen()
+    {
+        Activity shown = new TutorHost().signIn("Ann", "Bob");
+        System.out.println("Screen: " + shown.getClass().getSimpleName() + " " + TutorHost.visibleTexts(shown));
+        assertTrue(shown instanceof MainNavigationActivity);
     }
 }

@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.material.textfield.TextInputLayout;
+import com.zalmetix.decatur.CoreMod;
 import com.zalmetix.school.tutor.service.NativeService;
 
 import org.robolectric.Robolectric;
@@ -134,6 +136,44 @@ public class TutorHost
         {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Clicks the view with this id on the top activity, then delivers what follows. */
+    public Activity click(int id)
+    {
+        View view = top().findViewById(id);
+        if (view == null)
+        {
+            throw new IllegalStateException("No view " + top().getResources().getResourceEntryName(id));
+        }
+        view.performClick();
+        return pump();
+    }
+
+    /** Types into the text field (or the TextInputLayout's field) with this id on the top activity. */
+    public void type(int id, String text)
+    {
+        View view = top().findViewById(id);
+        TextView field = view instanceof TextInputLayout ? ((TextInputLayout) view).getEditText() : (TextView) view;
+        field.setText(text);
+        pump();
+    }
+
+    /**
+     * Launches the app, adds a room, signs in to it with these students connected, enters a tutor
+     * name and resumes the room: returns the main screen.
+     */
+    public Activity signIn(String... students)
+    {
+        launch();
+        click(R.id.addRoom);
+        click(R.id.signInContainer);
+        for (String student : students)
+        {
+            CoreMod.studentConnect(student);
+        }
+        type(R.id.tutorName, "Ms Tutor");
+        return click(R.id.resumeRoom);
     }
 
     /** Presses Back on the top activity, then delivers what follows. */
