@@ -229,4 +229,92 @@ public class TutorHost
             }
         }
     }
+
+    /**
+     * Clicks a view of the dialog on top, which was started for a result, and hands its result to
+     * the activity below, as Android does when the dialog finishes.
+     */
+    public Activity clickForResult(int id)
+    {
+        Activity dialog = top();
+        Activity caller = mActivities.get(mActivities.size() - 2).get();
+        click(id);
+        shadowOf(caller).receiveResult(dialog.getIntent(), shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+        return pump();
+    }
+
+    /** Clicks the view with this id and returns the intent it sends to another app, which is not started. */
+    public Intent clickForIntent(int id)
+    {
+        top().findViewById(id).performClick();
+        ShadowApplication app = shadowOf(mApplication);
+        for (int i = 0; i < 250; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = app.getNextStartedActivity();
+            if (intent != null)
+            {
+                return intent;
+            }
+            rest();
+        }
+        return null;
+    }
+
+    /** Delivers what the app asks until the condition holds, waiting up to 5 s for the app's worker threads. */
+    public Activity await(java.util.function.BooleanSupplier condition)
+    {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++)
+        {
+            pump();
+            rest();
+        }
+        return pump();
+    }
+
+    /**
+     * Ends the run as the process going would: the activities and the service are destroyed, so the
+     * next test starts the service, and with it a fresh engine store, again; FileProvider forgets
+     * the roots it found in this test's folders.
+     */
+    public void close()
+    {
+        try
+        {
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
+        if (!mActivities.isEmpty())
+        {
+            mActivities.get(mActivities.size() - 1).pause().stop();
+        }
+        for (int j = mActivities.size() - 1; j >= 0; j--)
+        {
+            mActivities.remove(j).destroy();
+        }
+        if (mService != null)
+        {
+            mService.destroy();
+            mService = null;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A real pause, for the app's worker threads (Robolectric's SystemClock.sleep only moves the clock). */
+    private static void rest()
+    {
+        try
+        {
+            Thread.sleep(20);
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
+    }
 }

@@ -60,8 +60,9 @@ public class ApplicationSettingsFragment extends TutorFragment {
 
     /**
      * Both configurations are static so they outlive a recreated fragment: they are only built
-     * when savedInstanceState is null, so after a rotation or restore the new instance keeps
-     * editing the same working copy and comparing it against the same snapshot.
+     * when savedInstanceState is null and this instance made no view before, so after a rotation
+     * or restore, or on return from the subnet or licence screen, it keeps editing the same
+     * working copy and comparing it against the same snapshot.
      */
     private static Configuration mConfiguration;
     private static Configuration mUnchangedConfiguration;
@@ -386,7 +387,7 @@ public class ApplicationSettingsFragment extends TutorFragment {
         mMaximumThroughputAdapter = new SimpleSpinnerAdapter(getResources().getIntArray(R.array.broadcastSpeed));
         mMaximumThroughput.setAdapter(mMaximumThroughputAdapter);
 
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null && mSaveButton == null) {
             try {
                 mConfiguration = new Configuration(NativeService.getInstance());
                 mUnchangedConfiguration = new Configuration(NativeService.getInstance());
