@@ -37,8 +37,16 @@ public class TutorHost
     private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
     private ServiceController<NativeService> mService;
 
+    /** The host of the test before, whose process this one replaces. */
+    private static TutorHost sLast;
+
     public TutorHost()
     {
+        if (sLast != null)
+        {
+            sLast.close();
+        }
+        sLast = this;
         // Frames come only as the clock moves, so the app's endless pulse animations end each pump.
         ShadowChoreographer.setPaused(true);
     }
