@@ -32,7 +32,10 @@ public class ClientSession extends Session
 
     private Client mClient;
 
-    /** Handler of a session created here; engine-made sessions report through the StudentList. */
+    /**
+     * Handler of a session created here: status changes (5) and chat requests (22); engine-made
+     * sessions report through the StudentList and the "User" node.
+     */
     private Notifiable mNotifiable = new Notifiable()
     {
         @Override
@@ -50,6 +53,17 @@ public class ClientSession extends Session
                     Log.e(pCoreMissingException);
                 }
                 callOnSessionValueChanged(0);
+            }
+            else if (pNotification == 22)
+            {
+                try
+                {
+                    NativeService.getInstance().acceptChat(pExtra, pContext);
+                }
+                catch (CoreMissingException pCoreMissingException)
+                {
+                    Log.e(pCoreMissingException);
+                }
             }
         }
     };

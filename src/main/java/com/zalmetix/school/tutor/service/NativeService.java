@@ -20,6 +20,7 @@ import com.zalmetix.decatur.exceptions.CoreMissingException;
 import com.zalmetix.decatur.log.Log;
 import com.zalmetix.decatur.object.ActiveTransferList;
 import com.zalmetix.decatur.object.Chat;
+import com.zalmetix.decatur.object.ChatContainer;
 import com.zalmetix.decatur.object.ChatElement;
 import com.zalmetix.decatur.object.ChatMemberData;
 import com.zalmetix.decatur.object.Client;
@@ -241,7 +242,7 @@ public class NativeService extends NativeWrappingService implements CoreInterfac
         }
 
         mCoreModImpl = new CoreModImpl();
-        mCoreModImpl.init(2,STORE_DIRECTORY,storageDirectory,mCoreHandler, mCoreSignalHandler, null, jsonObject.toString());
+        mCoreModImpl.init(2,STORE_DIRECTORY,storageDirectory,mCoreHandler, mCoreSignalHandler, mUserNotifiable, jsonObject.toString());
 
         aquireWifiLock();
         aquireCpuLock();
@@ -528,6 +529,42 @@ public class NativeService extends NativeWrappingService implements CoreInterfac
         ClientSession.callOnSessionValueChanged(1);
         return chat;
     }
+
+    /**
+     * Takes on a chat a student offers and keeps it with the chats started here; it ends when the
+     * student leaves it or is ejected.
+     */
+    public Chat acceptChat(final int session, int chatId) throws CoreMissingException {
+        Chat chat = ChatContainer.createChat(this, session, chatId);
+        chat.addListener(new Chat.ChatListenable() {
+            @Override
+            public void onChatMemberRemoved(Chat accepted, ChatMemberData member) {
+                mChats.remove(session);
+                ClientSession.callOnSessionValueChanged(1);
+                try {
+                    accepted.disconnect();
+                } catch (CoreMissingException e) {
+                    Log.e(e);
+                }
+            }
+        });
+        mChats.put(session, chat);
+        ClientSession.callOnSessionValueChanged(1);
+        return chat;
+    }
+
+    /** The "User" node reports the chat requests (22) of sessions the app did not create. */
+    private Notifiable mUserNotifiable = new Notifiable() {
+        @Override
+        public void onNotification(int notification, int error, int context, int extra) {
+            if (notification == 22)
+                try {
+                    acceptChat(extra, context);
+                } catch (CoreMissingException e) {
+                    Log.e(e);
+                }
+        }
+    };
 
     /**
      * One listener instance is shared by all chat sessions. Removing the chat from the map first
