@@ -305,6 +305,23 @@ public class TutorHost
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Ends a service (and its engine) that an earlier test left running, as a new process has none. */
+    public static void endLeftovers()
+    {
+        if (NativeService.isServiceStarted())
+        {
+            try
+            {
+                NativeService.getInstance().onDestroy();
+            }
+            catch (NativeService.ServiceMissingException e)
+            {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** A real pause, for the app's worker threads (Robolectric's SystemClock.sleep only moves the clock). */
     private static void rest()
     {

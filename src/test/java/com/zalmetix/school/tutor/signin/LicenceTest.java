@@ -35,6 +35,7 @@ public class LicenceTest
     @Before
     public void setUp()
     {
+        TutorHost.endLeftovers();
         mHost = new TutorHost();
         mHost.launch();
         mHost.click(R.id.settings);

@@ -36,6 +36,7 @@ public class ObjectivesTest
     public void setUp() throws Exception
     {
         CoreMod.SENT.clear();
+        TutorHost.endLeftovers();
         mHost = new TutorHost();
         mHost.launch();
         mHost.click(R.id.addRoom);

@@ -42,6 +42,7 @@ public class SignInTest
     public void setUp()
     {
         CoreMod.SENT.clear();
+        TutorHost.endLeftovers();
         mHost = new TutorHost();
         mHost.launch();
     }
