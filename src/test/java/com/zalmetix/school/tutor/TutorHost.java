@@ -37,16 +37,10 @@ public class TutorHost
     private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
     private ServiceController<NativeService> mService;
 
-    /** The host of the test before, whose process this one replaces. */
-    private static TutorHost sLast;
-
     public TutorHost()
     {
-        if (sLast != null)
-        {
-            sLast.close();
-        }
-        sLast = this;
+        // The service of the test before would otherwise outlive it: this one starts a new process.
+        endLeftovers();
         // Frames come only as the clock moves, so the app's endless pulse animations end each pump.
         ShadowChoreographer.setPaused(true);
     }
