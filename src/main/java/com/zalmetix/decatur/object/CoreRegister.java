@@ -137,9 +137,21 @@ public class CoreRegister extends CoreSurvey
         return countPending();
     }
 
+    /** Recipients that have not dropped out, so a drop-out does not count as registered. */
     public int getRecipientCount()
     {
-        return mRecipients.size();
+        int stCount = 0;
+        synchronized (mRecipients)
+        {
+            for (int aState : mRecipients.values())
+            {
+                if (aState != ClientSession.REGISTER_FAILED)
+                {
+                    ++stCount;
+                }
+            }
+        }
+        return stCount;
     }
 
     public void clearListeners()

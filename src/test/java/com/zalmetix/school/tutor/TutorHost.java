@@ -229,4 +229,108 @@ public class TutorHost
             }
         }
     }
+
+    /**
+     * Taps the view showing this text on the top activity (or the clickable view holding it, such as
+     * an action bar icon), then delivers what follows. A disabled view ignores the tap, as on a device.
+     */
+    public Activity clickText(String text)
+    {
+        View view = findText(top().getWindow().getDecorView(), text);
+        if (view == null)
+        {
+            throw new IllegalStateException("No view shows " + text);
+        }
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View)
+        {
+            view = (View) view.getParent();
+        }
+        if (view.isEnabled())
+        {
+            view.performClick();
+        }
+        return pump();
+    }
+
+    /** The first visible text view under this view that shows this text, or null. */
+    public static View findText(View view, String text)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+        {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+        {
+            return view;
+        }
+        if (view instanceof ViewGroup)
+        {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++)
+            {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Clicks the view with this id on the top activity, which was started for a result and finishes;
+     * the activity below gets the result after it restarts and before it resumes, as on a device.
+     */
+    public Activity clickForResult(int id)
+    {
+        ActivityController<? extends Activity> dialog = mActivities.remove(mActivities.size() - 1);
+        dialog.get().findViewById(id).performClick();
+        org.robolectric.shadows.ShadowActivity result = shadowOf(dialog.get());
+        dialog.pause().stop();
+        ActivityController<? extends Activity> caller = mActivities.get(mActivities.size() - 1);
+        caller.restart();
+        shadowOf(caller.get()).receiveResult(dialog.get().getIntent(), result.getResultCode(),
+                                             result.getResultIntent());
+        caller.resume();
+        dialog.destroy();
+        return pump();
+    }
+
+    /**
+     * Delivers what follows over a few frames: what the app posts while a layout is pending runs only
+     * once a frame has come, as after a report from the engine.
+     */
+    public Activity settle()
+    {
+        pump();
+        pump();
+        return pump();
+    }
+
+    /**
+     * Stops the app's service as the system would, also one an earlier test left running, so the
+     * service and the engine start afresh (the tests of a class share one files folder, which the
+     * engine would otherwise keep using with the earlier test's rooms and students).
+     */
+    public void end()
+    {
+        if (mService != null)
+        {
+            mService.destroy();
+            mService = null;
+        }
+        else if (NativeService.isServiceStarted())
+        {
+            try
+            {
+                NativeService.getInstance().onDestroy();
+            }
+            catch (NativeService.ServiceMissingException e)
+            {
+                throw new IllegalStateException(e);
+            }
+        }
+        pump();
+    }
 }

@@ -157,7 +157,16 @@ public class RegisterListingFragment extends ResultsFragment
         public void inProgress()
         {
             mAdapter.notifyDataSetChangedSafe();
-            updateRegisterResponseTextInProgress();
+            // The register form is shown over this screen, which stays resumed, so the headers of
+            // the new register's fields are set here.
+            mHandler.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    showRegister();
+                }
+            });
         }
 
         @Override
@@ -210,141 +219,150 @@ public class RegisterListingFragment extends ResultsFragment
         }
         else
         {
-            try
+            showRegister();
+        }
+    }
+
+    /**
+     * Adds the register listener, sets the column headers for the fields the register displays
+     * and shows the response count.
+     */
+    private void showRegister()
+    {
+        try
+        {
+            CoreRegister register = NativeService.getRegister();
+            if (register != null)
             {
-                CoreRegister register = NativeService.getRegister();
-                if (register != null)
+                register.addListener(mRegisterListener);
+
+                try
                 {
-                    register.addListener(mRegisterListener);
+                    mRegister = register.getRegister();
+                }
+                catch (Exception e)
+                {
+                    Log.e(e);
+                    mRegister = new CoreRegister.Register();
+                }
 
-                    try
-                    {
-                        mRegister = register.getRegister();
-                    }
-                    catch (Exception e)
-                    {
-                        Log.e(e);
-                        mRegister = new CoreRegister.Register();
-                    }
+                // Column weights follow the number of displayed fields, worked out by
+                // getClientNameWidth and getCommonFieldWidth.
+                int fields = mRegister.getNumberOfDisplayedFields();
 
-                    // Column weights follow the number of displayed fields, worked out by
-                    // getClientNameWidth and getCommonFieldWidth.
-                    int fields = mRegister.getNumberOfDisplayedFields();
+                // change column widths depending on number of fields
+                float widthClientName = getClientNameWidth(fields);
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, widthClientName);
+                layoutParams.setMargins(5, 0, 0, 0);
+                mHeaderClientName.setLayoutParams(layoutParams);
 
-                    // change column widths depending on number of fields
-                    float widthClientName = getClientNameWidth(fields);
-                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, widthClientName);
-                    layoutParams.setMargins(5, 0, 0, 0);
-                    mHeaderClientName.setLayoutParams(layoutParams);
+                float widthFields = getCommonFieldWidth(fields);
+                // This one LayoutParams instance is shared by every visible field header, so
+                // they all get the same weight and the same 5 pixel left margin.
+                layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, widthFields);
+                layoutParams.setMargins(5, 0, 0, 0);
 
-                    float widthFields = getCommonFieldWidth(fields);
-                    // This one LayoutParams instance is shared by every visible field header, so
-                    // they all get the same weight and the same 5 pixel left margin.
-                    layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, widthFields);
-                    layoutParams.setMargins(5, 0, 0, 0);
+                if (mRegister.useLoggedOnUserName())
+                {
+                    mHeaderLoggedOnUserName.setVisibility(View.VISIBLE);
+                    mHeaderLoggedOnUserName.setLayoutParams(layoutParams);
+                    mHeaderLoggedOnUserNameSeparator.setVisibility(View.VISIBLE);
+                }
+                else
+                {
+                    mHeaderLoggedOnUserName.setVisibility(View.GONE);
+                    mHeaderLoggedOnUserNameSeparator.setVisibility(View.GONE);
+                }
 
-                    if (mRegister.useLoggedOnUserName())
-                    {
-                        mHeaderLoggedOnUserName.setVisibility(View.VISIBLE);
-                        mHeaderLoggedOnUserName.setLayoutParams(layoutParams);
-                        mHeaderLoggedOnUserNameSeparator.setVisibility(View.VISIBLE);
-                    }
-                    else
-                    {
-                        mHeaderLoggedOnUserName.setVisibility(View.GONE);
-                        mHeaderLoggedOnUserNameSeparator.setVisibility(View.GONE);
-                    }
+                if (mRegister.useFirstname())
+                {
+                    mHeaderFirstname.setVisibility(View.VISIBLE);
+                    mHeaderFirstname.setLayoutParams(layoutParams);
+                    mHeaderFirstnameSeparator.setVisibility(View.VISIBLE);
+                }
+                else
+                {
+                    mHeaderFirstname.setVisibility(View.GONE);
+                    mHeaderFirstnameSeparator.setVisibility(View.GONE);
+                }
 
-                    if (mRegister.useFirstname())
-                    {
-                        mHeaderFirstname.setVisibility(View.VISIBLE);
-                        mHeaderFirstname.setLayoutParams(layoutParams);
-                        mHeaderFirstnameSeparator.setVisibility(View.VISIBLE);
-                    }
-                    else
-                    {
-                        mHeaderFirstname.setVisibility(View.GONE);
-                        mHeaderFirstnameSeparator.setVisibility(View.GONE);
-                    }
+                if (mRegister.useSurname())
+                {
+                    mHeaderSurname.setVisibility(View.VISIBLE);
+                    mHeaderSurname.setLayoutParams(layoutParams);
+                    mHeaderSurnameSeparator.setVisibility(View.VISIBLE);
+                }
+                else
+                {
+                    mHeaderSurname.setVisibility(View.GONE);
+                    mHeaderSurnameSeparator.setVisibility(View.GONE);
+                }
 
-                    if (mRegister.useSurname())
-                    {
-                        mHeaderSurname.setVisibility(View.VISIBLE);
-                        mHeaderSurname.setLayoutParams(layoutParams);
-                        mHeaderSurnameSeparator.setVisibility(View.VISIBLE);
-                    }
-                    else
-                    {
-                        mHeaderSurname.setVisibility(View.GONE);
-                        mHeaderSurnameSeparator.setVisibility(View.GONE);
-                    }
+                if (mRegister.useClassname())
+                {
+                    mHeaderClassName.setVisibility(View.VISIBLE);
+                    mHeaderClassName.setLayoutParams(layoutParams);
+                    mHeaderClassNameSeparator.setVisibility(View.VISIBLE);
+                }
+                else
+                {
+                    mHeaderClassName.setVisibility(View.GONE);
+                    mHeaderClassNameSeparator.setVisibility(View.GONE);
+                }
 
-                    if (mRegister.useClassname())
-                    {
-                        mHeaderClassName.setVisibility(View.VISIBLE);
-                        mHeaderClassName.setLayoutParams(layoutParams);
-                        mHeaderClassNameSeparator.setVisibility(View.VISIBLE);
-                    }
-                    else
-                    {
-                        mHeaderClassName.setVisibility(View.GONE);
-                        mHeaderClassNameSeparator.setVisibility(View.GONE);
-                    }
+                if (mRegister.useStudentNo())
+                {
+                    mHeaderStudentNo.setVisibility(View.VISIBLE);
+                    mHeaderStudentNo.setLayoutParams(layoutParams);
+                    mHeaderStudentNoSeparator.setVisibility(View.VISIBLE);
+                }
+                else
+                {
+                    mHeaderStudentNo.setVisibility(View.GONE);
+                    mHeaderStudentNoSeparator.setVisibility(View.GONE);
+                }
 
-                    if (mRegister.useStudentNo())
-                    {
-                        mHeaderStudentNo.setVisibility(View.VISIBLE);
-                        mHeaderStudentNo.setLayoutParams(layoutParams);
-                        mHeaderStudentNoSeparator.setVisibility(View.VISIBLE);
-                    }
-                    else
-                    {
-                        mHeaderStudentNo.setVisibility(View.GONE);
-                        mHeaderStudentNoSeparator.setVisibility(View.GONE);
-                    }
+                if (mRegister.useField1())
+                {
+                    mHeaderCustomField1.setVisibility(View.VISIBLE);
+                    mHeaderCustomField1.setLayoutParams(layoutParams);
+                    mHeaderCustomField1.setText(mRegister.getField1Text());
+                    mHeaderCustomField1Separator.setVisibility(View.VISIBLE);
+                }
+                else
+                {
+                    mHeaderCustomField1.setVisibility(View.GONE);
+                    mHeaderCustomField1Separator.setVisibility(View.GONE);
+                }
 
-                    if (mRegister.useField1())
-                    {
-                        mHeaderCustomField1.setVisibility(View.VISIBLE);
-                        mHeaderCustomField1.setLayoutParams(layoutParams);
-                        mHeaderCustomField1.setText(mRegister.getField1Text());
-                        mHeaderCustomField1Separator.setVisibility(View.VISIBLE);
-                    }
-                    else
-                    {
-                        mHeaderCustomField1.setVisibility(View.GONE);
-                        mHeaderCustomField1Separator.setVisibility(View.GONE);
-                    }
+                if (mRegister.useField2())
+                {
+                    mHeaderCustomField2.setVisibility(View.VISIBLE);
+                    mHeaderCustomField2.setLayoutParams(layoutParams);
+                    mHeaderCustomField2.setText(mRegister.getField2Text());
+                    mHeaderCustomField2Separator.setVisibility(View.VISIBLE);
+                }
+                else
+                {
+                    mHeaderCustomField2.setVisibility(View.GONE);
+                    mHeaderCustomField2Separator.setVisibility(View.GONE);
+                }
 
-                    if (mRegister.useField2())
-                    {
-                        mHeaderCustomField2.setVisibility(View.VISIBLE);
-                        mHeaderCustomField2.setLayoutParams(layoutParams);
-                        mHeaderCustomField2.setText(mRegister.getField2Text());
-                        mHeaderCustomField2Separator.setVisibility(View.VISIBLE);
-                    }
-                    else
-                    {
-                        mHeaderCustomField2.setVisibility(View.GONE);
-                        mHeaderCustomField2Separator.setVisibility(View.GONE);
-                    }
-
-                    // A register that is already running or finished shows its count straight away
-                    // rather than waiting for the next event.
-                    if (register.inProgress() || register.isComplete())
-                    {
-                        updateRegisterResponseTextInProgress();
-                    }
-                    else
-                    {
-                        resetRegisterResponseText();
-                    }
+                // A register that is already running or finished shows its count straight away
+                // rather than waiting for the next event.
+                if (register.inProgress() || register.isComplete())
+                {
+                    updateRegisterResponseTextInProgress();
+                }
+                else
+                {
+                    resetRegisterResponseText();
                 }
             }
-            catch (CoreMissingException e)
-            {
-                Log.e(e);
-            }
+        }
+        catch (CoreMissingException e)
+        {
+            Log.e(e);
         }
     }
 
