@@ -1007,7 +1007,7 @@ public class CoreMod
 
     // ---------------------------------------------------------------- views (remote screen)
 
-    /** A view of the node's (or session's) screen, status 1; tags 180/181 give the remote size. */
+    /** A view of the node's (or session's) screen, status 1; tags 180/181 give the remote size, 216 its monitors. */
     public int createView(int pNode, String pCaption, Notifiable pNotifiable)
     {
         synchronized (LOCK)
@@ -1021,7 +1021,7 @@ public class CoreMod
             stView.mTags.put(37, 1f);
             stView.mTags.put(38, 0f);
             stView.mTags.put(39, 0f);
-            stView.mTags.put(216, 1);
+            stView.mTags.put(216, toInt(tag(stView.mSession, 216), 1));
             stView.mTags.put(217, 0);
             stView.mStatus = 1;
             return stView.mToken;
