@@ -8,6 +8,7 @@ import com.zalmetix.school.tutor.activity.MainNavigationActivity;
 import com.zalmetix.school.tutor.activity.SplashActivity;
 import com.zalmetix.school.tutor.service.NativeService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,10 +17,18 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {
+    private final TutorHost mHost = new TutorHost();
+
+    @After
+    public void tearDown()
+    {
+        mHost.close();
+    }
+
     @Test
     public void launcherOpensSignInScreenWithCoreStarted()
     {
-        Activity shown = new TutorHost().launch();
+        Activity shown = mHost.launch();
         System.out.println("Screen: " + shown.getClass().getSimpleName());
         for (String text : TutorHost.visibleTexts(shown))
         {
@@ -32,7 +41,7 @@ public class StartTest
     @Test
     public void signInReachesMainScreen()
     {
-        Activity shown = new TutorHost().signIn("Ann", "Bob");
+        Activity shown = mHost.signIn("Ann", "Bob");
         System.out.println("Screen: " + shown.getClass().getSimpleName() + " " + TutorHost.visibleTexts(shown));
         assertTrue(shown instanceof MainNavigationActivity);
     }
