@@ -229,4 +229,113 @@ public class TutorHost
             }
         }
     }
+
+    /** Clicks the action bar icon with this label on the top activity, then delivers what follows. */
+    public Activity clickIcon(String label)
+    {
+        return clickLabel(R.id.actionBarContainer, label);
+    }
+
+    /** The action bar icon with this label on the top activity. */
+    public View icon(String label)
+    {
+        return labelled(R.id.actionBarContainer, label);
+    }
+
+    /**
+     * Clicks the innermost clickable view that shows this label inside the view with this id on
+     * the top activity, then delivers what follows.
+     */
+    public Activity clickLabel(int within, String label)
+    {
+        labelled(within, label).performClick();
+        return pump();
+    }
+
+    private View labelled(int within, String label)
+    {
+        View view = labelled(top().findViewById(within), label);
+        if (view == null)
+        {
+            throw new IllegalStateException("Nothing labelled " + label);
+        }
+        return view;
+    }
+
+    /**
+     * Clicks the view with this id on the top activity, which was started for a result; when that
+     * finishes it, hands its result to the activity below before that resumes, as Android does.
+     */
+    public Activity answer(int id)
+    {
+        Activity dialog = top();
+        Activity below = mActivities.get(mActivities.size() - 2).get();
+        dialog.findViewById(id).performClick();
+        if (dialog.isFinishing())
+        {
+            shadowOf(below).receiveResult(dialog.getIntent(), shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+        }
+        return pump();
+    }
+
+    /**
+     * Ends the app as the system does: pauses, stops and destroys every activity, then destroys
+     * the service, so that the next test in this process starts it afresh.
+     */
+    public void quit()
+    {
+        if (!mActivities.isEmpty())
+        {
+            mActivities.get(mActivities.size() - 1).pause().stop();
+        }
+        while (!mActivities.isEmpty())
+        {
+            mActivities.remove(mActivities.size() - 1).destroy();
+        }
+        if (mService != null)
+        {
+            mService.destroy();
+            mService = null;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets this much time pass, frame by frame, so delayed posts run; then delivers what follows. */
+    public Activity pass(long millis)
+    {
+        for (long passed = 0; passed < millis; passed += 20)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        return pump();
+    }
+
+    private static View labelled(View view, String label)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+        {
+            return null;
+        }
+        if (view instanceof ViewGroup)
+        {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++)
+            {
+                View found = labelled(group.getChildAt(i), label);
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return view.hasOnClickListeners() && visibleTexts(view).contains(label) ? view : null;
+    }
+
+    /** The texts of the visible text views in a view, in layout order. */
+    public static List<String> visibleTexts(View view)
+    {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
 }

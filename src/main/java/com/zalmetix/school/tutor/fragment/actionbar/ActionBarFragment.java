@@ -161,8 +161,10 @@ public class ActionBarFragment extends TutorFragment implements SlidingDrawer.On
         
         try {
             // If the service is gone the activity is finished and the bare view is returned,
-            // skipping the remaining setup.
-            this.setAdapter(BundleUtils.getEmptyAdapterFromBundle(savedInstanceState, mHandler, getActivity()));
+            // skipping the remaining setup. A view made again as an overlay closes keeps the
+            // adapter the list gave it.
+            if (mAdapter == null)
+                this.setAdapter(BundleUtils.getEmptyAdapterFromBundle(savedInstanceState, mHandler, getActivity()));
         } catch (NativeService.ServiceMissingException e) {
             Log.e(e);
             getActivity().finish();
