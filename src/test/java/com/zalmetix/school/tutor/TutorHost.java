@@ -203,9 +203,7 @@ public class TutorHost
     /** The texts of the visible text views of an activity, in layout order. */
     public static List<String> visibleTexts(Activity activity)
     {
-        List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
-        return texts;
+        return visibleTexts(activity.getWindow().getDecorView());
     }
 
     private static void collect(View view, List<String> texts)
@@ -400,5 +398,76 @@ public class TutorHost
         {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** Clicks the action bar icon with this label on the top activity, then delivers what follows. */
+    public Activity clickIcon(String label)
+    {
+        return clickLabel(R.id.actionBarContainer, label);
+    }
+
+    /** The action bar icon with this label on the top activity. */
+    public View icon(String label)
+    {
+        return labelled(R.id.actionBarContainer, label);
+    }
+
+    /**
+     * Clicks the innermost clickable view that shows this label inside the view with this id on
+     * the top activity, then delivers what follows.
+     */
+    public Activity clickLabel(int within, String label)
+    {
+        labelled(within, label).performClick();
+        return pump();
+    }
+
+    private View labelled(int within, String label)
+    {
+        View view = labelled(top().findViewById(within), label);
+        if (view == null)
+        {
+            throw new IllegalStateException("Nothing labelled " + label);
+        }
+        return view;
+    }
+
+    /** Lets this much time pass, frame by frame, so delayed posts run; then delivers what follows. */
+    public Activity pass(long millis)
+    {
+        for (long passed = 0; passed < millis; passed += 20)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        return pump();
+    }
+
+    private static View labelled(View view, String label)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+        {
+            return null;
+        }
+        if (view instanceof ViewGroup)
+        {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++)
+            {
+                View found = labelled(group.getChildAt(i), label);
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return view.hasOnClickListeners() && visibleTexts(view).contains(label) ? view : null;
+    }
+
+    /** The texts of the visible text views in a view, in layout order. */
+    public static List<String> visibleTexts(View view)
+    {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
     }
 }
