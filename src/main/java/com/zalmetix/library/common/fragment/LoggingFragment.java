@@ -39,7 +39,10 @@ public class LoggingFragment extends Fragment
             public void onGlobalLayout()
             {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                onLayoutFinished(savedInstanceState);
+                // The window's observer keeps the listener of a view removed before its first
+                // layout (a screen restored from the back stack and replaced at once).
+                if (view == getView())
+                    onLayoutFinished(savedInstanceState);
             }
         });
     }
