@@ -216,6 +216,8 @@ public class GridTest
         assertTrue(TutorHost.visibleTexts(mMain).contains("Red: 2"));
         mHost.click(R.id.deleteGroup);
         assertEquals(0, groups().getCount());
+        assertFalse(TutorHost.visibleTexts(mMain).contains("Red: 2"));
+        assertFalse(mMain.findViewById(R.id.deleteGroup).isEnabled());
 
         assertTrue(mHost.back() instanceof MainNavigationActivity);
         assertEquals(ResultsFragment.class, MainScreen.content(mHost).getClass());
