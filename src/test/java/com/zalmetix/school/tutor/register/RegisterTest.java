@@ -184,7 +184,7 @@ public class RegisterTest
         assertEquals(mAnn, CoreMod.sent("update").get(0).mSession);
 
         CoreMod.studentDisconnect(mAnn);
-        mHost.settle();
+        mHost.pass(500);
         assertFalse(icon(R.string.beginRegister).isEnabled());
         mHost.clickText(mMain.getString(R.string.menuIcons));
         mHost.clickText(mMain.getString(R.string.menuRegister));
