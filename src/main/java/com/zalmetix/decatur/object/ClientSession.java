@@ -193,16 +193,16 @@ public class ClientSession extends Session
         }
     }
 
-    /** Is this session the one random select is highlighting now? */
-    public boolean isRandomSelectCandidate()
+    /** Is this session the one random select or pot luck (session tag 333) is highlighting now? */
+    public boolean isRandomSelectCandidate() throws CoreMissingException
     {
-        return RandomStudent.getCandidate() == mToken;
+        return RandomStudent.getCandidate() == mToken || getCoreMod().getTaggedBool(mToken, 333, false);
     }
 
-    /** Is this session the one random select picked? */
-    public boolean isRandomSelectTarget()
+    /** Is this session the one random select picked, or one pot luck picked (session tag 331)? */
+    public boolean isRandomSelectTarget() throws CoreMissingException
     {
-        return RandomStudent.getTarget() == mToken;
+        return RandomStudent.getTarget() == mToken || getCoreMod().getTaggedBool(mToken, 331, false);
     }
 
     public void lock()

@@ -67,16 +67,16 @@ public class QandAResultsActionBarFragment extends ResultsActionBarFragment
 	}
 
 	/**
-	 * Added on the right after the results icons, so they are the last to be trimmed on a narrow
-	 * screen.
+	 * Snapped to the right, so a narrow screen never trims them: they are the only way into and out
+	 * of a question.
 	 */
 	@Override
 	protected void onAttachActionBarIcons(ActionBar actionBar)
 	{
 		super.onAttachActionBarIcons(actionBar);
 
-		actionBar.addActionBarItem(mAskIcon);
-		actionBar.addActionBarItem(mEndIcon);
-		actionBar.addActionBarItem(mOptionsIcon);
+		actionBar.mActionBarItemsAtRightSnap.add(mAskIcon);
+		actionBar.mActionBarItemsAtRightSnap.add(mEndIcon);
+		actionBar.mActionBarItemsAtRightSnap.add(mOptionsIcon);
 	}
 }
