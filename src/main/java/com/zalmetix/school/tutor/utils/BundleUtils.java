@@ -28,6 +28,7 @@ public class BundleUtils extends com.zalmetix.library.clientviewer.util.BundleUt
 	private static final String KEY_ACTION = "action";
 	private static final String KEY_QUESTION_TYPE = "questionType";
 	private static final String KEY_TEAM_ASSIGNMENT_MODE = "teamAssignmentMode";
+	private static final String KEY_NEXT_ROUND = "nextRound";
 	private static final String KEY_SURVEY_QUESTION_TEXT = "surveyQuestionText";
 	private static final String KEY_SURVEY_ANSWER_TEXT = "surveyAnswerText";
 	private static final String KEY_SURVEY_ANSWER_TOKEN = "surveyAnswerToken";
@@ -137,6 +138,20 @@ public class BundleUtils extends com.zalmetix.library.clientviewer.util.BundleUt
 	public static int getTeamAssignmentMode(Bundle bundle)
 	{
 		return getInt(bundle, KEY_TEAM_ASSIGNMENT_MODE, 0);
+	}
+
+	/**
+	 * The Q&A round flag has its own key: the action bar gets the same arguments and reads the plain
+	 * boolean as "help requests shown".
+	 */
+	public static void addNextRoundToBundle(Bundle bundle, boolean nextRound)
+	{
+		bundle.putBoolean(KEY_NEXT_ROUND, nextRound);
+	}
+
+	public static boolean getNextRoundFromBundle(Bundle bundle)
+	{
+		return (bundle != null) && bundle.getBoolean(KEY_NEXT_ROUND);
 	}
 
 	public static void addSurveyQuestionTextToBundle(Bundle bundle, String text)

@@ -228,7 +228,7 @@ public class QandAQuestion0Fragment extends TutorFragment
 		{
 			Log.e(e);
 		}
-		mIsNextRound = BundleUtils.getBooleanFromBundle(args);
+		mIsNextRound = BundleUtils.getNextRoundFromBundle(args);
 		mSelectedClientTokens = BundleUtils.getIntArrayFromBundle(args);
 		mQuestionType = BundleUtils.getQuestionTypeFromBundle(args);
 		mTeamAssignmentMode = BundleUtils.getTeamAssignmentMode(args);

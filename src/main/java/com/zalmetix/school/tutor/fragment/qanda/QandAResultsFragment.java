@@ -138,7 +138,7 @@ public class QandAResultsFragment extends ResultsFragment {
 					Bundle args = getArguments();
 					// The arguments are changed before nextRound so the next screen receives the
 					// flag.
-					BundleUtils.addBooleanToBundle(args, true);
+					BundleUtils.addNextRoundToBundle(args, true);
 					mQandASession.nextRound();
 
 					// Types 0 and 3 open the ready screen, types 1 and 4 the answer input screen.
