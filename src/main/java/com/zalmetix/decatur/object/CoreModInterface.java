@@ -465,7 +465,7 @@ public class CoreModInterface implements CoreInterfaceable {
 
     @JavascriptInterface
     public void update(int session, int notificationToSend) {
-        mCoreMod.update(session, -1);
+        mCoreMod.update(session, notificationToSend);
     }
 
     @JavascriptInterface
@@ -1055,6 +1055,7 @@ public class CoreModInterface implements CoreInterfaceable {
         int thumbnailToken = mSessionToThumbnail.get(sessionToken);
         if (thumbnailToken != 0) {
             mCoreMod.closeThumbnail(thumbnailToken);
+            mSessionToThumbnail.delete(sessionToken);
         }
 
     }
@@ -1208,6 +1209,8 @@ public class CoreModInterface implements CoreInterfaceable {
 
         int returnedToken = mCoreMod.addGroup(groupToken, object);
 
+        object.setToken(returnedToken);
+
         return returnedToken;
     }
 
@@ -1321,6 +1324,7 @@ public class CoreModInterface implements CoreInterfaceable {
         mCoreMod.enrolStudentForQandA(qandAToken, token);
     }
 
+    @JavascriptInterface
     public void startQandAMode(int qandAToken, int bounceMode){
         mCoreMod.startQandAMode(qandAToken, bounceMode);
     }
