@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.zalmetix.decatur.CoreMod;
 import com.zalmetix.decatur.object.Client;
 import com.zalmetix.decatur.object.CoreList;
+import com.zalmetix.decatur.object.CoreTeam;
 import com.zalmetix.decatur.object.QandASession;
 import com.zalmetix.school.tutor.R;
 import com.zalmetix.school.tutor.TutorHost;
@@ -238,9 +239,8 @@ public class QandARoundTest
         assertTrue(texts().toString(), texts().containsAll(Arrays.asList("Team 1", "Team 2", "x1")));
 
         host.tap("Team 2");
-        CoreList team = mQandA.getTeamList();
         List<String> members = new ArrayList<>();
-        CoreList clients = new com.zalmetix.decatur.object.CoreTeam(mQandA, team.getTokenAtIndex(1)).getClientList();
+        CoreList clients = new CoreTeam(mQandA, mQandA.getTeamList().getTokenAtIndex(1)).getClientList();
         for (int i = 0; i < clients.getCount(); i++)
         {
             members.add(new Client(NativeService.getInstance(), clients.getTokenAtIndex(i)).getName());

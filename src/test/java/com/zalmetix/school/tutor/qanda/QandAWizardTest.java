@@ -9,13 +9,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.widget.RadioButton;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.zalmetix.decatur.CoreMod;
+import com.zalmetix.decatur.object.CoreGroup;
 import com.zalmetix.decatur.object.CoreList;
 import com.zalmetix.decatur.object.CoreTeam;
 import com.zalmetix.decatur.object.QandASession;
@@ -217,6 +218,28 @@ public class QandAWizardTest
         assertEquals(2, owls.getMemberCount());
         assertEquals(second, new CoreTeam(mQandA, teams.getTokenAtIndex(0)).getColour());
         assertEquals(third, owls.getColour());
+        host.back();
+        assertTrue(texts().toString(), texts().containsAll(Arrays.asList("Team 2", "Owls")));
+    }
+
+    /** J44 group mode: the room's groups become the teams, listed read-only (no colour dialog, no delete). */
+    @Test
+    public void roomGroupsBecomeTheTeams() throws Exception
+    {
+        CoreMod core = NativeService.getInstance().getCoreMod();
+        int room = NativeService.getRoom().getToken();
+        CoreGroup.addGroup(mQandA, room, "Reds").setClients(Arrays.asList(core.getNodeForSession(mSessions.get(0)), core.getNodeForSession(mSessions.get(1))));
+        CoreGroup.addGroup(mQandA, room, "Blues").setClients(Arrays.asList(core.getNodeForSession(mSessions.get(2))));
+        host.askType(R.id.teamFirstToAnswer);
+        host.click(R.id.ask);
+        host.click(R.id.roomGroups);
+        row(0).findViewById(R.id.teamColour).performClick();
+        row(0).findViewById(R.id.teamDelete).performClick();
+        assertFalse(host.pump() instanceof TutorDialogActivity);
+        host.click(R.id.ask);
+
+        assertTrue(texts().toString(), texts().containsAll(Arrays.asList("Reds", "2", "Blues", "1")));
+        assertEquals(2, mQandA.getTeamList().getCount());
     }
 
     /** J44 checks: fewer than two teams, or a blank name, keep the tutor on the team step. */
