@@ -9,7 +9,6 @@ import com.zalmetix.school.tutor.R;
 import com.zalmetix.school.tutor.TutorHost;
 import com.zalmetix.school.tutor.activity.MainNavigationActivity;
 import com.zalmetix.school.tutor.fragment.results.ResultsFragment;
-import com.zalmetix.school.tutor.service.NativeService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,10 +38,6 @@ public abstract class GridActionTest
     @Before
     public void signIn() throws Exception
     {
-        if (NativeService.isServiceStarted())
-        {
-            NativeService.getInstance().onDestroy();
-        }
         ResultsFragment.sPreviouslySelectedGroup = -2;
         mHost = new TutorHost();
         MainNavigationActivity main = (MainNavigationActivity) mHost.signIn("Ann", "Bob", "Cy");

@@ -15,7 +15,6 @@ import com.zalmetix.school.tutor.R;
 import com.zalmetix.school.tutor.TutorHost;
 import com.zalmetix.school.tutor.activity.MainNavigationActivity;
 import com.zalmetix.school.tutor.fragment.TutorFragment;
-import com.zalmetix.school.tutor.service.NativeService;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -27,14 +26,9 @@ final class MainScreen
     {
     }
 
-    /** A host for a fresh app: the service an earlier test left running is ended first, with its engine store. */
-    static TutorHost host() throws Exception
+    /** A host for a fresh app (TutorHost ends the service an earlier test left running). */
+    static TutorHost host()
     {
-        if (NativeService.isServiceStarted())
-        {
-            NativeService.getInstance().onDestroy();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
         return new TutorHost();
     }
 

@@ -35,7 +35,6 @@ public class LicenceTest
     @Before
     public void setUp()
     {
-        TutorHost.endLeftovers();
         mHost = new TutorHost();
         mHost.launch();
         mHost.click(R.id.settings);

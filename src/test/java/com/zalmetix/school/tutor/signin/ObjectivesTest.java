@@ -36,7 +36,6 @@ public class ObjectivesTest
     public void setUp() throws Exception
     {
         CoreMod.SENT.clear();
-        TutorHost.endLeftovers();
         mHost = new TutorHost();
         mHost.launch();
         mHost.click(R.id.addRoom);

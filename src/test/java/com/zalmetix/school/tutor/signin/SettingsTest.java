@@ -43,7 +43,6 @@ public class SettingsTest
     @Before
     public void setUp()
     {
-        TutorHost.endLeftovers();
         mHost = new TutorHost();
         mHost.launch();
         mHost.click(R.id.settings);

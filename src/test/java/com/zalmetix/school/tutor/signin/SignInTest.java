@@ -42,7 +42,6 @@ public class SignInTest
     public void setUp()
     {
         CoreMod.SENT.clear();
-        TutorHost.endLeftovers();
         mHost = new TutorHost();
         mHost.launch();
     }

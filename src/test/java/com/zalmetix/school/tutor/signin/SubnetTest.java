@@ -34,7 +34,6 @@ public class SubnetTest
     @Before
     public void setUp()
     {
-        TutorHost.endLeftovers();
         mHost = new TutorHost();
         mHost.launch();
         mHost.click(R.id.settings);

@@ -50,10 +50,6 @@ public class ViewerTest
     @Before
     public void signIn() throws Exception
     {
-        if (NativeService.isServiceStarted())
-        {
-            NativeService.getInstance().onDestroy();
-        }
         mHost = new TutorHost();
         mHost.signIn("Ann", "Bob");
         mAnn = CoreMod.studentConnect("Ann");
