@@ -12,26 +12,21 @@ import org.json.JSONObject;
 /** The answer sets a survey question may use: a few built in, the rest added by the tutor.
  * Kept in the Core config.
  */
-public class SurveyAnswerList extends CoreList
+public class SurveyAnswerList extends ConfigList
 {
     /** Saved on first use. */
     private static final String[] PREDEFINED = {"Yes,No", "True,False", "Agree,Disagree", "A,B,C,D"};
 
     private static SurveyAnswerList sInstance;
 
-    private final CoreInterfaceable                mOwner;
-    private final SurveyQuestionList.ConfigItems   mItems;
-
     private SurveyAnswerList(CoreInterfaceable coreInterfaceable) throws CoreMissingException
     {
-        super(coreInterfaceable);
-        mOwner = coreInterfaceable;
-        mItems = new SurveyQuestionList.ConfigItems(this, "Answers");
-        if (!mItems.mStored)
+        super(coreInterfaceable, "Answers");
+        if (!mStored)
         {
             for (String aAnswer : PREDEFINED)
             {
-                mItems.add(toItem(aAnswer, false));
+                add(toItem(aAnswer, false));
             }
         }
     }
@@ -45,30 +40,6 @@ public class SurveyAnswerList extends CoreList
             sInstance = new SurveyAnswerList(stService);
         }
         return sInstance;
-    }
-
-    @Override
-    public int getCount()
-    {
-        return mItems.getCount();
-    }
-
-    @Override
-    public int getTokenAtIndex(int pIndex)
-    {
-        return mItems.getTokenAtIndex(pIndex);
-    }
-
-    @Override
-    public int getIndexOfToken(int pToken)
-    {
-        return mItems.getIndexOfToken(pToken);
-    }
-
-    /** A value of an answer set, "" when there is none. */
-    String getString(int pToken, String pName)
-    {
-        return mItems.getString(pToken, pName);
     }
 
     /** Is there an answer set with exactly this text? */
@@ -87,13 +58,13 @@ public class SurveyAnswerList extends CoreList
     /** Save an answer set of the tutor's, e.g. "Yes,No,Maybe". */
     public CoreAnswer addUserDefinedAnswer(String pAnswerText) throws CoreMissingException
     {
-        return new CoreAnswer(this, mItems.add(toItem(pAnswerText, true)));
+        return new CoreAnswer(this, add(toItem(pAnswerText, true)));
     }
 
     /** Delete answer sets. */
     public void deleteAnswer(List<Integer> pTokens) throws CoreMissingException
     {
-        mItems.remove(pTokens);
+        remove(pTokens);
     }
 
     private static JSONObject toItem(String pText, boolean pUserDefined)
