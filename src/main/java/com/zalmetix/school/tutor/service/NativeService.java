@@ -63,8 +63,8 @@ import org.json.JSONObject;
 
 public class NativeService extends NativeWrappingService implements CoreInterfaceable {
 
-    private static final String[] SUPPORTED_COUNTRY_CODES = {"ar", "bg", "cs", "de", "en", "es", "fi", "fr", "hu", "it",
-            "ja", "ko", "lt", "nb", "nl", "pl", "pt-rBR", "pt", "ru", "sv", "sr", "tr", "zh", "zh-rTW"};
+    /** The languages whose help pages ship in assets/. */
+    private static final String[] SUPPORTED_COUNTRY_CODES = {"en"};
 
     /**
      * Extends CoreMissingException, so callers that catch CoreMissingException also handle a

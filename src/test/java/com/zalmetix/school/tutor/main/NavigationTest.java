@@ -112,6 +112,15 @@ public class NavigationTest
         assertNull(MainScreen.labelled(mMain.findViewById(R.id.actionBarContainer), help));
     }
 
+    /** J6, J21 check: on a German device, whose help pages don't ship, the English overview loads. */
+    @Test
+    @Config(qualifiers = "+de")
+    public void helpFallsBackToEnglish()
+    {
+        MainScreen.menu(mHost, 8);
+        assertEquals("file:///android_asset/en/Overview.htm", page());
+    }
+
     /** Back closes pages and overlays, then at the root leaves the main screen for the objectives screen. */
     @Test
     public void backAtRootReturnsToObjectives()
