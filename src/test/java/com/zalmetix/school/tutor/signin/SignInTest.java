@@ -31,9 +31,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The sign-in screen: rooms are added, selected, renamed and deleted, and the class is started. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
 public class SignInTest
 {
     private TutorHost mHost;
@@ -72,10 +74,20 @@ public class SignInTest
         return CoreRoom.getCoreRoom(NativeService.getInstance(), NativeService.getRoomList().getTokenAtIndex(index));
     }
 
+    /** The room's cell, laid out and visible inside the grid, as the user sees it. */
+    private View cell(int index)
+    {
+        GridView grid = (GridView) view(R.id.gridView);
+        View cell = grid.getChildAt(index);
+        assertNotNull(cell);
+        assertTrue(cell.isShown() && cell.getHeight() > 0 && cell.getBottom() <= grid.getHeight());
+        return cell;
+    }
+
     private void clickRoom(int index)
     {
         GridView grid = (GridView) view(R.id.gridView);
-        grid.performItemClick(grid.getChildAt(index), index, index);
+        grid.performItemClick(cell(index), index, index);
         mHost.pump();
     }
 
@@ -104,26 +116,38 @@ public class SignInTest
         assertEquals(room(1).getName(), text(R.id.roomName));
     }
 
-    /** J2: tapping a room in the grid selects it and shows its name. */
+    /** J2: tapping a room's cell selects and highlights it alone, and shows its name. */
     @Test
     public void tapSelectsRoom() throws Exception
     {
         mHost.click(R.id.addRoom);
         mHost.click(R.id.addRoom);
+        assertTrue(cell(1).isActivated());
         clickRoom(0);
         assertEquals("New Room 1", text(R.id.roomName));
         assertEquals(View.INVISIBLE, view(R.id.noSelectionContiner).getVisibility());
+        assertTrue(cell(0).isActivated());
+        assertFalse(cell(1).isActivated());
     }
 
-    /** J2 check: tapping the selected room again leaves nothing selected: delete is off and the editor is covered. */
+    /**
+     * J2 check: tapping the selected room again un-chooses it: its highlight goes, delete is off, the
+     * editor is covered, and sign-in starts nothing (J5 check).
+     */
     @Test
-    public void nothingSelectedBlocksDeleteAndEditor()
+    public void nothingSelectedBlocksDeleteEditorAndSignIn()
     {
         mHost.click(R.id.addRoom);
         clickRoom(0);
+        assertFalse(cell(0).isActivated());
         assertFalse(view(R.id.deleteRoom).isEnabled());
-        assertEquals(View.VISIBLE, view(R.id.noSelectionContiner).getVisibility());
-        assertTrue(view(R.id.noSelectionContiner).isClickable());
+        View cover = view(R.id.noSelectionContiner);
+        assertEquals(View.VISIBLE, cover.getVisibility());
+        assertTrue(cover.isClickable());
+        assertEquals(view(R.id.roomName).getHeight(), cover.getHeight());
+        mHost.click(R.id.signInContainer);
+        assertTrue(CoreMod.sent("signIn").isEmpty());
+        assertTrue(shown() instanceof SignInFragment);
     }
 
     /** J3: typing a new name renames the selected room in the engine. */

@@ -443,6 +443,7 @@ public class SignInFragment extends TutorFragment implements CoreRoom.SignInStat
 
     @Override
     public void onNothingSelected() {
+        mChoosenRoom = null;
         onListSizeChanged();
         mDeleteRoom.setEnabled(false);
         mDeleteRoom.setAlpha(0.2f);
