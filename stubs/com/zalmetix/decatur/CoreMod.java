@@ -2208,7 +2208,8 @@ public class CoreMod
         synchronized (LOCK)
         {
             Item stItem = item(pToken);
-            if (stItem != null)
+            // The licence's verdict (61) is the engine's: only updateLicence sets it.
+            if (stItem != null && !(Integer.valueOf(61).equals(pTag) && Integer.valueOf(pToken).equals(sBound.get("licensing"))))
             {
                 stItem.mTags.put(pTag, pValue);
                 changed(stItem);

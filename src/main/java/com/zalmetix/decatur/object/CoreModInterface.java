@@ -35,6 +35,7 @@ import com.zalmetix.library.clientviewer.activity.BasicSurfaceViewActivity;
 import com.zalmetix.library.clientviewer.activity.SurfaceViewActivity;
 import com.zalmetix.library.clientviewer.activity.TutorSurfaceViewActivity;
 import com.zalmetix.library.clientviewer.util.BundleUtils;
+import com.zalmetix.library.common.util.FileUtils;
 import com.zalmetix.library.common.util.OverlayFragment;
 import com.zalmetix.school.tutor.R;
 import com.zalmetix.school.tutor.service.NativeService;
@@ -1552,7 +1553,7 @@ public class CoreModInterface implements CoreInterfaceable {
 
     @JavascriptInterface
     public void open (String path) throws ActivityNotFoundException{
-        Intent intent = getIntentFromPath(path);
+        Intent intent = FileUtils.getIntentFromPath(mContext, mContext.getString(R.string.fileProvider), path);
         mContext.startActivity(intent);
 
 

@@ -499,14 +499,15 @@ public class LicensingBridgeTest
         assertNull(mBridge.loadJSONFromAsset("en"));
     }
 
-    /** W18: the page opens local files by type, and shows the icon of the app that opens a type (none without one). */
+    /** W18: the page opens a shared-folder file by type through the app's file provider with a read grant, and shows the icon of the app that opens a type (none without one). */
     @Test
     public void opensLocalFiles()
     {
-        mBridge.open("/sdcard/Lessons/intro.wmv");
+        mBridge.open(Environment.getExternalStorageDirectory() + "/tutor/Lessons/intro.wmv");
         Intent opened = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals("file:///sdcard/Lessons/intro.wmv", opened.getDataString());
+        assertEquals("content://com.zalmetix.school.tutor.fileprovider/tutor/Lessons/intro.wmv", opened.getDataString());
+        assertTrue((opened.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("video/*", opened.getType());
         assertEquals("audio/*", CoreModInterface.getIntentFromPath("/sdcard/song.amr").getType());
         assertEquals("application/lesson", CoreModInterface.getIntentFromPath("/sdcard/week1.lesson").getType());
@@ -521,7 +522,7 @@ public class LicensingBridgeTest
         assertEquals("PNG", new String(png, 1, 3));
     }
 
-    /** W19: this manual-licence build shows the page no stored licence; a licence the page saves is kept but never made valid. */
+    /** W19: this manual-licence build shows the page no stored licence; a licence the page saves is kept but never made valid, nor can the page write the verdict. */
     @Test
     public void licenceStaysInvalid() throws Exception
     {
@@ -533,6 +534,7 @@ public class LicensingBridgeTest
         CoreLicenseManual manual = NativeService.getLicenseManual();
         assertEquals("SN-1", manual.getSerialNumber());
         assertEquals(30, manual.getLicenseCount());
+        mBridge.setTaggedInt(licence, 61, 1);
         assertFalse(manual.isLicenceValid());
         mBridge.abortLicenceRegistration();
         mBridge.finish();
