@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.material.textfield.TextInputLayout;
 import com.zalmetix.decatur.object.Configuration;
 import com.zalmetix.library.view.LabeledEditText;
 import com.zalmetix.school.tutor.R;
@@ -82,6 +83,27 @@ public class SubnetTest
         assertTrue(view(R.id.save).isEnabled());
         mHost.click(R.id.save);
         assertEquals("10.0.0.5", new Configuration(NativeService.getInstance()).getSubnetsForBrowse());
+    }
+
+    /** J12: a typed port and a gateway key outlast a trip to the subnet screen, and Save stores them with the entry. */
+    @Test
+    public void typedValuesSurviveSubnetScreen() throws Exception
+    {
+        mHost.type(R.id.defaultPort, "5500");
+        mHost.click(R.id.setGatewayKey);
+        mHost.type(R.id.input, "gw-42");
+        mHost.type(R.id.confirmInput, "gw-42");
+        mHost.clickForResult(R.id.ok);
+        mHost.click(R.id.add);
+        typeIn(R.id.simpleIpAddress, "10.0.0.5");
+        mHost.click(R.id.save);
+        assertEquals("5500", ((TextInputLayout) view(R.id.defaultPort)).getEditText().getText().toString());
+        assertEquals("gw-42", ((TextInputLayout) view(R.id.gatewayKey)).getEditText().getText().toString());
+        mHost.click(R.id.save);
+        Configuration stored = new Configuration(NativeService.getInstance());
+        assertEquals(5500, stored.getDefaultPort());
+        assertEquals("gw-42", stored.getGatewayKey());
+        assertEquals("10.0.0.5", stored.getSubnetsForBrowse());
     }
 
     /** J12 check: incomplete addresses and ports out of range are flagged and nothing is added; typing keeps to IP characters. */

@@ -192,6 +192,7 @@ public class ApplicationSettingsFragment extends TutorFragment {
                     intent.putExtra("UPGRADE_LICENSE", true);
                     startActivityForResult(intent, REQUEST_CODE_LICENSE_CHECK);
                 } else if(licenseType == 2) {
+                    fillConfigurationFromPage();
                     ManualLicenseFragment manualLicenseFragment = new ManualLicenseSettingsFragment();
                     // For type 2 the manual licence screen is shown in place of this one. When the
                     // licence is updated, the details on this page are refreshed.
@@ -309,6 +310,7 @@ public class ApplicationSettingsFragment extends TutorFragment {
                     if (multiCast.equals("")) {
                         multiCast = "225.16.8.68";
                     }
+                    fillConfigurationFromPage();
                     AddRemoveSubnetFragment addSubnetFragment = new AddRemoveSubnetFragment();
                     for (int i = 0; i < mSubnetAdapter.getCount(); i++) {
                         if (((String) mSubnetAdapter.getItem(i)).equals(multiCast)) {
@@ -753,7 +755,7 @@ public class ApplicationSettingsFragment extends TutorFragment {
             @Override
             public void afterTextChanged(Editable s) {
                 try {
-                    int port = mBroadcastPort.toString().equals("") ? 0 : Integer.parseInt(mBroadcastPort.getEditText().getText().toString());
+                    int port = mBroadcastPort.getEditText().getText().toString().equals("") ? 0 : Integer.parseInt(mBroadcastPort.getEditText().getText().toString());
                     mBroadcastPortChanged = port != mUnchangedConfiguration.getBroadcastPort();
                     onChangedStateChanged();
                 } catch (NumberFormatException nfe) {
@@ -938,20 +940,20 @@ public class ApplicationSettingsFragment extends TutorFragment {
     }
 
     /**
-     * Copies every control back into the working configuration. The port fields are parsed with
-     * Integer.parseInt at this point.
+     * Copies every control back into the working configuration. An empty port field is stored as
+     * port 0, as its watcher reads it.
      */
     private void fillConfigurationFromPage() {
         mConfiguration.setAutomaticallyConnectEnabled(mAutomaticallyReconnect.isChecked());
         mConfiguration.setRoamingStudent(mAcknowledgeRoamingStudents.isChecked());
         mConfiguration.setPlaySound(mPlayStudent.isChecked());
         mConfiguration.setSecurityKey(mSecurityKey.getEditText().getText().toString());
-        mConfiguration.setDefaultPort(Integer.parseInt(mDefaultPort.getEditText().getText().toString()));
+        mConfiguration.setDefaultPort(mDefaultPort.getEditText().getText().toString().equals("") ? 0 : Integer.parseInt(mDefaultPort.getEditText().getText().toString()));
         mConfiguration.setUseGateway(mUseGateway.isChecked());
         mConfiguration.setGatewayAddress(mGatewayAddress.getEditText().getText().toString());
         mConfiguration.setGatewayKey(mGatewayKey.getEditText().getText().toString());
         mConfiguration.setEnableBroadcastShow(mEnableBroadcastShow.isChecked());
-        mConfiguration.setBroadcastPort(Integer.parseInt(mBroadcastPort.getEditText().getText().toString()));
+        mConfiguration.setBroadcastPort(mBroadcastPort.getEditText().getText().toString().equals("") ? 0 : Integer.parseInt(mBroadcastPort.getEditText().getText().toString()));
         mConfiguration.setUseMulticast(mUseMulticast.isChecked());
         mConfiguration.setMulticastAddress(mMulticastAddress.getEditText().getText().toString());
         mConfiguration.setBroadcastAddress(mBroadcastAddress.getEditText().getText().toString());
