@@ -83,6 +83,8 @@ public class RandomStudent
                     if (stListener != null)
                     {
                         stListener.onRandomStudentFinished();
+                        // The pick is selected now; from here the tutor's taps decide.
+                        sTarget = -1;
                     }
                 }
             }

@@ -1,9 +1,11 @@
 package com.zalmetix.school.tutor.actions;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.zalmetix.decatur.CoreMod;
@@ -47,6 +49,22 @@ public class RandomStudentTest extends GridActionTest
         assertEquals(R.raw.studentpicked, mPlayers.get(mPlayers.size() - 1).getSourceResId());
         mHost.clickIcon("Message");
         assertTrue(heading().matches("Sending to (Ann|Bob|Cy)"));
+    }
+
+    /** Once the pick is selected, the tutor's tap decides the selection: Lock reaches only the student tapped. */
+    @Test
+    public void tapAfterPickDecidesSelection()
+    {
+        mHost.clickIcon("Random Student");
+        mHost.pass(3000);
+        mHost.clickIcon("Lock");
+        int tapped = sessions("update").equals(asList(mAnn)) ? 1 : 0;
+        CoreMod.SENT.clear();
+        GridView grid = mHost.top().findViewById(R.id.gridView);
+        grid.performItemClick(grid.getChildAt(tapped), tapped, tapped);
+        mHost.pass(100);
+        mHost.clickIcon("Lock");
+        assertEquals(asList(tapped == 0 ? mAnn : mBob), sessions("update"));
     }
 
     /** With tutor sounds off the pick is silent; with nobody connected nothing is picked. */

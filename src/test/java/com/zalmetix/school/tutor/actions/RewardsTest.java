@@ -4,6 +4,8 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.widget.GridView;
+
 import com.zalmetix.decatur.CoreMod;
 import com.zalmetix.school.tutor.R;
 import com.zalmetix.school.tutor.TutorHost;
@@ -24,6 +26,8 @@ public class RewardsTest extends GridActionTest
         reward(R.id.addReward);
         reward(R.id.removeReward);
         assertEquals(asList("Ann", "x 1", "Bob", "Cy"), grid());
+        GridView tiles = mHost.top().findViewById(R.id.gridView);
+        assertEquals(tiles.getChildAt(0).getHeight(), tiles.getChildAt(1).getHeight());
 
         mHost.clickIcon("Rewards");
         mHost.click(R.id.clearReward);

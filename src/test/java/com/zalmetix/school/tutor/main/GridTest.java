@@ -84,7 +84,7 @@ public class GridTest
         assertEquals(View.GONE, mMain.findViewById(R.id.zoomIn).getVisibility());
     }
 
-    /** J23: a tap selects one student, a long press adds more; a group tab shows that group, all of it the target. */
+    /** J23: a tap selects one student, whose tile is marked all over, a long press adds more; a group tab shows that group, all of it the target. */
     @Test
     public void tapsSelectStudentsAndTabSelectsGroup() throws Exception
     {
@@ -95,6 +95,9 @@ public class GridTest
         mHost.pump();
         assertEquals(asList(ann), students.getSelectedTokens());
         assertTrue(watch.isEnabled());
+        MainScreen.layout(mHost);
+        View tile = ((GridView) mMain.findViewById(R.id.gridView)).getChildAt(0);
+        assertEquals(tile.getHeight(), tile.findViewById(R.id.performMultipleSelectCandidate).getHeight());
         MainScreen.tile(mHost, 1);
         mHost.pump();
         assertEquals(asList(bob), students.getSelectedTokens());
@@ -153,7 +156,7 @@ public class GridTest
         assertFalse(swipe.isRefreshing());
     }
 
-    /** J26: zoom steps the tiles and restarts capture at their size, dims at the limits; fit sizes them to the grid. */
+    /** J26: zoom steps the tiles and restarts capture at their size, dims at the limits; fit sizes twenty to the grid, every tile inside. */
     @Test
     public void zoomChangesTileAndCaptureSize() throws Exception
     {
@@ -179,6 +182,10 @@ public class GridTest
         assertEquals(0.2f, zoomOut.getAlpha(), 0);
         int smallest = students.getThumbnailWidth();
 
+        for (int i = 4; i <= 20; i++)
+        {
+            CoreMod.studentConnect("Student " + i);
+        }
         mHost.click(R.id.zoomAuto);
         for (int i = 0; i < 100 && students.getThumbnailWidth() == smallest; i++)
         {
@@ -189,6 +196,8 @@ public class GridTest
         GridView grid = mMain.findViewById(R.id.gridView);
         assertTrue(students.getThumbnailWidth() > smallest);
         assertTrue(grid.getNumColumns() * students.getThumbnailWidth() <= grid.getWidth());
+        assertEquals(19, grid.getLastVisiblePosition());
+        assertTrue(grid.getChildAt(19).getBottom() <= grid.getHeight());
         assertEquals(4 * (students.getThumbnailWidth() / 4), Thumbnail.getBitmap(mAnn).getWidth());
     }
 

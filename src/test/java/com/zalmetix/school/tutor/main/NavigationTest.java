@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.zalmetix.decatur.CoreMod;
 import com.zalmetix.school.tutor.R;
 import com.zalmetix.school.tutor.TutorHost;
 import com.zalmetix.school.tutor.activity.MainNavigationActivity;
@@ -60,6 +61,21 @@ public class NavigationTest
             assertEquals(bars[i], ((MainNavigationActivity) mMain).getSupportFragmentManager().findFragmentById(R.id.actionBarContainer).getClass().getSimpleName());
             assertEquals(items[i], MainScreen.highlighted(mMain));
         }
+    }
+
+    /** J19: leaving Chat while the grid's delayed refresh of two quick student events is pending does not crash. */
+    @Test
+    public void leavingChatWithRefreshPending()
+    {
+        MainScreen.menu(mHost, 5);
+        mHost.pass(300);
+        int ann = CoreMod.studentConnect("Ann");
+        CoreMod.studentHelp(ann, "Help", true);
+        CoreMod.studentHelp(ann, "", false);
+        mHost.pump();
+        MainScreen.menu(mHost, 0);
+        mHost.pass(300);
+        assertTrue(MainScreen.content(mHost) instanceof ResultsFragment);
     }
 
     /** J20: room info shows the address, room and tutor over the screen; tapping outside closes it. */

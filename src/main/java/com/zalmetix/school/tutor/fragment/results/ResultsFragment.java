@@ -797,8 +797,11 @@ public class ResultsFragment extends TutorFragment {
             } else if (!mUpdatingIn) {
                 mHandler.postDelayed(new Runnable() {
                     public void run() {
-                        mAdapter.notifyDataSetChanged();
-                        callOnUpdateFromList(mAdapter);
+                        // The screen may have gone while the refresh waited.
+                        if (isAdded()) {
+                            mAdapter.notifyDataSetChanged();
+                            callOnUpdateFromList(mAdapter);
+                        }
                         mLastUpdated = (new Date()).getTime();
                         mUpdatingIn = false;
                     }
