@@ -80,11 +80,13 @@ public class ChatResultsFragment extends ResultsFragment{
     };
 
     /**
-     * The parent must be a ChatContainerFragment; any other parent makes the cast throw.
+     * The parent must be a ChatContainerFragment; any other parent makes the cast throw. A refresh
+     * that comes after the chat screen has gone (no parent) is dropped.
      */
     @Override
     public void callOnUpdateFromList(TutorActionBarAdapter adapter) {
-        ((ChatContainerFragment)getParentFragment()).callOnUpdateFromList(adapter);
+        if (getParentFragment() != null)
+            ((ChatContainerFragment)getParentFragment()).callOnUpdateFromList(adapter);
     }
 
     @Override

@@ -797,11 +797,8 @@ public class ResultsFragment extends TutorFragment {
             } else if (!mUpdatingIn) {
                 mHandler.postDelayed(new Runnable() {
                     public void run() {
-                        // The screen may have gone while the refresh waited.
-                        if (isAdded()) {
-                            mAdapter.notifyDataSetChanged();
-                            callOnUpdateFromList(mAdapter);
-                        }
+                        mAdapter.notifyDataSetChanged();
+                        callOnUpdateFromList(mAdapter);
                         mLastUpdated = (new Date()).getTime();
                         mUpdatingIn = false;
                     }
