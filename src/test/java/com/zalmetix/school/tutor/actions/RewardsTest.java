@@ -17,7 +17,7 @@ import java.util.List;
 
 public class RewardsTest extends GridActionTest
 {
-    /** J34: Bob gets two rewards and loses one; a confirmed Clear takes the last one away. */
+    /** J34: Bob gets two rewards and loses one, his tile as high as the others as thumbnail and icon; a confirmed Clear takes the last one away. */
     @Test
     public void rewardsAreGivenTakenAndCleared() throws Exception
     {
@@ -27,6 +27,10 @@ public class RewardsTest extends GridActionTest
         reward(R.id.removeReward);
         assertEquals(asList("Ann", "x 1", "Bob", "Cy"), grid());
         GridView tiles = mHost.top().findViewById(R.id.gridView);
+        assertEquals(tiles.getChildAt(0).getHeight(), tiles.getChildAt(1).getHeight());
+        mHost.top().findViewById(R.id.leftMenu).findViewWithTag(1).performClick();
+        mHost.pass(100);
+        tiles = mHost.top().findViewById(R.id.gridView);
         assertEquals(tiles.getChildAt(0).getHeight(), tiles.getChildAt(1).getHeight());
 
         mHost.clickIcon("Rewards");
