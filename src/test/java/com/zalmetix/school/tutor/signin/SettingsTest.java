@@ -118,25 +118,6 @@ public class SettingsTest
         assertEquals(0, stored.getBroadcastPort());
     }
 
-    /** J14: a typed port and a gateway key outlast a trip to the licence screen, and Save stores them. */
-    @Test
-    public void typedValuesSurviveLicenceScreen() throws Exception
-    {
-        mHost.type(R.id.defaultPort, "5500");
-        mHost.click(R.id.setGatewayKey);
-        mHost.type(R.id.input, "gw-42");
-        mHost.type(R.id.confirmInput, "gw-42");
-        mHost.clickForResult(R.id.ok);
-        mHost.click(R.id.registerFullLicence);
-        mHost.click(R.id.cancel);
-        assertEquals("5500", field(R.id.defaultPort));
-        assertEquals("gw-42", field(R.id.gatewayKey));
-        mHost.click(R.id.save);
-        Configuration stored = new Configuration(NativeService.getInstance());
-        assertEquals(5500, stored.getDefaultPort());
-        assertEquals("gw-42", stored.getGatewayKey());
-    }
-
     /** J10: the security key dialog turns the typed password into the engine's key in the form. */
     @Test
     public void securityKeyFromPassword() throws Exception

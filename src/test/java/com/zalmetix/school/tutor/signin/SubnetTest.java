@@ -63,6 +63,11 @@ public class SubnetTest
         mHost.pump();
     }
 
+    private String field(int id)
+    {
+        return ((TextInputLayout) view(id)).getEditText().getText().toString();
+    }
+
     private String row(int index)
     {
         return ((TextView) ((ViewGroup) view(R.id.subnetList)).getChildAt(index)).getText().toString();
@@ -85,9 +90,12 @@ public class SubnetTest
         assertEquals("10.0.0.5", new Configuration(NativeService.getInstance()).getSubnetsForBrowse());
     }
 
-    /** J12: a typed port and a gateway key outlast a trip to the subnet screen, and Save stores them with the entry. */
+    /**
+     * J12, J14: a typed port and a gateway key outlast a trip to the subnet screen, a port typed next
+     * outlasts a trip to the licence screen, and Save stores them with the entry.
+     */
     @Test
-    public void typedValuesSurviveSubnetScreen() throws Exception
+    public void typedValuesSurviveSubnetAndLicenceScreens() throws Exception
     {
         mHost.type(R.id.defaultPort, "5500");
         mHost.click(R.id.setGatewayKey);
@@ -97,11 +105,15 @@ public class SubnetTest
         mHost.click(R.id.add);
         typeIn(R.id.simpleIpAddress, "10.0.0.5");
         mHost.click(R.id.save);
-        assertEquals("5500", ((TextInputLayout) view(R.id.defaultPort)).getEditText().getText().toString());
-        assertEquals("gw-42", ((TextInputLayout) view(R.id.gatewayKey)).getEditText().getText().toString());
+        assertEquals("5500", field(R.id.defaultPort));
+        assertEquals("gw-42", field(R.id.gatewayKey));
+        mHost.type(R.id.defaultPort, "5600");
+        mHost.click(R.id.registerFullLicence);
+        mHost.click(R.id.cancel);
+        assertEquals("5600", field(R.id.defaultPort));
         mHost.click(R.id.save);
         Configuration stored = new Configuration(NativeService.getInstance());
-        assertEquals(5500, stored.getDefaultPort());
+        assertEquals(5600, stored.getDefaultPort());
         assertEquals("gw-42", stored.getGatewayKey());
         assertEquals("10.0.0.5", stored.getSubnetsForBrowse());
     }
