@@ -112,7 +112,7 @@ public class Chat extends CoreInterfaceObject
         mToken = getCoreMod().acceptChat(getUserID(), stObject.toString(), mChatNotifiable);
         // Global listeners run before mYou and the member map are filled in, so they must not rely
         // on either.
-        for (GlobalChatListenable stListener : sGlobalChatListeners)
+        for (GlobalChatListenable stListener : new ArrayList<>(sGlobalChatListeners))
         {
             stListener.onChatStarted(this);
         }
@@ -141,7 +141,7 @@ public class Chat extends CoreInterfaceObject
         {
         }
         mToken = getCoreMod().createChat(getUserID(), stObject.toString(), mChatNotifiable);
-        for (GlobalChatListenable stListener : sGlobalChatListeners)
+        for (GlobalChatListenable stListener : new ArrayList<>(sGlobalChatListeners))
         {
             stListener.onChatStarted(this);
         }
@@ -230,7 +230,7 @@ public class Chat extends CoreInterfaceObject
         ChatContainer.removeChat(this);
         synchronized (mListeners)
         {
-            for (ChatListenable stListener : mListeners)
+            for (ChatListenable stListener : new ArrayList<>(mListeners))
             {
                 stListener.onDisconnected(this);
             }
@@ -265,7 +265,7 @@ public class Chat extends CoreInterfaceObject
         mMembers.put(pMember.getSession(), pMember);
         synchronized (mListeners)
         {
-            for (ChatListenable stListener : mListeners)
+            for (ChatListenable stListener : new ArrayList<>(mListeners))
             {
                 stListener.onChatMemberAdded(this, pMember);
             }
@@ -284,7 +284,7 @@ public class Chat extends CoreInterfaceObject
         mMembers.remove(pMember.getSession());
         synchronized (mListeners)
         {
-            for (ChatListenable stListener : mListeners)
+            for (ChatListenable stListener : new ArrayList<>(mListeners))
             {
                 stListener.onChatMemberRemoved(this, pMember);
             }
@@ -318,7 +318,7 @@ public class Chat extends CoreInterfaceObject
         mHistory.add(pElement);
         synchronized (mListeners)
         {
-            for (ChatListenable stListener : mListeners)
+            for (ChatListenable stListener : new ArrayList<>(mListeners))
             {
                 stListener.addChatElement(this, pElement);
             }
@@ -328,7 +328,7 @@ public class Chat extends CoreInterfaceObject
             ++mUnreadMessages;
         }
 
-        for (GlobalChatListenable stListener : sGlobalChatListeners)
+        for (GlobalChatListenable stListener : new ArrayList<>(sGlobalChatListeners))
         {
             stListener.onChatMessage(this, pElement);
         }
@@ -354,9 +354,8 @@ public class Chat extends CoreInterfaceObject
     {
         synchronized (mListeners)
         {
-            // Removing from inside a ChatListenable callback runs on the thread already holding
-            // this lock, and changing the list during that loop throws
-            // ConcurrentModificationException.
+            // Callbacks run over a copy of the list, so a listener may remove itself from inside
+            // one.
             mListeners.remove(pListener);
         }
     }
@@ -448,7 +447,7 @@ public class Chat extends CoreInterfaceObject
             mUnreadMessages = 0;
         }
 
-        for (GlobalChatListenable stListener : sGlobalChatListeners)
+        for (GlobalChatListenable stListener : new ArrayList<>(sGlobalChatListeners))
         {
             stListener.onChatBeingRead(this, pBeingRead);
         }
@@ -470,7 +469,7 @@ public class Chat extends CoreInterfaceObject
            try
         {
 
-            for (GlobalChatListenable stListener : sGlobalChatListeners)
+            for (GlobalChatListenable stListener : new ArrayList<>(sGlobalChatListeners))
             {
                 stListener.onChatFinished(this);
             }

@@ -96,9 +96,10 @@ public class ChatContainer
         synchronized (mChats)
         {
             // Returns the session's existing chat; pTopic is then ignored.
-            if (mSessions.containsKey(pSession))
+            Chat stExisting = mSessions.get(pSession);
+            if (stExisting != null)
             {
-                return mSessions.get(pSession);
+                return stExisting;
             }
 
             final Chat stChat = new Chat(pNS, pTopic);

@@ -41,10 +41,7 @@ public class Client extends CoreInterfaceObject
         mToken = pToken;
 
         // Keeps an existing list, so listeners registered earlier for this token stay attached.
-        if (!mListeners.containsKey(mToken))
-        {
-            mListeners.put(mToken, Collections.synchronizedList(new ArrayList<Session.ConnectStatusListenable>()));
-        }
+        mListeners.putIfAbsent(mToken, Collections.synchronizedList(new ArrayList<Session.ConnectStatusListenable>()));
     }
 
     /**
@@ -450,10 +447,7 @@ public class Client extends CoreInterfaceObject
 
     public static void addListener(int pClientToken, Session.ConnectStatusListenable pListener)
     {
-        if (!mListeners.containsKey(pClientToken))
-        {
-            mListeners.put(pClientToken, Collections.synchronizedList(new ArrayList<Session.ConnectStatusListenable>()));
-        }
+        mListeners.putIfAbsent(pClientToken, Collections.synchronizedList(new ArrayList<Session.ConnectStatusListenable>()));
 
         // Duplicate listeners are ignored.
         if (!mListeners.get(pClientToken).contains(pListener))

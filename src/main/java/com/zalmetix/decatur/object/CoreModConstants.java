@@ -318,9 +318,7 @@ public class CoreModConstants {
         constants.put("tagStudentSoundVolume", 376);
         constants.put("tagRotation", 387);
         constants.put("tagGroupMode", 388);
-        // The value is 6, not a number near 389–390 like its neighbours. It also equals kGroups,
-        // kTutorIsSendingWinDataError's neighbour kUnknownTokenError and kHelpRequest.
-        constants.put("tagGroup", 6);
+        constants.put("tagGroup", 389);
         constants.put("tagGroups", 390);
         constants.put("tagDrive", 391);
         constants.put("tagSizeInMB", 392);

@@ -374,7 +374,8 @@ public class CoreModInterface implements CoreInterfaceable {
     @JavascriptInterface
     public void unbind(int token) {
         mCoreMod.unbind(token);
-        mUserToken = -1;
+        if (token == mUserToken)
+            mUserToken = -1;
     }
 
     @JavascriptInterface

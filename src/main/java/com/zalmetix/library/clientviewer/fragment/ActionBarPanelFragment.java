@@ -41,6 +41,8 @@ public class ActionBarPanelFragment extends LoggingFragment {
 
 	private SelectableListAdapter monitorAdapter;
 	private SelectableListAdapter controlAdapter;
+	/** The control mode of each row of the control dropdown, in row order. */
+	private List<Integer> mControlModes;
 	private SelectableListAdapter colorAdapter;
 
 
@@ -85,13 +87,16 @@ public class ActionBarPanelFragment extends LoggingFragment {
 		@Override
 		public void onShowKeyboard(int selectedMonitor) {
 			mActionBarKeyboard.getCheckable().setChecked(true);
-			mMiniKeyboardIcon.getCheckable().setChecked(true);
+			// Tutor mode has no mini bar, so no mini keyboard icon.
+			if (mMiniKeyboardIcon != null)
+				mMiniKeyboardIcon.getCheckable().setChecked(true);
 		}
 
 		@Override
 		public void onHideKeyboard(int previousVerticalMovement) {
 			mActionBarKeyboard.getCheckable().setChecked(false);
-			mMiniKeyboardIcon.getCheckable().setChecked(false);
+			if (mMiniKeyboardIcon != null)
+				mMiniKeyboardIcon.getCheckable().setChecked(false);
 		}		
 	};
 	private float mSpacerRatio = -1;
@@ -361,10 +366,12 @@ public class ActionBarPanelFragment extends LoggingFragment {
 					else {
 						// Centres the bar under the finger: with a 1000 px surface, a 200 px bar
 						// and x = 950, the spacer is 850 and is clamped to 800 so the bar ends at
-						// the right edge.
+						// the right edge; with x = 50 it is clamped to 0 at the left edge.
 						int spacerTotal = (int) event.getX() - (mMiniActionBarWidth/2);
 						if(spacerTotal > surface.getWidth() - mMiniActionBarWidth)
 							spacerTotal = surface.getWidth() - mMiniActionBarWidth;
+						if(spacerTotal < 0)
+							spacerTotal = 0;
 						// Stored as a fraction of the view width so the position can be reapplied
 						// after a relayout; in the example above the ratio is 800 / 1000 = 0.8.
 						mSpacerRatio = ((float)spacerTotal/getView().getWidth());
@@ -573,10 +580,10 @@ public class ActionBarPanelFragment extends LoggingFragment {
 	private void switchToMonitor(int index) {
 		try {
 			mSurfaceViewActivity.getCoreView().setSelectedMonitor(index);
+			setSelectedMonitor(index);
 		} catch (Exception e) {
 			Log.e(e);
 		}
-		setSelectedMonitor(index);
 	}
 	
 	public void setSelectedMonitor(final int monitor) {
@@ -596,41 +603,48 @@ public class ActionBarPanelFragment extends LoggingFragment {
 	
 	private void initControlDropdownAndAdapter(LayoutInflater inflater){
 		List<String> dropdownItems = new ArrayList<String>();
+		mControlModes = new ArrayList<Integer>();
 		
 		try {
-			if(mSurfaceViewActivity.isWatchAvailable())
+			if(mSurfaceViewActivity.isWatchAvailable()) {
 				dropdownItems.add(getResources().getString(R.string.watch));
-			if(mSurfaceViewActivity.isShareAvailable())
+				mControlModes.add(1);
+			}
+			if(mSurfaceViewActivity.isShareAvailable()) {
 				dropdownItems.add(getResources().getString(R.string.share));
-			if(mSurfaceViewActivity.isControlAvailable())
+				mControlModes.add(0);
+			}
+			if(mSurfaceViewActivity.isControlAvailable()) {
 				dropdownItems.add(getResources().getString(R.string.control));	
+				mControlModes.add(2);
+			}
 		} catch (CoreMissingException e) {
 			Log.e(e);
 		}
 		
 		controlAdapter = new SelectableListAdapter(dropdownItems.toArray(new String[0]), true);
-		// The listener order must match the mapping in setSelectedControlMode: row 0 sends mode 1,
-		// row 1 mode 0, row 2 mode 2.
+		// Row i sends the mode at i in mControlModes (watch 1, share 0, control 2, as available);
+		// setSelectedControlMode maps a mode back to its row the same way.
 		LinearLayout control = getDropdownView(inflater, 2, getResources().getString(R.string.controlMode), controlAdapter, new View.OnClickListener[]{
 				new View.OnClickListener() {
 			        @Override
 			        public void onClick(View view) {
 						hidePanel(true);
-						switchControlMode(1);
+						switchControlMode(mControlModes.get(0));
 			        }
 		        },
 		        new View.OnClickListener() {
 		            @Override
 		            public void onClick(View view) {
 		            	hidePanel(true);
-			            switchControlMode(0);
+			            switchControlMode(mControlModes.get(1));
 		            }
 		        }, 
 		        new View.OnClickListener() {
 		            @Override
 		            public void onClick(View view) {
 		            	hidePanel(true);
-			            switchControlMode(2);
+			            switchControlMode(mControlModes.get(2));
 		            }
 		        }
 		}
@@ -666,16 +680,12 @@ public class ActionBarPanelFragment extends LoggingFragment {
 	}
 	
 	/**
-	 * Adapter rows are ordered watch, share, control, so mode 1 maps to row 0, mode 0 to row 1 and
-	 * mode 2 to row 2. Any other mode leaves the selection unchanged.
+	 * Adapter rows hold the available modes in the order watch, share, control, so with watch
+	 * unavailable mode 0 (share) is row 0. A mode with no row leaves the selection unchanged.
 	 */
 	private void setSelectedControlMode(final int mode) {
-			if(mode == 1)
-				controlAdapter.setSelected(0);
-			else if(mode == 0)
-				controlAdapter.setSelected(1);
-			else if(mode == 2)
-				controlAdapter.setSelected(2);
+			if(mControlModes.contains(mode))
+				controlAdapter.setSelected(mControlModes.indexOf(mode));
 			controlAdapter.notifyDataSetChanged();
 	}
 	

@@ -99,7 +99,7 @@ public class FileUtils
             {
                 try
                 {
-                    type = getFileExtension(resourceUri.getPath());
+                    type = "application/" + getFileExtension(resourceUri.getPath());
                 } catch (Exception e)
                 {
                     Log.e(e);

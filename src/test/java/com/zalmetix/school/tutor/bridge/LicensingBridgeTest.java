@@ -139,6 +139,7 @@ public class LicensingBridgeTest
         assertEquals(NativeService.getTutor().getToken(), tokens.getInt("TutorToken"));
         assertEquals(NativeService.getLicenseManual().getToken(), tokens.getInt("LicenceToken"));
         assertEquals(13, new JSONObject(mBridge.getConstants()).getInt("tagName"));
+        assertEquals(389, new JSONObject(mBridge.getConstants()).getInt("tagGroup"));
         mBridge.setUserToken(7);
         mBridge.setUserToken(-1);
         assertEquals(7, mBridge.getUserID());
@@ -170,6 +171,8 @@ public class LicensingBridgeTest
         assertTrue(folder.endsWith("/tutor/"));
         assertEquals(folder, mBridge.getTaggedString(dropBox, 265, ""));
         int user = mBridge.bind("User");
+        assertEquals(user, mBridge.getUserID());
+        mBridge.unbind(dropBox);
         assertEquals(user, mBridge.getUserID());
         mBridge.unbind(user);
         assertEquals(-1, mBridge.getUserID());

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 
 import com.zalmetix.decatur.CoreMod;
+import com.zalmetix.decatur.object.Chat;
 import com.zalmetix.school.tutor.R;
 import com.zalmetix.school.tutor.TutorHost;
 import com.zalmetix.school.tutor.service.NativeService;
@@ -127,11 +128,19 @@ public class ChatTest
         assertTrue(texts.indexOf("Hello Ann") < texts.indexOf("Hi Miss"));
     }
 
-    /** J40: leaving ejects the student and ends the chat, offering a new one. */
+    /** J40: leaving ejects the student and ends the chat, offering a new one, even when a listener lets go of the chat as it ends. */
     @Test
     public void leaveEndsChat()
     {
         startChatWithAnn();
+        ((NativeService) mHost.service()).getChats().values().iterator().next().addListener(new Chat.ChatListenable()
+        {
+            @Override
+            public void onDisconnected(Chat pChat)
+            {
+                pChat.removeListener(this);
+            }
+        });
         mHost.click(R.id.leaveChat);
         assertEquals(mAnn + " ", sent("chatEject"));
         assertFalse(chatting());
