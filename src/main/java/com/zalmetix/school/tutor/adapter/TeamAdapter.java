@@ -108,11 +108,12 @@ public class TeamAdapter extends CoreListAdapter
 	
 	public void setColour(int position, int colour)
 	{
-		// setColour acts on a fresh wrapper from getItem, which is null if the core is missing.
+		// setColour acts on a fresh wrapper from getItem; with the core missing there is none.
 		CoreTeam team = (CoreTeam) getItem(position);
 		try
 		{
-			team.setColour(colour);
+			if (team != null)
+				team.setColour(colour);
 		}
 		catch (CoreMissingException e)
 		{

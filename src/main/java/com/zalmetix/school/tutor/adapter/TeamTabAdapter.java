@@ -65,8 +65,13 @@ public class TeamTabAdapter extends TabAdapter
 		else
 		{
 			CoreTeam team = (CoreTeam) this.getItem(position);
-			if (team != null)
-				text = team.getName();
+			// Without the service there is no team: the tab shows no name and no colour.
+			if (team == null)
+			{
+				holder.mTextView.setText(text);
+				return;
+			}
+			text = team.getName();
 			
 			GradientDrawable circleShape = new GradientDrawable();
 			circleShape.setCornerRadius(1);

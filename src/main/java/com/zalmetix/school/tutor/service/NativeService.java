@@ -289,7 +289,9 @@ public class NativeService extends NativeWrappingService implements CoreInterfac
         }
         catch (CoreMissingException e) {
             Log.e(e);
+            // Nothing more starts: the service stops without listening to the network.
             stopSelf();
+            return;
         }
 
         try {
@@ -328,17 +330,18 @@ public class NativeService extends NativeWrappingService implements CoreInterfac
     @Override
     public void stop() {
         // Teardown order matters. The core objects are destroyed while the core is still alive,
-        // then the locks and receiver are released, and only then is the core itself released. Any
-        // exception aborts the rest of the block and is only printed.
+        // then the locks and receiver are released, and only then is the core itself released. An
+        // object that a failed start never made is skipped. Any exception aborts the rest of the
+        // block and is only printed.
         try {
             synchronized (this) {
                 FileExplorer.destroyAll();
-                mTutor.destroy();
-                mRoomList.destroy();
-                mStudentList.destroy();
-                mActiveTransferList.destroy();
-                mQandASession.destroy();
-                mLicense.destroy();
+                if (mTutor != null) mTutor.destroy();
+                if (mRoomList != null) mRoomList.destroy();
+                if (mStudentList != null) mStudentList.destroy();
+                if (mActiveTransferList != null) mActiveTransferList.destroy();
+                if (mQandASession != null) mQandASession.destroy();
+                if (mLicense != null) mLicense.destroy();
 
                 releaseCpuLock();
                 releaseWifiLock();
@@ -695,8 +698,8 @@ public class NativeService extends NativeWrappingService implements CoreInterfac
 
 			// Maps the stored 0-100 volume onto a logarithmic gain. For example, 0 gives
 			// log(100)/log(100) = 1, so the gain is 0. A volume of 90 gives log(10)/log(100) =
-			// 0.5, so the gain is 0.5. A volume of 99 gives log(1) = 0, so the gain is 1.
-			final float log1 = (float) (Math.log(100 - volume) / Math.log(100));
+			// 0.5, so the gain is 0.5. Volumes of 99 and 100 give log(1) = 0, so the gain is 1.
+			final float log1 = (float) (Math.log(Math.max(1, 100 - volume)) / Math.log(100));
 			player.setVolume(1 - log1, 1 - log1);
 
 			// The player releases itself when playback ends, because nothing else keeps a

@@ -78,6 +78,15 @@ public class NavigationTest
         assertTrue(MainScreen.content(mHost) instanceof ResultsFragment);
     }
 
+    /** J19: on a small landscape screen the bar leaves out the icons that don't fit, Blank among them, and the main screen opens. */
+    @Test
+    @Config(qualifiers = "w320dp-h240dp-land")
+    public void smallScreenLeavesOutIcons()
+    {
+        assertTrue(MainScreen.content(mHost) instanceof ResultsFragment);
+        assertNull(MainScreen.labelled(mMain.findViewById(R.id.actionBarContainer), mMain.getString(R.string.blankAll)));
+    }
+
     /** J20: room info shows the address, room and tutor over the screen; tapping outside closes it. */
     @Test
     public void infoShowsRoomAndTutor()

@@ -180,7 +180,8 @@ public class StudentAdapter extends CoreListAdapter {
 
     @Override
     public Object getItemFromToken(int token) {
-        return getItem(token);
+        int position = mBackingList.getIndexOfToken(token);
+        return position < 0 ? null : getItem(position);
     }
 
     @Override

@@ -176,7 +176,8 @@ public class ActionBarFragment extends TutorFragment implements SlidingDrawer.On
             mHelpRequests.getCheckable().setChecked(true);
         }
         
-        mBlankIcon.getView().findViewById(R.id.seperatorRight).setVisibility(View.VISIBLE);
+        if (mBlankIcon.isDrawn())
+            mBlankIcon.getView().findViewById(R.id.seperatorRight).setVisibility(View.VISIBLE);
   
         // An empty listener consumes taps on the bar so they do not fall through to views
         // underneath.
@@ -659,6 +660,7 @@ public class ActionBarFragment extends TutorFragment implements SlidingDrawer.On
      * otherwise.
      */
     private void refreshBlankStatus() throws NativeService.ServiceMissingException, Resources.NotFoundException {
+        if (!mBlankIcon.isDrawn()) return;
         
         int updateTo = NativeService.getRoom().isBlankAll() ? BLANK_ALL_STUDENTS_BLANKED : BLANK_SOME_STUDENTS_UNBLANKED;
         

@@ -651,7 +651,7 @@ public class ResultsFragment extends TutorFragment {
      */
     protected void onGridViewSizeChange() {
 
-        if (mGridView == null) {
+        if (mGridView == null || mAdapter == null) {
             return;
         }
 

@@ -183,8 +183,9 @@ public class AddRemoveSubnetFragment extends TutorFragment
             }
             catch (NativeService.ServiceMissingException e)
             {
-                // Only logged; the screen still opens with the multicast field unset.
+                // Logged; the screen still opens, with the default address.
                 Log.e(e);
+                mMulticastAddress.setText(DEFAULT_MULTICAST_ADDRESS);
             }
         }
 

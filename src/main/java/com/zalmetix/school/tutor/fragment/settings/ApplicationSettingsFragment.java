@@ -389,12 +389,15 @@ public class ApplicationSettingsFragment extends TutorFragment {
         mMaximumThroughputAdapter = new SimpleSpinnerAdapter(getResources().getIntArray(R.array.broadcastSpeed));
         mMaximumThroughput.setAdapter(mMaximumThroughputAdapter);
 
-        if (savedInstanceState == null && mSaveButton == null) {
+        // A process started again with saved state has no working copy yet, so it is made too.
+        if ((savedInstanceState == null && mSaveButton == null) || mConfiguration == null) {
             try {
                 mConfiguration = new Configuration(NativeService.getInstance());
                 mUnchangedConfiguration = new Configuration(NativeService.getInstance());
             } catch (NativeService.ServiceMissingException e) {
                 Log.e(e);
+                ((SplashActivity) getActivity()).onServiceMissing();
+                return v;
             }
         }
 
@@ -590,8 +593,9 @@ public class ApplicationSettingsFragment extends TutorFragment {
     public void onResume() {
         super.onResume();
         // Refreshes the save button on return, for example after a dialog result has written new
-        // text into a key field.
-        onChangedStateChanged();
+        // text into a key field. There is none when the service was missing as the view was made.
+        if (mSaveButton != null)
+            onChangedStateChanged();
     }
 
     private void addChangeListeners() {

@@ -145,7 +145,9 @@ public class ObjectivesFragment extends TutorFragment {
         super.onResume();
         // Arguments go in the order title, objectives, outcomes, then tutor name, which differs
         // from the order of the setters in saveRoomInformation.
-        mCurrentTutor.isModified(
+        // mCurrentTutor is null when the service was missing as the view was made.
+        if (mCurrentTutor != null)
+            mCurrentTutor.isModified(
                 mLessonTitle.getEditText().getText().toString(),
                 mObjectives.getEditText().getText().toString(),
                 mOutcomes.getEditText().getText().toString(),
@@ -237,6 +239,8 @@ public class ObjectivesFragment extends TutorFragment {
                 }
             };
             t.start();
+            mSignOutTimeOut = new SignOutTimeOutThread();
+            mSignOutTimeOut.start();
         }
         if (mCoreRegister.isComplete() || mCoreRegister.inProgress())
             mCoreRegister.signOut();

@@ -49,6 +49,8 @@ public class SignInFragment extends TutorFragment implements CoreRoom.SignInStat
     private View mSettingsIcon;
     private View mHelpIcon;
     private CoreRoom mChoosenRoom;
+    /** The room name's watcher, added on each resume in place of the one before. */
+    private TextWatcher mRoomNameWatcher;
     View mNoRoomSelectedContainer;
 
 
@@ -309,7 +311,8 @@ public class SignInFragment extends TutorFragment implements CoreRoom.SignInStat
         // Spaces are stripped only for the blank check, so a name of spaces alone is rejected. A
         // duplicate is any other room's name. Only names passing both checks are written to the
         // room, and while a name is invalid the start button is disabled and faded.
-        mRoomName.addTextChangedListener(new TextWatcher() {
+        mRoomName.removeTextChangedListener(mRoomNameWatcher);
+        mRoomName.addTextChangedListener(mRoomNameWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
 
@@ -349,6 +352,7 @@ public class SignInFragment extends TutorFragment implements CoreRoom.SignInStat
 
                     } catch (CoreMissingException e) {
                         e.printStackTrace();
+                        ((SplashActivity) getActivity()).onServiceMissing();
                     }
                 }
             }
