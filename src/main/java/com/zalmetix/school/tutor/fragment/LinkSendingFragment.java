@@ -22,14 +22,14 @@ import com.zalmetix.school.tutor.utils.BundleUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Overlay that sends one web link to the chosen students. Sends go only to mTargets; the group
- * token only changes the heading and whether the send button is enabled. It overrides
- * isFragmentInBackStack to return false.
+ * Overlay that sends one web link to the chosen students, or to the group's students when none
+ * are chosen. It overrides isFragmentInBackStack to return false.
  */
 public class LinkSendingFragment extends TutorFragment {
     /**
@@ -101,6 +101,11 @@ public class LinkSendingFragment extends TutorFragment {
             @Override
             public void onClick(View v) {
                 if (isValid()) {
+                    // With no students chosen, the group's students are the targets, as the heading
+                    // says.
+                    if (mTargets.isEmpty() && mSelectedGroup != null)
+                        for (int token : mSelectedGroup.getClientTokenListDuplicate())
+                            mTargets.add(new Client(mSelectedGroup, token));
                     for (Client client : mTargets) {
                         // Students without a connected session are skipped without notice, and the
                         // overlay still closes.
@@ -108,7 +113,8 @@ public class LinkSendingFragment extends TutorFragment {
                             continue;
 
                         String link = mLinkValue.getText().toString();
-                        if (!link.startsWith("http://") && !link.startsWith("https://") && !link.startsWith("ftp://"))
+                        String scheme = link.toLowerCase(Locale.ROOT);
+                        if (!scheme.startsWith("http://") && !scheme.startsWith("https://") && !scheme.startsWith("ftp://"))
                             link = "http://" + link;
 
                         JSONObject json = new JSONObject();

@@ -25,8 +25,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Overlay that sends a text message with an optional timeout to the chosen students. The group
- * token only changes the heading and the send button state.
+ * Overlay that sends a text message with an optional timeout to the chosen students, or to the
+ * group's students when none are chosen.
  */
 public class MessageSendingFragment extends TutorFragment {
     private List<Client> mTargets = Collections.synchronizedList(new ArrayList<>());
@@ -95,11 +95,16 @@ public class MessageSendingFragment extends TutorFragment {
             @Override
             public void onClick(View v) {
                 if (isValid()) {
+                    // With no students chosen, the group's students are the targets, as the heading
+                    // says.
+                    if (mTargets.isEmpty() && mSelectedGroup != null)
+                        for (int token : mSelectedGroup.getClientTokenListDuplicate())
+                            mTargets.add(new Client(mSelectedGroup, token));
                     // Unlike link sending, there is no session check here, so every target is sent
                     // the message.
                     for (Client client : mTargets) {
                         // A blank timeout field sends 0. Otherwise the text is parsed as an
-                        // integer, so "30" sends 30.
+                        // integer, so "30" sends 30; the field takes at most 9 digits.
                         int seconds = 0;
 
                         if (!mTimeout.getEditText()

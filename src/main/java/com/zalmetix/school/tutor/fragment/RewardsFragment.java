@@ -42,7 +42,10 @@ public class RewardsFragment extends TutorFragment {
         // Null when no client tokens were passed. getTargetTokens then falls back to the group.
         mSelectedClientTokens = BundleUtils.getIntArrayFromBundle(getArguments());
         try {
-            mSelectedGroup = new CoreGroup(NativeService.getInstance(), BundleUtils.getIntFromBundle(getArguments()));
+            // A group token of 0 means no group, and getTargetTokens then takes all students.
+            int groupToken = BundleUtils.getIntFromBundle(getArguments());
+            if (groupToken != 0)
+                mSelectedGroup = new CoreGroup(NativeService.getInstance(), groupToken);
         } catch (NativeService.ServiceMissingException e) {
             Log.e(e);
             // Without the service, no button is wired.

@@ -28,7 +28,7 @@ public class LinkTest extends GridActionTest
         assertNull(mHost.top().findViewById(R.id.linkValue));
     }
 
-    /** An empty link is refused; an https link is kept; students who are gone are left out. */
+    /** An empty link is refused; an https link is kept; students who are gone are left out; with only absent ones chosen it goes to the group shown. */
     @Test
     public void emptyLinkAndAbsentStudents() throws Exception
     {
@@ -45,5 +45,12 @@ public class LinkTest extends GridActionTest
         mHost.click(R.id.send);
         assertEquals(asList(mCy), sessions("url"));
         assertEquals("https://example.org/a", last("url", "URL"));
+
+        select(0);
+        mHost.clickIcon("Quick Launch");
+        assertEquals("Send link to group New Room 1", heading());
+        mHost.type(R.id.linkValue, "example.org");
+        mHost.click(R.id.send);
+        assertEquals(asList(mCy, mCy), sessions("url"));
     }
 }

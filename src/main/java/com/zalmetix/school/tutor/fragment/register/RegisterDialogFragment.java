@@ -23,6 +23,7 @@ import com.zalmetix.decatur.object.Client;
 import com.zalmetix.decatur.object.ClientSession;
 import com.zalmetix.decatur.object.CoreGroup;
 import com.zalmetix.decatur.object.CoreRegister;
+import com.zalmetix.library.common.util.ToastUtils;
 import com.zalmetix.library.view.FieldLabel;
 import com.zalmetix.library.view.LabeledCheckBox;
 import com.zalmetix.school.tutor.R;
@@ -351,9 +352,14 @@ public class RegisterDialogFragment extends TutorFragment {
     private void sendSurvey() {
         try {
             CoreRegister register = NativeService.getRegister();
+            // With no students chosen, the group's students are the targets, as the header says.
+            if (mTargets.isEmpty() && mSelectedGroup != null)
+                for (int token : mSelectedGroup.getClientTokenListDuplicate())
+                    mTargets.add(new Client(mSelectedGroup, token));
             if (register != null) register.sendSurvey(mRegister, mTargets);
         } catch (Exception e) {
             Log.e(e);
+            ToastUtils.showToast(getActivity(), R.string.anErrorOccuredIfThisErrorHappensAgainPleaseSendFeedbackOnWhatCausedTheErrorAndWeWillFixItAsSoonAsWeCanThankYou, 8000);
         }
     }
 
@@ -449,7 +455,7 @@ public class RegisterDialogFragment extends TutorFragment {
 
         if (!ok) return;
         sendSurvey();
-        // Send failures are only logged in sendSurvey, so the screen closes either way.
+        // A send failure is shown as a toast by sendSurvey, and the screen closes either way.
         getTutorActivity().popBackstack();
     }
 

@@ -18,6 +18,7 @@ import com.zalmetix.decatur.object.CoreAnswer;
 import com.zalmetix.decatur.object.CoreQuestion;
 import com.zalmetix.decatur.object.SurveyAnswerList;
 import com.zalmetix.decatur.object.SurveyQuestionList;
+import com.zalmetix.library.common.util.ToastUtils;
 import com.zalmetix.library.view.FieldLabel;
 import com.zalmetix.library.view.LabeledEditText;
 import com.zalmetix.library.view.LabeledSpinner;
@@ -104,7 +105,7 @@ public class SurveyAddQuestionFragment extends SurveyManageQuestionsFragment
 		mSelectPredifinedResponse.setOnCheckedChangeListener(selection);
 		mManageCustomResponses.setOnCheckedChangeListener(selection);
 		
-		mQuestionText.setOnFocusChangeListener(new View.OnFocusChangeListener()
+		mQuestionText.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener()
 		{
 			@Override
 			public void onFocusChange(View v, boolean hasFocus)
@@ -113,7 +114,7 @@ public class SurveyAddQuestionFragment extends SurveyManageQuestionsFragment
 			}
 		});
 		
-		mAnswerText.setOnFocusChangeListener(new View.OnFocusChangeListener()
+		mAnswerText.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener()
 		{
 			@Override
 			public void onFocusChange(View v, boolean hasFocus)
@@ -255,11 +256,12 @@ public class SurveyAddQuestionFragment extends SurveyManageQuestionsFragment
 				}
 				catch (CoreMissingException e)
 				{
+					// The question was not saved: the screen stays, with the text, and says so.
 					Log.e(e);
+					ToastUtils.showToast(getActivity(), R.string.anErrorOccuredIfThisErrorHappensAgainPleaseSendFeedbackOnWhatCausedTheErrorAndWeWillFixItAsSoonAsWeCanThankYou, 8000);
+					return;
 				}
 				
-				// Back is taken whenever validation passed. This includes when the list was null
-				// or the core call threw.
 				onBackPressed();
 			}
 		}

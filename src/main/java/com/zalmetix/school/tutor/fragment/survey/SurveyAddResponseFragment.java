@@ -11,6 +11,7 @@ import com.zalmetix.decatur.exceptions.CoreMissingException;
 import com.zalmetix.decatur.log.Log;
 import com.zalmetix.decatur.object.CoreAnswer;
 import com.zalmetix.decatur.object.SurveyAnswerList;
+import com.zalmetix.library.common.util.ToastUtils;
 import com.zalmetix.library.view.FieldLabel;
 import com.zalmetix.school.tutor.R;
 import com.zalmetix.school.tutor.service.NativeService;
@@ -54,7 +55,7 @@ public class SurveyAddResponseFragment extends SurveyManageQuestionsFragment
 			}
 		});
 		
-		mAnswerText.setOnFocusChangeListener(new View.OnFocusChangeListener()
+		mAnswerText.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener()
 		{
 			@Override
 			public void onFocusChange(View v, boolean hasFocus)
@@ -127,11 +128,13 @@ public class SurveyAddResponseFragment extends SurveyManageQuestionsFragment
 			}
 			catch (CoreMissingException e)
 			{
+				// The response was not saved: the screen stays, with the text, and says so.
 				Log.e(e);
+				ToastUtils.showToast(getActivity(), R.string.anErrorOccuredIfThisErrorHappensAgainPleaseSendFeedbackOnWhatCausedTheErrorAndWeWillFixItAsSoonAsWeCanThankYou, 8000);
+				return;
 			}
 			
-			// Leaves only after a valid, non-duplicate entry, even if the add was skipped or
-			// threw.
+			// Leaves only after a valid, non-duplicate entry has been added.
 			onBackPressed();
 		}
 	}

@@ -92,7 +92,7 @@ public class SurveyManageResponsesFragment extends SurveyManageQuestionsFragment
 
 					// Reselects by matching answer text. The first equal item wins.
 					if(answer.getText().equals(tempAnswer.getText())) {
-						mGridView.performItemClick(mGridView.getChildAt(i), i, mGridView.getItemIdAtPosition(i));
+						mGridView.performItemClick(mGridView.getChildAt(i - mGridView.getFirstVisiblePosition()), i, mGridView.getItemIdAtPosition(i));
 						break;
 					}
 				}

@@ -22,6 +22,7 @@ import com.zalmetix.decatur.object.CoreQuestion;
 import com.zalmetix.decatur.object.CoreSurvey;
 import com.zalmetix.decatur.object.SurveyAnswerList;
 import com.zalmetix.decatur.object.SurveyQuestionList;
+import com.zalmetix.library.common.util.ToastUtils;
 import com.zalmetix.library.view.FieldLabel;
 import com.zalmetix.library.view.LabeledEditText;
 import com.zalmetix.library.view.LabeledRadioButton;
@@ -139,7 +140,7 @@ public class SurveyStartFragment extends SurveyManageQuestionsFragment {
         mQuestionText.getEditText().setFilters(filterArray);
 
 
-        mQuestionText.setOnFocusChangeListener(new View.OnFocusChangeListener()
+        mQuestionText.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener()
         {
             @Override
             public void onFocusChange(View v, boolean hasFocus)
@@ -151,7 +152,7 @@ public class SurveyStartFragment extends SurveyManageQuestionsFragment {
             }
         });
 
-        mAnswerText.setOnFocusChangeListener(new View.OnFocusChangeListener()
+        mAnswerText.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener()
         {
             @Override
             public void onFocusChange(View v, boolean hasFocus)
@@ -425,6 +426,10 @@ public class SurveyStartFragment extends SurveyManageQuestionsFragment {
      */
     private void onGo()
     {
+        // With no students chosen, the group's students are the targets, as the header says.
+        if (mTargets.isEmpty() && mSelectedGroup != null)
+            for (int token : mSelectedGroup.getClientTokenListDuplicate())
+                mTargets.add(new Client(mSelectedGroup, token));
         if (mQuickSurveyVal.isChecked())
         {
             boolean validQuestion = false;
@@ -491,10 +496,12 @@ public class SurveyStartFragment extends SurveyManageQuestionsFragment {
                     }
                 } catch (CoreMissingException e)
                 {
+                    // Not sent: the screen stays, with the survey, and says so.
                     Log.e(e);
+                    ToastUtils.showToast(getActivity(), R.string.anErrorOccuredIfThisErrorHappensAgainPleaseSendFeedbackOnWhatCausedTheErrorAndWeWillFixItAsSoonAsWeCanThankYou, 8000);
+                    return;
                 }
-                // Once the inputs are valid the screen closes, even when the survey or the lists
-                // are null or the send threw.
+                // Once the inputs are valid and the send did not throw, the screen closes.
                 getTutorActivity().popBackstack();
             }
         } else if (mCreateNewSurveyVal.isChecked())
@@ -526,8 +533,8 @@ public class SurveyStartFragment extends SurveyManageQuestionsFragment {
             getTutorActivity().setContentFragment(SurveyManageQuestionsFragment.class.getCanonicalName(), getArguments());
         } else if (mPickSurveyVal.isChecked())
         {
-            // The selected predefined question is sent unchanged, and the screen closes whether or
-            // not a survey exists.
+            // The selected predefined question is sent unchanged, and the screen closes unless the
+            // send threw.
             CoreQuestion coreQuestion = (CoreQuestion) mQuestionsAdapter.getItem(mQuestionsVal.getSelectedItemPosition());
             try
             {
@@ -540,6 +547,8 @@ public class SurveyStartFragment extends SurveyManageQuestionsFragment {
             catch(CoreMissingException e)
             {
                 Log.e(e);
+                ToastUtils.showToast(getActivity(), R.string.anErrorOccuredIfThisErrorHappensAgainPleaseSendFeedbackOnWhatCausedTheErrorAndWeWillFixItAsSoonAsWeCanThankYou, 8000);
+                return;
             }
             getTutorActivity().popBackstack();
         }
