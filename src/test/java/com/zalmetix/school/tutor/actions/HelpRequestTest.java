@@ -16,7 +16,7 @@ import java.util.Collections;
 
 public class HelpRequestTest extends GridActionTest
 {
-    /** J31: Bob asks for help: the Help Requests icon counts 1 and opens a list of his request alone. */
+    /** Bob asks for help: the Help Requests icon counts 1 and opens a list of his request alone. */
     @Test
     public void helpRequestIsCountedAndListed()
     {

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 public class LinkTest extends GridActionTest
 {
-    /** J35: "example.org" sent to Ann and Cy opens http://example.org at both, and the overlay closes. */
+    /** "example.org" sent to Ann and Cy opens http://example.org at both, and the overlay closes. */
     @Test
     public void linkOpensAtTheSelectedStudents() throws Exception
     {

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 public class LockBlankTest extends GridActionTest
 {
-    /** J28: Lock with nothing selected locks every screen and stays marked; Unlock on Bob unlocks only him. */
+    /** Lock with nothing selected locks every screen and stays marked; Unlock on Bob unlocks only him. */
     @Test
     public void lockAllThenUnlockOne() throws Exception
     {
@@ -41,7 +41,7 @@ public class LockBlankTest extends GridActionTest
         assertFalse(mHost.icon("Lock").isActivated());
     }
 
-    /** J29: Blank All unlocks and blanks every screen whatever is selected, then turns into Unblank All, which unblanks them. */
+    /** Blank All unlocks and blanks every screen whatever is selected, then turns into Unblank All, which unblanks them. */
     @Test
     public void blankAllThenUnblankAll() throws Exception
     {

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 public class MessageTest extends GridActionTest
 {
-    /** J33: A message with a 30 s timeout to Ann and Cy reaches the two of them, and the overlay closes. */
+    /** A message with a 30 s timeout to Ann and Cy reaches the two of them, and the overlay closes. */
     @Test
     public void messageReachesTheSelectedStudents() throws Exception
     {

@@ -35,7 +35,7 @@ public class RandomStudentTest extends GridActionTest
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(shadow));
     }
 
-    /** J36: Random Student names candidates to the selected sound, then selects one student to the picked sound. */
+    /** Random Student names candidates to the selected sound, then selects one student to the picked sound. */
     @Test
     public void randomStudentIsPicked()
     {

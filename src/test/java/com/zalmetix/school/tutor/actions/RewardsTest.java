@@ -17,7 +17,7 @@ import java.util.List;
 
 public class RewardsTest extends GridActionTest
 {
-    /** J34: Bob gets two rewards and loses one, his tile as high as the others as thumbnail and icon; a confirmed Clear takes the last one away. */
+    /** Bob gets two rewards and loses one, his tile as high as the others as thumbnail and icon; a confirmed Clear takes the last one away. */
     @Test
     public void rewardsAreGivenTakenAndCleared() throws Exception
     {

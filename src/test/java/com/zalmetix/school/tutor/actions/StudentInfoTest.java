@@ -14,7 +14,7 @@ import java.util.List;
 
 public class StudentInfoTest extends GridActionTest
 {
-    /** J30: Info with Ann and Cy selected lists the two of them with their computers' details. */
+    /** Info with Ann and Cy selected lists the two of them with their computers' details. */
     @Test
     public void infoListsTheSelectedStudents()
     {

@@ -124,7 +124,7 @@ public class LicensingBridgeTest
         return "javascript:CoreAPI.onNotification(" + token + ", " + notification + ", " + error + ", " + context + ", " + extra + ");";
     }
 
-    /** W1: the page opens on the service's core, boots it with the product identity, reads tokens and constants, restarts the app. */
+    /** The page opens on the service's core, boots it with the product identity, reads tokens and constants, restarts the app. */
     @Test
     public void bootsSharedCoreAndRestarts() throws Exception
     {
@@ -149,7 +149,7 @@ public class LicensingBridgeTest
         assertTrue(mActivity.isFinishing());
     }
 
-    /** W2: notifications and callbacks reach the page's script; a toast shows the page's text. */
+    /** Notifications and callbacks reach the page's script; a toast shows the page's text. */
     @Test
     public void sendsNotificationsAndCallbacksToPage()
     {
@@ -160,7 +160,7 @@ public class LicensingBridgeTest
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
     }
 
-    /** W3: DropBox's folder is kept for the app, the User token is remembered until unbound; finds and nodes work. */
+    /** DropBox's folder is kept for the app, the User token is remembered until unbound; finds and nodes work. */
     @Test
     public void bindsFindsAndEditsNodes()
     {
@@ -189,7 +189,7 @@ public class LicensingBridgeTest
         assertEquals(-1, mBridge.getNode(0, "Lab PC"));
     }
 
-    /** W4: tagged values and configuration are written and read back; missing ones give the default. */
+    /** Tagged values and configuration are written and read back; missing ones give the default. */
     @Test
     public void readsAndWritesTagsAndConfiguration()
     {
@@ -217,7 +217,7 @@ public class LicensingBridgeTest
         assertTrue(mBridge.getConfigBool("Tutor", "Missing", true));
     }
 
-    /** W5: the class list is sized, walked and named by index; a newcomer is announced to the page. */
+    /** The class list is sized, walked and named by index; a newcomer is announced to the page. */
     @Test
     public void walksListOfComputers()
     {
@@ -236,7 +236,7 @@ public class LicensingBridgeTest
         assertEquals(2, mBridge.getListSize(mBridge.acceptList(0, 2, "")));
     }
 
-    /** W6: the page opens a session to a computer, connects, updates and closes it; the student gets the page's notification code. */
+    /** The page opens a session to a computer, connects, updates and closes it; the student gets the page's notification code. */
     @Test
     public void connectsUpdatesAndClosesSession() throws Exception
     {
@@ -254,7 +254,7 @@ public class LicensingBridgeTest
         assertEquals(11, mBridge.getSessionStatus(session));
     }
 
-    /** W7: a message reaches the student (none for token -1), a reward adds to the student's total, a query finds the message. */
+    /** A message reaches the student (none for token -1), a reward adds to the student's total, a query finds the message. */
     @Test
     public void sendsMessagesAndCommands()
     {
@@ -274,7 +274,7 @@ public class LicensingBridgeTest
         assertEquals(0, mBridge.getIndexedCount(query));
     }
 
-    /** W8: the page takes on a student's chat, reads and answers it, ejects, invites again and closes it. */
+    /** The page takes on a student's chat, reads and answers it, ejects, invites again and closes it. */
     @Test
     public void takesOnStudentChat() throws Exception
     {
@@ -302,7 +302,7 @@ public class LicensingBridgeTest
         assertEquals(1, CoreMod.sent("chatClose").size());
     }
 
-    /** W9: the page views a student's screen in a window, zooms and pans it, and opens the full-screen viewer on this bridge. */
+    /** The page views a student's screen in a window, zooms and pans it, and opens the full-screen viewer on this bridge. */
     @Test
     public void viewsAndWatchesStudent()
     {
@@ -330,7 +330,7 @@ public class LicensingBridgeTest
         assertSame(mBridge, BasicSurfaceViewActivity.mInterface.getCoreMod());
     }
 
-    /** W10: keys, characters, moves, clicks and wheel reach the student; a plain click lands where the pointer is. */
+    /** Keys, characters, moves, clicks and wheel reach the student; a plain click lands where the pointer is. */
     @Test
     public void sendsKeyboardAndMouse()
     {
@@ -350,7 +350,7 @@ public class LicensingBridgeTest
         mBridge.closeHciDevice(hci);
     }
 
-    /** W11: the page is told when a thumbnail of the student's screen is ready; a stopped one no longer follows the student, a closed one can be started again. */
+    /** The page is told when a thumbnail of the student's screen is ready; a stopped one no longer follows the student, a closed one can be started again. */
     @Test
     public void makesThumbnailOfStudentScreen() throws Exception
     {
@@ -369,7 +369,7 @@ public class LicensingBridgeTest
         assertThat(scripts(), hasItem(ready));
     }
 
-    /** W12: the page reads a computer's inventory, runs a PIN query and ties an activity to a window. */
+    /** The page reads a computer's inventory, runs a PIN query and ties an activity to a window. */
     @Test
     public void readsInventoryPinQueryAndActivity() throws Exception
     {
@@ -395,7 +395,7 @@ public class LicensingBridgeTest
         assertEquals(-1, mBridge.getAttachedObject(11, "", ""));
     }
 
-    /** W13: the page makes a room with a group, moves a student in and out (told which group changed) and removes them. */
+    /** The page makes a room with a group, moves a student in and out (told which group changed) and removes them. */
     @Test
     public void managesGroups()
     {
@@ -414,7 +414,7 @@ public class LicensingBridgeTest
         assertEquals("gone", mBridge.getTaggedString(room, 13, "gone"));
     }
 
-    /** W14: the page runs a Q&A round: enrols the student, opens a question, hears the answer, marks, bounces and ends. */
+    /** The page runs a Q&A round: enrols the student, opens a question, hears the answer, marks, bounces and ends. */
     @Test
     public void runsQandARound() throws Exception
     {
@@ -451,7 +451,7 @@ public class LicensingBridgeTest
         mBridge.closeQandA(qanda);
     }
 
-    /** W15: the page signs the tutor in under a room and out again (the student's session closes); passwords are keyed. */
+    /** The page signs the tutor in under a room and out again (the student's session closes); passwords are keyed. */
     @Test
     public void signsTutorInAndOut()
     {
@@ -465,7 +465,7 @@ public class LicensingBridgeTest
         assertTrue(mBridge.generateUuid(true).matches("\\{[0-9A-F-]{36}\\}"));
     }
 
-    /** W16: page storage keeps values under their key and hands them back through the named callback, "{}" when unset. */
+    /** Page storage keeps values under their key and hands them back through the named callback, "{}" when unset. */
     @Test
     public void storesPageValues()
     {
@@ -478,7 +478,7 @@ public class LicensingBridgeTest
         assertEquals("[1]", mActivity.getSharedPreferences("NSSTutorPrefs", 0).getString("sync", null));
     }
 
-    /** W17: the page reads device, network and product details, and text from the app's assets. */
+    /** The page reads device, network and product details, and text from the app's assets. */
     @Test
     public void describesDeviceAndProduct() throws Exception
     {
@@ -502,7 +502,7 @@ public class LicensingBridgeTest
         assertNull(mBridge.loadJSONFromAsset("en"));
     }
 
-    /** W18: the page opens a shared-folder file by type through the app's file provider with a read grant, and shows the icon of the app that opens a type (none without one). */
+    /** The page opens a shared-folder file by type through the app's file provider with a read grant, and shows the icon of the app that opens a type (none without one). */
     @Test
     public void opensLocalFiles()
     {
@@ -525,7 +525,7 @@ public class LicensingBridgeTest
         assertEquals("PNG", new String(png, 1, 3));
     }
 
-    /** W19: this manual-licence build shows the page no stored licence; a licence the page saves is kept but never made valid, nor can the page write the verdict. */
+    /** This manual-licence build shows the page no stored licence; a licence the page saves is kept but never made valid, nor can the page write the verdict. */
     @Test
     public void licenceStaysInvalid() throws Exception
     {

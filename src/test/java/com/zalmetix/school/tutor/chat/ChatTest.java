@@ -92,7 +92,7 @@ public class ChatTest
         return sent.isEmpty() ? null : sent.get(sent.size() - 1).mSession + " " + sent.get(sent.size() - 1).mData;
     }
 
-    /** J37: menu item 5 opens the chat screen asking for a student; tapping Ann's tile offers a chat with her. */
+    /** Menu item 5 opens the chat screen asking for a student; tapping Ann's tile offers a chat with her. */
     @Test
     public void chatScreenOpensAndPicksStudent()
     {
@@ -104,7 +104,7 @@ public class ChatTest
         assertTrue(texts.contains("Start chat"));
     }
 
-    /** J38: Start chat invites the picked student and shows the start and her joining. */
+    /** Start chat invites the picked student and shows the start and her joining. */
     @Test
     public void startChatInvitesStudent()
     {
@@ -115,7 +115,7 @@ public class ChatTest
         assertFalse(texts.contains("Start chat"));
     }
 
-    /** J39: a line sent with Send reaches the student and shows; her reply shows below it. */
+    /** A line sent with Send reaches the student and shows; her reply shows below it. */
     @Test
     public void lineReachesStudentAndReplyShows()
     {
@@ -128,7 +128,7 @@ public class ChatTest
         assertTrue(texts.indexOf("Hello Ann") < texts.indexOf("Hi Miss"));
     }
 
-    /** J40: leaving ejects the student and ends the chat, offering a new one, even when a listener lets go of the chat as it ends. */
+    /** Leaving ejects the student and ends the chat, offering a new one, even when a listener lets go of the chat as it ends. */
     @Test
     public void leaveEndsChat()
     {
@@ -147,7 +147,7 @@ public class ChatTest
         assertTrue(shown().contains("Start chat"));
     }
 
-    /** J41: a chat Bob starts is accepted and shows when he is picked; the reply and leaving reach him. */
+    /** A chat Bob starts is accepted and shows when he is picked; the reply and leaving reach him. */
     @Test
     public void chatStudentStartsIsAccepted()
     {

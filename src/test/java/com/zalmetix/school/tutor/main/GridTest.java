@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
-/** The student grid: views, selection, connecting, refresh, zoom and groups (J22–J27). */
+/** The student grid: views, selection, connecting, refresh, zoom and groups. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class GridTest
@@ -59,7 +59,7 @@ public class GridTest
         mAnn = CoreMod.studentConnect("Ann");
     }
 
-    /** J22: thumbnails are captured at the tile size, icons hide the zoom, the details list comes back as a list. */
+    /** Thumbnails are captured at the tile size, icons hide the zoom, the details list comes back as a list. */
     @Test
     public void menuChoosesThumbnailsIconsOrDetails()
     {
@@ -84,7 +84,7 @@ public class GridTest
         assertEquals(View.GONE, mMain.findViewById(R.id.zoomIn).getVisibility());
     }
 
-    /** J23: a tap selects one student, whose tile is marked all over, a long press adds more; a group tab shows that group, all of it the target. */
+    /** A tap selects one student, whose tile is marked all over, a long press adds more; a group tab shows that group, all of it the target. */
     @Test
     public void tapsSelectStudentsAndTabSelectsGroup() throws Exception
     {
@@ -116,7 +116,7 @@ public class GridTest
         assertEquals(1, grid().getAdapter().getCount());
     }
 
-    /** J24: a double tap connects a student whose session dropped, and starts no second connection to a connected one. */
+    /** A double tap connects a student whose session dropped, and starts no second connection to a connected one. */
     @Test
     public void doubleTapConnectsStudent()
     {
@@ -134,7 +134,7 @@ public class GridTest
         assertEquals(3, mCore.getSessionStatus(bob));
     }
 
-    /** J25: pulling the grid down calls the room again and reconnects a dropped student; the spinner goes after a second. */
+    /** Pulling the grid down calls the room again and reconnects a dropped student; the spinner goes after a second. */
     @Test
     public void pullDownRefreshesAndReconnects() throws Exception
     {
@@ -156,7 +156,7 @@ public class GridTest
         assertFalse(swipe.isRefreshing());
     }
 
-    /** J26: zoom steps the tiles and restarts capture at their size, dims at the limits; fit sizes twenty to the grid, every tile inside. */
+    /** Zoom steps the tiles and restarts capture at their size, dims at the limits; fit sizes twenty to the grid, every tile inside. */
     @Test
     public void zoomChangesTileAndCaptureSize() throws Exception
     {
@@ -201,7 +201,7 @@ public class GridTest
         assertEquals(4 * (students.getThumbnailWidth() / 4), Thumbnail.getBitmap(mAnn).getWidth());
     }
 
-    /** J27: the groups screen makes a group of the selected students, saves its members, deletes it; a blank name is refused. */
+    /** The groups screen makes a group of the selected students, saves its members, deletes it; a blank name is refused. */
     @Test
     public void manageGroups() throws Exception
     {

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The main screen's left menu, room info, help pages and back stack (J19–J21). */
+/** The main screen's left menu, room info, help pages and back stack. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class NavigationTest
@@ -46,7 +46,7 @@ public class NavigationTest
         mMain = mHost.signIn("Ann", "Bob");
     }
 
-    /** J19: each menu entry opens its screen with its action bar and is highlighted; 3 and 4 have no entry. */
+    /** Each menu entry opens its screen with its action bar and is highlighted; 3 and 4 have no entry. */
     @Test
     public void menuOpensEachScreen()
     {
@@ -63,7 +63,7 @@ public class NavigationTest
         }
     }
 
-    /** J19: leaving Chat while the grid's delayed refresh of two quick student events is pending does not crash. */
+    /** Leaving Chat while the grid's delayed refresh of two quick student events is pending does not crash. */
     @Test
     public void leavingChatWithRefreshPending()
     {
@@ -78,7 +78,7 @@ public class NavigationTest
         assertTrue(MainScreen.content(mHost) instanceof ResultsFragment);
     }
 
-    /** J19: on a small landscape screen the bar leaves out the icons that don't fit, Blank among them, and the main screen opens. */
+    /** On a small landscape screen the bar leaves out the icons that don't fit, Blank among them, and the main screen opens. */
     @Test
     @Config(qualifiers = "w320dp-h240dp-land")
     public void smallScreenLeavesOutIcons()
@@ -87,7 +87,7 @@ public class NavigationTest
         assertNull(MainScreen.labelled(mMain.findViewById(R.id.actionBarContainer), mMain.getString(R.string.blankAll)));
     }
 
-    /** J20: room info shows the address, room and tutor over the screen; tapping outside closes it. */
+    /** Room info shows the address, room and tutor over the screen; tapping outside closes it. */
     @Test
     public void infoShowsRoomAndTutor()
     {
@@ -104,7 +104,7 @@ public class NavigationTest
         assertFalse(TutorHost.visibleTexts(mMain).contains("Ms Tutor"));
     }
 
-    /** J21: the overview and each screen's help icon load the page from the device language's assets. */
+    /** The overview and each screen's help icon load the page from the device language's assets. */
     @Test
     public void helpShowsOverviewAndContextPages() throws Exception
     {
@@ -137,7 +137,7 @@ public class NavigationTest
         assertNull(MainScreen.labelled(mMain.findViewById(R.id.actionBarContainer), help));
     }
 
-    /** J6, J21 check: on a German device, whose help pages don't ship, the English overview loads. */
+    /** On a German device, whose help pages don't ship, the English overview loads. */
     @Test
     @Config(qualifiers = "+de")
     public void helpFallsBackToEnglish()

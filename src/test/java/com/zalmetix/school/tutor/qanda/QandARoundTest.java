@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** A Q&A under way: bounce, next round, following and marking the answers, ending it (J46–J49). */
+/** A Q&A under way: bounce, next round, following and marking the answers, ending it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class QandARoundTest
@@ -111,7 +111,7 @@ public class QandARoundTest
         return TutorHost.visibleTexts(host.top());
     }
 
-    /** J46: Bounce passes the question from the first who buzzed to the next. */
+    /** Bounce passes the question from the first who buzzed to the next. */
     @Test
     public void bouncePassesTheQuestionOn()
     {
@@ -124,7 +124,7 @@ public class QandARoundTest
         assertFalse(enabled(R.id.bounce));
     }
 
-    /** J46 checks: Bounce waits for a second answer; with automatic bouncing a wrong mark bounces by itself. */
+    /** Bounce waits for a second answer; with automatic bouncing a wrong mark bounces by itself. */
     @Test
     public void bounceNeedsANextResponder()
     {
@@ -144,7 +144,7 @@ public class QandARoundTest
         assertFalse(enabled(R.id.bounce));
     }
 
-    /** J47: Next round closes the round; the ready step shows round 2 and Ask puts the question again. */
+    /** Next round closes the round; the ready step shows round 2 and Ask puts the question again. */
     @Test
     public void nextRoundAsksAgain()
     {
@@ -161,7 +161,7 @@ public class QandARoundTest
         assertFalse(QandAHost.find(host.top().getWindow().getDecorView(), "Help Requests").isActivated());
     }
 
-    /** J47 checks: Next round waits for the thinking time; an enter-answer round asks for its new answer. */
+    /** Next round waits for the thinking time; an enter-answer round asks for its new answer. */
     @Test
     public void nextRoundWaitsForTheQuestion()
     {
@@ -179,7 +179,7 @@ public class QandARoundTest
         assertTrue(host.top().findViewById(R.id.answer).isShown());
     }
 
-    /** J48: answers show on the students' tiles in the order they came; the tutor marks the first right. */
+    /** Answers show on the students' tiles in the order they came; the tutor marks the first right. */
     @Test
     public void answersShowAndAreMarked()
     {
@@ -198,7 +198,7 @@ public class QandARoundTest
         assertTrue(tile("Ann").findViewById(R.id.marking).isShown());
     }
 
-    /** J48 timers: thinking time counts up and keeps answers out; the answer limit counts down until all have answered. */
+    /** Timers: thinking time counts up and keeps answers out; the answer limit counts down until all have answered. */
     @Test
     public void timersCountThinkingAndAnswerTime()
     {
@@ -224,7 +224,7 @@ public class QandARoundTest
         assertFalse(window.isShown());
     }
 
-    /** J48 team tabs: a right answer scores for the team; a team's tab shows only its members. */
+    /** Team tabs: a right answer scores for the team; a team's tab shows only its members. */
     @Test
     public void teamTabsShowTeamsAndTheirScore() throws Exception
     {
@@ -249,7 +249,7 @@ public class QandARoundTest
         assertEquals(members, gridNames());
     }
 
-    /** J49: End Q&A ends it: the round title and team tabs go, the round buttons dim, answers are refused. */
+    /** End Q&A ends it: the round title and team tabs go, the round buttons dim, answers are refused. */
     @Test
     public void endQandAEndsTheSession() throws Exception
     {

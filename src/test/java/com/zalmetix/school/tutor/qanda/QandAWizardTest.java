@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The question wizard, team colours, hand-made teams and the Q&A options (J42–J45). */
+/** The question wizard, team colours, hand-made teams and the Q&A options. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h768dp-land")
 public class QandAWizardTest
@@ -91,7 +91,7 @@ public class QandAWizardTest
         return ((ListView) host.top().findViewById(R.id.teamList)).getChildAt(index);
     }
 
-    /** J42: Ask Question, first to answer, past the options, Ask: every student gets the question. */
+    /** Ask Question, first to answer, past the options, Ask: every student gets the question. */
     @Test
     public void asksAQuestionThroughTheSteps()
     {
@@ -104,7 +104,7 @@ public class QandAWizardTest
         assertTrue(texts().toString(), texts().contains("Round 1"));
     }
 
-    /** J42 pot luck: candidates show by name, then the picks are told and selected on the grid. */
+    /** Pot luck: candidates show by name, then the picks are told and selected on the grid. */
     @Test
     public void potLuckPicksAndSelectsStudents()
     {
@@ -131,7 +131,7 @@ public class QandAWizardTest
         assertTrue(sessions("question").isEmpty());
     }
 
-    /** J42 checks: the back arrow and Back walk back the chosen type's steps, then leave. */
+    /** The back arrow and Back walk back the chosen type's steps, then leave. */
     @Test
     public void backWalksBackTheSteps()
     {
@@ -143,7 +143,7 @@ public class QandAWizardTest
         assertTrue(texts().toString(), texts().contains("Ask Question"));
     }
 
-    /** J42 check: an enter-the-answer question is not asked while the answer is empty. */
+    /** An enter-the-answer question is not asked while the answer is empty. */
     @Test
     public void enterAnswerQuestionNeedsTheAnswer()
     {
@@ -157,7 +157,7 @@ public class QandAWizardTest
         assertEquals(0, mQandA.getQandAStatus());
     }
 
-    /** J43: a team's swatch opens the colour dialog; the colour picked there goes to that team. */
+    /** A team's swatch opens the colour dialog; the colour picked there goes to that team. */
     @Test
     public void colourPickedInTheDialogGoesToTheTeam() throws Exception
     {
@@ -176,7 +176,7 @@ public class QandAWizardTest
         assertEquals(picked, new CoreTeam(mQandA, teams.getTokenAtIndex(1)).getColour());
     }
 
-    /** J43 checks: Back out of the dialog keeps the colour; on the team summary a pick recolours the core's team. */
+    /** Back out of the dialog keeps the colour; on the team summary a pick recolours the core's team. */
     @Test
     public void dialogLeftByBackKeepsTheColour() throws Exception
     {
@@ -196,7 +196,7 @@ public class QandAWizardTest
         assertEquals(picked, colour(row(0), R.id.teamColour));
     }
 
-    /** J44: teams added, renamed and deleted by hand become the question's teams, each with its colour. */
+    /** Teams added, renamed and deleted by hand become the question's teams, each with its colour. */
     @Test
     public void handMadeTeamsBecomeTheQuestionsTeams() throws Exception
     {
@@ -222,7 +222,7 @@ public class QandAWizardTest
         assertTrue(texts().toString(), texts().containsAll(Arrays.asList("Team 2", "Owls")));
     }
 
-    /** J44 group mode: the room's groups become the teams, listed read-only (no colour dialog, no delete). */
+    /** Group mode: the room's groups become the teams, listed read-only (no colour dialog, no delete). */
     @Test
     public void roomGroupsBecomeTheTeams() throws Exception
     {
@@ -242,7 +242,7 @@ public class QandAWizardTest
         assertEquals(2, mQandA.getTeamList().getCount());
     }
 
-    /** J44 checks: fewer than two teams, or a blank name, keep the tutor on the team step. */
+    /** Fewer than two teams, or a blank name, keep the tutor on the team step. */
     @Test
     public void teamStepNeedsTwoNamedTeams()
     {
@@ -259,7 +259,7 @@ public class QandAWizardTest
         assertNull(mQandA.getTeamList());
     }
 
-    /** J45: unticking tutor sound turns the tutor's sounds off at once; Save keeps the volume. */
+    /** Unticking tutor sound turns the tutor's sounds off at once; Save keeps the volume. */
     @Test
     public void optionsSetTutorSoundAndVolume() throws Exception
     {
@@ -273,7 +273,7 @@ public class QandAWizardTest
         assertEquals(30, host.top().getSharedPreferences("VOLUME", Context.MODE_PRIVATE).getInt("VOLUME", 0));
     }
 
-    /** J45 checks: a results count below 1 becomes 1; the round options are locked while a Q&A runs. */
+    /** A results count below 1 becomes 1; the round options are locked while a Q&A runs. */
     @Test
     public void optionsKeepCountAboveZeroAndLockDuringQandA() throws Exception
     {

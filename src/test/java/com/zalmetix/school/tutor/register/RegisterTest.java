@@ -52,7 +52,7 @@ public class RegisterTest
         mHost.close();
     }
 
-    /** J50: Begin Register asks the connected students for the chosen fields; their answers fill the rows. */
+    /** Begin Register asks the connected students for the chosen fields; their answers fill the rows. */
     @Test
     public void takeRegisterAsksStudentsAndShowsAnswers() throws Exception
     {
@@ -84,7 +84,7 @@ public class RegisterTest
         assertEquals(R.drawable.ic_flag_maybe, flag("Bob"));
     }
 
-    /** J51: End Register withdraws the register from the students still to answer; answers stay. */
+    /** End Register withdraws the register from the students still to answer; answers stay. */
     @Test
     public void stopRegisterWithdrawsItFromThoseStillToAnswer() throws Exception
     {
@@ -106,7 +106,7 @@ public class RegisterTest
         assertEquals(0, flag("Bob"));
     }
 
-    /** J52: Clear, once confirmed, removes the answers and leaves nothing to clear or print. */
+    /** Clear, once confirmed, removes the answers and leaves nothing to clear or print. */
     @Test
     public void clearRemovesResultsOnceConfirmed()
     {
@@ -125,7 +125,7 @@ public class RegisterTest
         assertTrue(icon(R.string.beginRegister).isEnabled());
     }
 
-    /** J53: Print hands the title and an HTML table of the registered students, escaped, to the print dialog. */
+    /** Print hands the title and an HTML table of the registered students, escaped, to the print dialog. */
     @Test
     public void printHandsEscapedTableToPrintDialog()
     {
@@ -143,7 +143,7 @@ public class RegisterTest
         assertFalse(html, html.contains("Bob"));
     }
 
-    /** J54: leaving the register screen while it runs asks first; OK cancels the register and opens the screen. */
+    /** Leaving the register screen while it runs asks first; OK cancels the register and opens the screen. */
     @Test
     public void leavingWhileRegisterRunsCancelsItOnceConfirmed() throws Exception
     {
@@ -163,7 +163,7 @@ public class RegisterTest
         assertFalse(TutorHost.visibleTexts(mMain).contains(mMain.getString(R.string.beginRegister)));
     }
 
-    /** J50 checks: only connected students are asked; fields and custom labels are needed; none connected, no icon. */
+    /** Only connected students are asked; fields and custom labels are needed; none connected, no icon. */
     @Test
     public void formAsksConnectedStudentsForCompleteFields()
     {
@@ -211,7 +211,7 @@ public class RegisterTest
         assertFalse(icon(R.string.endRegister).isEnabled());
     }
 
-    /** J52/J54 checks: cancelling a confirmation changes nothing; Back, then OK, stops the register and the screen. */
+    /** Cancelling a confirmation changes nothing; Back, then OK, stops the register and the screen. */
     @Test
     public void confirmationsActOnlyOnOk() throws Exception
     {

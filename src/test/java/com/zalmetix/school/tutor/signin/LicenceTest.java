@@ -69,7 +69,7 @@ public class LicenceTest
         mHost.type(R.id.authorisationKey, key);
     }
 
-    /** J14: the manual licence panel shows, and "Upgrade Licence" opens the licence form. */
+    /** The manual licence panel shows, and "Upgrade Licence" opens the licence form. */
     @Test
     public void upgradeOpensManualLicenceForm()
     {
@@ -82,7 +82,7 @@ public class LicenceTest
         assertEquals(View.VISIBLE, visibility(R.id.licenseFormContainer));
     }
 
-    /** J18: an entered licence goes to the engine, which refuses it: the invalid view shows; settings show the entry. */
+    /** An entered licence goes to the engine, which refuses it: the invalid view shows; settings show the entry. */
     @Test
     public void enteredLicenceCheckedAndRefused() throws Exception
     {
@@ -104,7 +104,7 @@ public class LicenceTest
         assertEquals("Hill School", field(R.id.licenseManualLicensee));
     }
 
-    /** J18 check: empty fields are flagged and nothing is sent; a non-number client count is sent as 0. */
+    /** Empty fields are flagged and nothing is sent; a non-number client count is sent as 0. */
     @Test
     public void emptyFieldsFlaggedAndBadCountZero() throws Exception
     {
@@ -124,7 +124,7 @@ public class LicenceTest
         assertEquals(View.VISIBLE, visibility(R.id.invalidLicenseContainer));
     }
 
-    /** J15: the licence-management link opens its web page in a browser. */
+    /** The licence-management link opens its web page in a browser. */
     @Test
     public void manageLicenceOpensWebPage()
     {

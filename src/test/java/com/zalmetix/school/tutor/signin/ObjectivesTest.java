@@ -54,7 +54,7 @@ public class ObjectivesTest
         return ((FragmentActivity) mHost.top()).getSupportFragmentManager().findFragmentById(R.id.splashContent);
     }
 
-    /** J7: the lesson details reach the engine and the main screen opens. */
+    /** The lesson details reach the engine and the main screen opens. */
     @Test
     public void resumeStoresDetailsAndOpensMainScreen() throws Exception
     {
@@ -71,7 +71,7 @@ public class ObjectivesTest
         assertEquals("One whole", tutor.getOutcomes());
     }
 
-    /** J7 check: without a tutor name the screen stays, flags the field and stores nothing. */
+    /** Without a tutor name the screen stays, flags the field and stores nothing. */
     @Test
     public void emptyTutorNameRefused() throws Exception
     {
@@ -82,7 +82,7 @@ public class ObjectivesTest
         assertEquals("", NativeService.getTutor().getLessonTitle());
     }
 
-    /** J8: stop signs the tutor out of the room and returns to the sign-in screen. */
+    /** Stop signs the tutor out of the room and returns to the sign-in screen. */
     @Test
     public void stopEndsClass()
     {
@@ -94,7 +94,7 @@ public class ObjectivesTest
         assertFalse(NativeService.doesRoomExist());
     }
 
-    /** J8 branch: Back on the objectives screen ends the class too, rather than just leaving it. */
+    /** Back on the objectives screen ends the class too, rather than just leaving it. */
     @Test
     public void backEndsClass()
     {

@@ -69,7 +69,7 @@ public class SettingsTest
         return mHost.top().findViewById(R.id.save).isEnabled();
     }
 
-    /** J9: Save stores the changed settings, restarts the service and the app, which shows them again. */
+    /** Save stores the changed settings, restarts the service and the app, which shows them again. */
     @Test
     public void saveRestartsAppWithValuesKept() throws Exception
     {
@@ -90,7 +90,7 @@ public class SettingsTest
         assertFalse(saveOn());
     }
 
-    /** J9 check: Save is on only while the form differs from what is stored; a non-number port is undone. */
+    /** Save is on only while the form differs from what is stored; a non-number port is undone. */
     @Test
     public void unchangedFormKeepsSaveOff()
     {
@@ -104,7 +104,7 @@ public class SettingsTest
         assertFalse(saveOn());
     }
 
-    /** J9 check: emptied ports count as port 0, and Save stores them so; the broadcast port can be emptied too. */
+    /** Emptied ports count as port 0, and Save stores them so; the broadcast port can be emptied too. */
     @Test
     public void emptiedPortsSaveAsZero() throws Exception
     {
@@ -118,7 +118,7 @@ public class SettingsTest
         assertEquals(0, stored.getBroadcastPort());
     }
 
-    /** J10: the security key dialog turns the typed password into the engine's key in the form. */
+    /** The security key dialog turns the typed password into the engine's key in the form. */
     @Test
     public void securityKeyFromPassword() throws Exception
     {
@@ -132,7 +132,7 @@ public class SettingsTest
         assertTrue(saveOn());
     }
 
-    /** J11: the gateway key dialog puts the key into the form as typed. */
+    /** The gateway key dialog puts the key into the form as typed. */
     @Test
     public void gatewayKeyAsTyped()
     {
@@ -145,7 +145,7 @@ public class SettingsTest
         assertTrue(saveOn());
     }
 
-    /** J10/J11 check: the dialog refuses a blank or unconfirmed key; cancel leaves the form as it was. */
+    /** The dialog refuses a blank or unconfirmed key; cancel leaves the form as it was. */
     @Test
     public void keyDialogRefusesBlankOrMismatch()
     {
@@ -162,7 +162,7 @@ public class SettingsTest
         assertFalse(saveOn());
     }
 
-    /** J16: the link opens the vendor's website in a browser. */
+    /** The link opens the vendor's website in a browser. */
     @Test
     public void linkOpensVendorWebsite()
     {
@@ -171,7 +171,7 @@ public class SettingsTest
         assertEquals(Uri.parse("https://www.example.com"), browser.getData());
     }
 
-    /** J17: feedback goes to an e-mail app with the message and the log and store attached through the FileProvider. */
+    /** Feedback goes to an e-mail app with the message and the log and store attached through the FileProvider. */
     @Test
     public void feedbackMailCarriesLogAndStore()
     {
@@ -191,7 +191,7 @@ public class SettingsTest
         assertTrue(mHost.top().findViewById(R.id.reportError).isEnabled());
     }
 
-    /** J17 check: with no e-mail app the user is told to install one, and the button comes back. */
+    /** With no e-mail app the user is told to install one, and the button comes back. */
     @Test
     public void feedbackWithoutMailAppToasts()
     {

@@ -91,7 +91,7 @@ public class SignInTest
         mHost.pump();
     }
 
-    /** J1: the add button, pulsing on an empty list, makes "New Room 1" in the engine and selects it. */
+    /** The add button, pulsing on an empty list, makes "New Room 1" in the engine and selects it. */
     @Test
     public void addRoomCreatesAndSelectsIt() throws Exception
     {
@@ -104,7 +104,7 @@ public class SignInTest
         assertNull(view(R.id.addRoom).getAnimation());
     }
 
-    /** J1 check: a default name already taken, in any case, is skipped. */
+    /** A default name already taken, in any case, is skipped. */
     @Test
     public void addRoomSkipsTakenName() throws Exception
     {
@@ -116,7 +116,7 @@ public class SignInTest
         assertEquals(room(1).getName(), text(R.id.roomName));
     }
 
-    /** J2: tapping a room's cell selects and highlights it alone, and shows its name. */
+    /** Tapping a room's cell selects and highlights it alone, and shows its name. */
     @Test
     public void tapSelectsRoom() throws Exception
     {
@@ -131,8 +131,8 @@ public class SignInTest
     }
 
     /**
-     * J2 check: tapping the selected room again un-chooses it: its highlight goes, delete is off, the
-     * editor is covered, and sign-in starts nothing (J5 check).
+     * Tapping the selected room again un-chooses it: its highlight goes, delete is off, the
+     * editor is covered, and sign-in starts nothing.
      */
     @Test
     public void nothingSelectedBlocksDeleteEditorAndSignIn()
@@ -150,7 +150,7 @@ public class SignInTest
         assertTrue(shown() instanceof SignInFragment);
     }
 
-    /** J3: typing a new name renames the selected room in the engine. */
+    /** Typing a new name renames the selected room in the engine. */
     @Test
     public void typingRenamesRoom() throws Exception
     {
@@ -160,7 +160,7 @@ public class SignInTest
         assertEquals(View.GONE, view(R.id.roomNameValidation).getVisibility());
     }
 
-    /** J3 check: a blank name or another room's name is refused, shown, and turns sign-in off. */
+    /** A blank name or another room's name is refused, shown, and turns sign-in off. */
     @Test
     public void blankOrDuplicateNameRefused() throws Exception
     {
@@ -175,7 +175,7 @@ public class SignInTest
         assertEquals("New Room 2", room(1).getName());
     }
 
-    /** J4: delete removes the selected room from the engine; with no room chosen, sign-in does nothing (J5 check). */
+    /** Delete removes the selected room from the engine; with no room chosen, sign-in does nothing. */
     @Test
     public void deleteRemovesRoom() throws Exception
     {
@@ -190,7 +190,7 @@ public class SignInTest
         assertTrue(shown() instanceof SignInFragment);
     }
 
-    /** J5: sign-in announces the tutor under the room's name, makes it the service's room and opens the objectives. */
+    /** Sign-in announces the tutor under the room's name, makes it the service's room and opens the objectives. */
     @Test
     public void signInOpensObjectives() throws Exception
     {
@@ -202,7 +202,7 @@ public class SignInTest
         assertTrue(shown() instanceof ObjectivesFragment);
     }
 
-    /** J6: help opens the setup page for the device's language; its button closes it. */
+    /** Help opens the setup page for the device's language; its button closes it. */
     @Test
     public void helpShowsSetupPage()
     {

@@ -73,7 +73,7 @@ public class SubnetTest
         return ((TextView) ((ViewGroup) view(R.id.subnetList)).getChildAt(index)).getText().toString();
     }
 
-    /** J12: an address added on the subnet screen is listed in the form and stored by Save. */
+    /** An address added on the subnet screen is listed in the form and stored by Save. */
     @Test
     public void addedAddressListedAndSaved() throws Exception
     {
@@ -91,7 +91,7 @@ public class SubnetTest
     }
 
     /**
-     * J12, J14: a typed port and a gateway key outlast a trip to the subnet screen, a port typed next
+     * A typed port and a gateway key outlast a trip to the subnet screen, a port typed next
      * outlasts a trip to the licence screen, and Save stores them with the entry.
      */
     @Test
@@ -118,7 +118,7 @@ public class SubnetTest
         assertEquals("10.0.0.5", stored.getSubnetsForBrowse());
     }
 
-    /** J12 check: incomplete addresses and ports out of range are flagged and nothing is added; typing keeps to IP characters. */
+    /** Incomplete addresses and ports out of range are flagged and nothing is added; typing keeps to IP characters. */
     @Test
     public void invalidEntriesRefused()
     {
@@ -142,7 +142,7 @@ public class SubnetTest
         assertEquals(View.VISIBLE, view(R.id.noSubnets).getVisibility());
     }
 
-    /** J13: selected entries are removed; once the list is empty it says so. */
+    /** Selected entries are removed; once the list is empty it says so. */
     @Test
     public void removeSelectedEntries() throws Exception
     {

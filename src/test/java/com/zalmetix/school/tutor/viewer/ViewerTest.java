@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
-/** Watching a student's screen from the results screen (J32, J63-J65). */
+/** Watching a student's screen from the results screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h768dp")
 public class ViewerTest
@@ -64,7 +64,7 @@ public class ViewerTest
         mHost.pump();
     }
 
-    /** J32: the Watch icon opens the viewer on the selected student's session, shown by the engine. */
+    /** The Watch icon opens the viewer on the selected student's session, shown by the engine. */
     @Test
     public void watchShowsSelectedStudentsScreen() throws Exception
     {
@@ -76,7 +76,7 @@ public class ViewerTest
         assertFalse(mCore.isSessionViewing(mAnn));
     }
 
-    /** J63: the panel's Monitors dropdown switches the engine view to the chosen monitor. */
+    /** The panel's Monitors dropdown switches the engine view to the chosen monitor. */
     @Test
     public void monitorDropdownSwitchesMonitor() throws Exception
     {
@@ -90,7 +90,7 @@ public class ViewerTest
         assertTrue(((CheckedTextView) text(viewer, "Monitor 2")).isChecked());
     }
 
-    /** J63 checks: one monitor hides the Monitors icon and an edge press counts nothing; with three, holding an edge steps back or on, wrapping round. */
+    /** One monitor hides the Monitors icon and an edge press counts nothing; with three, holding an edge steps back or on, wrapping round. */
     @Test
     public void edgeHoldStepsThroughMonitors() throws Exception
     {
@@ -113,7 +113,7 @@ public class ViewerTest
         assertEquals(0, viewer.getCoreView().getSelectedMonitor());
     }
 
-    /** J64: a pinch zooms the engine view and a two-finger drag pans it, each sign showing while it lasts. */
+    /** A pinch zooms the engine view and a two-finger drag pans it, each sign showing while it lasts. */
     @Test
     public void pinchZoomsAndDragPans() throws Exception
     {
@@ -142,7 +142,7 @@ public class ViewerTest
         assertEquals("2.0", mCore.getTaggedString(view, 37, ""));
     }
 
-    /** J65: Exit closes the viewer and the engine view; the student stays connected. */
+    /** Exit closes the viewer and the engine view; the student stays connected. */
     @Test
     public void exitClosesViewer() throws Exception
     {
@@ -156,7 +156,7 @@ public class ViewerTest
         assertEquals(3, mCore.getSessionStatus(mBob));
     }
 
-    /** J65 checks: Back closes the viewer, and so does the student disconnecting. */
+    /** Back closes the viewer, and so does the student disconnecting. */
     @Test
     public void backOrDisconnectClosesViewer() throws Exception
     {
@@ -172,7 +172,7 @@ public class ViewerTest
         assertFalse(mCore.isSessionViewing(mBob));
     }
 
-    /** J32 checks: with nobody selected (two watchable) Watch is off; of several targets only the connected one is opened. */
+    /** With nobody selected (two watchable) Watch is off; of several targets only the connected one is opened. */
     @Test
     public void watchNeedsOneWatchableTarget() throws Exception
     {
@@ -186,7 +186,7 @@ public class ViewerTest
         assertTrue(mHost.back() instanceof MainNavigationActivity);
     }
 
-    /** J32 checks: a student who disconnects as Watch is tapped gets a viewer that closes at once; then Watch is off. */
+    /** A student who disconnects as Watch is tapped gets a viewer that closes at once; then Watch is off. */
     @Test
     public void disconnectedStudentGetsNoViewer() throws Exception
     {
