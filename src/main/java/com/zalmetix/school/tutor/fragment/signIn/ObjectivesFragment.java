@@ -57,14 +57,14 @@ public class ObjectivesFragment extends TutorFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_objectives, container, false);
 
-        mLessonTitle = (TextInputLayout)view.findViewById(R.id.lessonTitle);
-        mTutorName = (TextInputLayout)view.findViewById(R.id.tutorName);
+        mLessonTitle = view.findViewById(R.id.lessonTitle);
+        mTutorName = view.findViewById(R.id.tutorName);
         mTutorNameValidation = view.findViewById(R.id.tutorNameValidation);
-        mObjectives = (TextInputLayout)view.findViewById(R.id.objectives);
-        mOutcomes = (TextInputLayout)view.findViewById(R.id.outcomes);
+        mObjectives = view.findViewById(R.id.objectives);
+        mOutcomes = view.findViewById(R.id.outcomes);
 
-        mStartStopIcon = (ImageView)view.findViewById(R.id.startStopIcon);
-        mStartStopProgress = (ProgressBar)view.findViewById(R.id.startStopProgressBar);
+        mStartStopIcon = view.findViewById(R.id.startStopIcon);
+        mStartStopProgress = view.findViewById(R.id.startStopProgressBar);
 
         mResumeRoom = view.findViewById(R.id.resumeRoom);
         mStopRoom = view.findViewById(R.id.stopRoom);

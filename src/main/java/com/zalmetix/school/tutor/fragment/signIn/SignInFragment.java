@@ -62,7 +62,7 @@ public class SignInFragment extends TutorFragment implements CoreRoom.SignInStat
     /**
      * Static, so numbering carries over when the fragment is recreated; recycle() resets it to 0.
      */
-    private static int RoomCount = 0;
+    private static int sRoomCount = 0;
 
     public SignInFragment() {
     }
@@ -104,9 +104,7 @@ public class SignInFragment extends TutorFragment implements CoreRoom.SignInStat
                     }
                     else
                     {
-                        ObjectivesFragment obj = new ObjectivesFragment();
-
-                        ((SplashActivity)getActivity()).setContentFragment(obj);
+                        ((SplashActivity)getActivity()).setContentFragment(new ObjectivesFragment());
                     }
                 }
                 catch (CoreMissingException e)
@@ -138,16 +136,16 @@ public class SignInFragment extends TutorFragment implements CoreRoom.SignInStat
         mAddRoom.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String newNamePrefix;
+                String newName;
 
-                // Increments RoomCount until the formatted name matches no existing room, ignoring
+                // Increments sRoomCount until the formatted name matches no existing room, ignoring
                 // case. Each clash bumps the counter twice. For example, starting from 0 it tries
                 // 1, and if that name exists the next try is 3.
                 for (;;) {
 
-                    RoomCount++;
+                    sRoomCount++;
 
-                    newNamePrefix = String.format(getResources().getString(R.string.newRoomS), "" + RoomCount);
+                    newName = String.format(getResources().getString(R.string.newRoomS), "" + sRoomCount);
 
                     boolean roomAlreadyExists = false;
 
@@ -159,7 +157,7 @@ public class SignInFragment extends TutorFragment implements CoreRoom.SignInStat
                             continue;
 
                         try {
-                            if (room.getName().equalsIgnoreCase(newNamePrefix))
+                            if (room.getName().equalsIgnoreCase(newName))
                                 roomAlreadyExists = true;
                         } catch (CoreMissingException e) {
                             Log.e(e);
@@ -169,16 +167,16 @@ public class SignInFragment extends TutorFragment implements CoreRoom.SignInStat
                     if (!roomAlreadyExists)
                         break;
 
-                    RoomCount++;
+                    sRoomCount++;
                 }
 
 
 
 
-                CoreRoom mNewRoom = mRoomAdapter.addRoom(newNamePrefix);
+                CoreRoom newRoom = mRoomAdapter.addRoom(newName);
                 // Selections are cleared first, so the new room ends up as the only selection.
                 mRoomAdapter.clearSelections();
-                mRoomAdapter.addSelectedToken(mNewRoom.getToken());
+                mRoomAdapter.addSelectedToken(newRoom.getToken());
                 mRoomAdapter.notifyDataSetChanged();
                 onListSizeChanged();
             }
@@ -331,11 +329,11 @@ public class SignInFragment extends TutorFragment implements CoreRoom.SignInStat
                         String modifiedString = editable.toString().replace(" ","");
 
 
-                        if (modifiedString.toString().equals("") || alreadyExists) {
+                        if (modifiedString.equals("") || alreadyExists) {
                             mStartStopContainer.setEnabled(false);
                             mStartStopContainer.setAlpha(0.2f);
                             mRoomNameValidation.setVisibility(View.VISIBLE);
-                            if (modifiedString.toString().equals(""))
+                            if (modifiedString.equals(""))
                             {
                                 mRoomNameValidation.setText(getResources().getString(R.string.fieldCannotBeBlank));
                             }
@@ -494,6 +492,6 @@ public class SignInFragment extends TutorFragment implements CoreRoom.SignInStat
      * Resets the shared counter so new room numbering restarts from 1.
      */
     public static void recycle() {
-        RoomCount = 0;
+        sRoomCount = 0;
     }
 }
