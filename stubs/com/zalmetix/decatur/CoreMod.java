@@ -2883,7 +2883,7 @@ public class CoreMod
                 for (Iterator<String> aIt = stTags.keys(); aIt.hasNext(); )
                 {
                     String stKey = aIt.next();
-                    stItem.mTags.put(stKey.matches("-?\\d+") ? (Object) Integer.valueOf(stKey) : stKey, value(stTags.get(stKey)));
+                    stItem.mTags.put(stKey.matches("-?\\d+") ? Integer.valueOf(stKey) : stKey, value(stTags.get(stKey)));
                 }
                 JSONArray stMembers = stObject.getJSONArray("Members");
                 for (int aMember = 0; aMember < stMembers.length(); ++aMember)
