@@ -2616,7 +2616,7 @@ public class CoreMod
             }
             List<Integer> stNow = contents(aItem);
             List<Integer> stShown = aItem.mShown;
-            boolean stWasFull = !stShown.isEmpty();
+            boolean stWasNotEmpty = !stShown.isEmpty();
             for (int aPos = stShown.size() - 1; aPos >= 0; --aPos)
             {
                 if (!stNow.contains(stShown.get(aPos)))
@@ -2624,7 +2624,7 @@ public class CoreMod
                     tell(aItem, 12, 0, aPos, stShown.remove(aPos));
                 }
             }
-            if (stWasFull && stShown.isEmpty())
+            if (stWasNotEmpty && stShown.isEmpty())
             {
                 tell(aItem, 8, 0, 0, 0);
             }
