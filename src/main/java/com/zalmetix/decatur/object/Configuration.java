@@ -119,7 +119,7 @@ public class Configuration extends CoreInterfaceObject
     }
 
     /** Sets the value {@link #isAutomaticallyReconnectEnabled()} reads. */
-    public void setAutomaticallyConnectEnabled(boolean pAutomaticallyReconnect)
+    public void setAutomaticallyReconnectEnabled(boolean pAutomaticallyReconnect)
     {
         mAutomaticallyReconnect = pAutomaticallyReconnect;
     }

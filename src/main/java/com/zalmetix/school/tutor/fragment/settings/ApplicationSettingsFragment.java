@@ -948,7 +948,7 @@ public class ApplicationSettingsFragment extends TutorFragment {
      * port 0, as its watcher reads it.
      */
     private void fillConfigurationFromPage() {
-        mConfiguration.setAutomaticallyConnectEnabled(mAutomaticallyReconnect.isChecked());
+        mConfiguration.setAutomaticallyReconnectEnabled(mAutomaticallyReconnect.isChecked());
         mConfiguration.setRoamingStudent(mAcknowledgeRoamingStudents.isChecked());
         mConfiguration.setPlaySound(mPlayStudent.isChecked());
         mConfiguration.setSecurityKey(mSecurityKey.getEditText().getText().toString());
