@@ -175,7 +175,7 @@ public class Chat extends CoreInterfaceObject
     
     private ChatElement[] getUnreadChatMessages() throws CoreMissingException
     {
-        return (ChatElement[]) (ChatElement[]) getCoreMod().receiveChat(mToken, -1, ChatElement.class);
+        return (ChatElement[]) getCoreMod().receiveChat(mToken, -1, ChatElement.class);
     }
 
     /**
