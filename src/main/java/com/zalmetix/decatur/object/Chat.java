@@ -48,10 +48,10 @@ public class Chat extends CoreInterfaceObject
                                                                                                   // Every queued message goes through addChatElement
                                                                                                   // in order, so each one reaches history, listeners,
                                                                                                   // the unread count and global listeners.
-                                                                                                  ChatElement aChstChat[] = getUnreadChatMessages();
-                                                                                                  for (int aIndex = 0; aIndex < aChstChat.length; ++aIndex)
+                                                                                                  ChatElement stMessages[] = getUnreadChatMessages();
+                                                                                                  for (int aIndex = 0; aIndex < stMessages.length; ++aIndex)
                                                                                                   {
-                                                                                                      addChatElement(aChstChat[aIndex]);
+                                                                                                      addChatElement(stMessages[aIndex]);
                                                                                                   }
                                                                                               }
                                                                                               else if (pType == 2)
@@ -212,12 +212,12 @@ public class Chat extends CoreInterfaceObject
      */
     public void ejectSessions(List<Integer> pSessions) throws CoreMissingException
     {
-        for (Integer pSession : pSessions)
+        for (Integer aSession : pSessions)
         {
-            if (mMembers.containsKey(pSession))
+            if (mMembers.containsKey(aSession))
             {
-                getCoreMod().ejectFromChat(mToken, pSession);
-                removeMember(mMembers.get(pSession));
+                getCoreMod().ejectFromChat(mToken, aSession);
+                removeMember(mMembers.get(aSession));
             }
         }
     }
@@ -241,14 +241,14 @@ public class Chat extends CoreInterfaceObject
     /** Send a string to the chat and add it to the local history.
      *
      * @see ChatElement */
-    public void sendMessage(String pString) throws CoreMissingException
+    public void sendMessage(String pMessage) throws CoreMissingException
     {
         // The message enters the local history only after sendChat returns; if it throws, nothing
         // is recorded.
-        getCoreMod().sendChat(mToken, pString);
+        getCoreMod().sendChat(mToken, pMessage);
         // Own messages also go through addChatElement, so they raise the unread count while the
         // chat is not being read.
-        addChatElement(new ChatElement(mYou.getName(), pString, true));
+        addChatElement(new ChatElement(mYou.getName(), pMessage, true));
     }
 
     /** Internal processing of a member being added. Calls the {@link ChatListenable#onChatMemberAdded(Chat, ChatMemberData)} on all attached listeners. */
