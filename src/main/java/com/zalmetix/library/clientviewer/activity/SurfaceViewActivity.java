@@ -33,9 +33,9 @@ public class SurfaceViewActivity extends AbstractSurfaceViewActivityWStateAndKey
 		SharedPreferences prefs = getSharedPrefs();
 		// The preference defaults to true, so a first launch shows the tutorial. It is skipped
 		// when restoring state so that it is not added twice.
-		boolean isFirstStartup = prefs.getBoolean("tutorialOnStartup", true);
+		boolean tutorialOnStartup = prefs.getBoolean("tutorialOnStartup", true);
 
-		if (savedInstanceState == null && isFirstStartup)
+		if (savedInstanceState == null && tutorialOnStartup)
 			showTutorial();
 
 		// This is read after super.onCreate, so a cleanUp triggered during base setup still sees
@@ -99,11 +99,11 @@ public class SurfaceViewActivity extends AbstractSurfaceViewActivityWStateAndKey
 	{
 		public void onUserExit();
 
-		public void onShowChat(SurfaceViewActivity surfaceViewActivity, int messageType, View.OnTouchListener onTouchListener, int currentHandlerType, int currentHandlerIndex);
+		public void onShowChat(SurfaceViewActivity surfaceViewActivity, int sessionId, View.OnTouchListener onTouchListener, int actionBarHeight, int previousHeight);
 
-		public void onSendFeedback(SurfaceViewActivity surfaceViewActivity, View.OnTouchListener onTouchListener, int currentHandlerType, int currentHandlerIndex);
+		public void onSendFeedback(SurfaceViewActivity surfaceViewActivity, View.OnTouchListener onTouchListener, int actionBarHeight, int previousHeight);
 
-		public void onSendMessage(SurfaceViewActivity surfaceViewActivity, int currentHandlerType, View.OnTouchListener onTouchListener, int currentHandlerType2, int currentHandlerIndex);
+		public void onSendMessage(SurfaceViewActivity surfaceViewActivity, int sessionId, View.OnTouchListener onTouchListener, int actionBarHeight, int previousHeight);
 
 		public void styleActionBarPanel(View actionBar);
 
