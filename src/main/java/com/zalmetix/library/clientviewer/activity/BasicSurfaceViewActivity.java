@@ -55,7 +55,7 @@ public class BasicSurfaceViewActivity extends CurrentVisibleActivity implements 
 	public static BasicSurfaceViewInterface mInterface;
 	public static BasicSurfaceViewActivity mInstance;
 
-	private ComplexGestureListener mScaleGestureListener;
+	private ComplexGestureListener mGestureListener;
 
 	/**
 	 * This listener is registered only while resumed: onResume adds it and onPause removes it.
@@ -104,11 +104,10 @@ public class BasicSurfaceViewActivity extends CurrentVisibleActivity implements 
 		mInstance = this;
 
 		// setSystemUiVisibility needs API 11. LOW_PROFILE dims the system bars.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
-			View decorView = findViewById(android.R.id.content);
-			int statusbar = View.SYSTEM_UI_FLAG_LOW_PROFILE;
-			decorView.setSystemUiVisibility(statusbar);
+			View contentView = findViewById(android.R.id.content);
+			contentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 		}
 
 		mHandler = new Handler();
@@ -160,7 +159,7 @@ public class BasicSurfaceViewActivity extends CurrentVisibleActivity implements 
 			}
 		});
 
-		mScaleGestureListener = new ComplexGestureListener(this);
+		mGestureListener = new ComplexGestureListener(this);
 
 		try
 		{
@@ -205,9 +204,9 @@ public class BasicSurfaceViewActivity extends CurrentVisibleActivity implements 
 	/**
 	 * Touch input is attached only when the core view reports startView.
 	 */
-	protected void onSurfaceCreated(CoreSurfaceView mSurfaceView)
+	protected void onSurfaceCreated(CoreSurfaceView surfaceView)
 	{
-		mSurfaceView.setOnTouchListener(this);
+		surfaceView.setOnTouchListener(this);
 	}
 
 	/**
@@ -500,11 +499,11 @@ public class BasicSurfaceViewActivity extends CurrentVisibleActivity implements 
 		// event. The event is always consumed.
 		if (event.getPointerCount() == 2)
 		{	
-			mScaleGestureListener.onTouch(v, event);
+			mGestureListener.onTouch(v, event);
 		}
 		else
 		{
-			mScaleGestureListener.onSinglePointerEvent(event);
+			mGestureListener.onSinglePointerEvent(event);
 		}
 
 		return true;

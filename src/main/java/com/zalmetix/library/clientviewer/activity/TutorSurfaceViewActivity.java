@@ -59,10 +59,10 @@ public class TutorSurfaceViewActivity extends SurfaceViewActivity
 	}
 	
 	@Override
-	protected void onSurfaceCreated(CoreSurfaceView mSurfaceView)
+	protected void onSurfaceCreated(CoreSurfaceView surfaceView)
 	{
-		super.onSurfaceCreated(mSurfaceView);
+		super.onSurfaceCreated(surfaceView);
 
-		mSurfaceView.setOnTouchListener(this);
+		surfaceView.setOnTouchListener(this);
 	}	
 }
