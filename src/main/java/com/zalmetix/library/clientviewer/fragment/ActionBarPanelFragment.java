@@ -167,7 +167,7 @@ public class ActionBarPanelFragment extends LoggingFragment {
 
 		mActionbarSlidingDrawer = (SlidingDrawer) view.findViewById(R.id.topPanel);
 		mDropdownSlidingDrawer = (SlidingDrawer) view.findViewById(R.id.dropdownPanel);
-		FrameLayout mActionContent = (FrameLayout) mActionbarSlidingDrawer.findViewById(R.id.panelContent);
+		FrameLayout actionContent = (FrameLayout) mActionbarSlidingDrawer.findViewById(R.id.panelContent);
 		mDropdownContent = (FrameLayout) view.findViewById(R.id.dropdownContents);
 		
 		mActionbarSlidingDrawer.setOnDrawerOpenListener(new SlidingDrawer.OnDrawerOpenListener() {				
@@ -260,16 +260,16 @@ public class ActionBarPanelFragment extends LoggingFragment {
 			mActionBar.showSeperators(false);
 		}
 
-		View mActionBarView = mActionBar.onCreateView(getActivity(), inflater, null, savedInstanceState);
+		View actionBarView = mActionBar.onCreateView(getActivity(), inflater, null, savedInstanceState);
 	
-		mActionContent.addView(mActionBarView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		actionContent.addView(actionBarView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		
 		if (mSurfaceViewActivity != null && mSurfaceViewActivity.getInterface() != null)
-			mSurfaceViewActivity.getInterface().styleActionBarPanel(mActionBarView);
+			mSurfaceViewActivity.getInterface().styleActionBarPanel(actionBarView);
 		
 		// View.setAlpha exists only from Honeycomb on.
 		if(!mTutorMode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-			mActionContent.setAlpha(0.8f);
+			actionContent.setAlpha(0.8f);
 		
 		if (!mTutorMode){
 			initControlDropdownAndAdapter(inflater);
@@ -278,7 +278,7 @@ public class ActionBarPanelFragment extends LoggingFragment {
 		initColourDropdownAndAdapter(inflater);
 		initMonitorDropdownAndAdapter();
 
-		mActionContent.setOnTouchListener(mHideListener);
+		actionContent.setOnTouchListener(mHideListener);
 		mDropdownContent.setOnTouchListener(mHideListener);
 		
 		// Outside tutor mode the handle belongs to the mini bar. In tutor mode the full panel's
@@ -315,13 +315,13 @@ public class ActionBarPanelFragment extends LoggingFragment {
 
 		ActionBar miniActionBar = new ActionBar();
 		
-		ActionBarIcon mMiniMoveIcon;
+		ActionBarIcon miniMoveIcon;
 
 		mMiniCursorIcon = new CursorActionBarIcon();
 
 		mMiniKeyboardIcon = new KeyboardActionBarIcon();
 
-		mMiniMoveIcon = new ActionBarIcon(R.drawable.ic_menu_move, new View.OnTouchListener() {
+		miniMoveIcon = new ActionBarIcon(R.drawable.ic_menu_move, new View.OnTouchListener() {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -336,7 +336,7 @@ public class ActionBarPanelFragment extends LoggingFragment {
 		});
 
 		miniActionBar.addActionBarItemLeft(mMiniCursorIcon);
-		miniActionBar.addActionBarItemCenter(mMiniMoveIcon);
+		miniActionBar.addActionBarItemCenter(miniMoveIcon);
 		miniActionBar.addActionBarItem(mMiniKeyboardIcon);
 		miniActionBar.embedTitle();
 		
@@ -548,13 +548,13 @@ public class ActionBarPanelFragment extends LoggingFragment {
 					// Labels are 1-based, but the index sent to the core is 0-based.
 					for (int index = 1; index <= mMonitorCount; index++) {
 						String text = String.format(getResources().getString(R.string.monitorS), String.valueOf(index));
-						final int intIndex = index -1;
+						final int monitorIndex = index -1;
 						monitors.add(text);
 						monitorClickListeners.add(new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
 								hidePanel(true);
-								switchToMonitor(intIndex);
+								switchToMonitor(monitorIndex);
 							}
 						});
 					}
