@@ -764,7 +764,7 @@ public class ActionBarPanelFragment extends LoggingFragment {
 
 		// The text and action arrays are matched by index, so they must stay the same length and
 		// order.
-		if (mSurfaceViewActivity.getFromMode() == 1) {
+		if (mSurfaceViewActivity.getFromMode() == SurfaceViewActivity.FROM_URL) {
 			texts = new String[]{
 					getResources().getString(R.string.sendCtrlAltDelete),
 					getResources().getString(R.string.sendFeedback)
