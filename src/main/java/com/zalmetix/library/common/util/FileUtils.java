@@ -32,25 +32,25 @@ public class FileUtils
     /**
      * Open the file at the given path using the applications registered for it
      *
-     * @param mainActivity - a context
-     * @param props        - the FileProvider authority
-     * @param path         - the file path to open
-     * @param errorMsg     - a toast error message to display if the file cant be opened
+     * @param context   - a context
+     * @param authority - the FileProvider authority
+     * @param path      - the file path to open
+     * @param errorMsg  - a toast error message to display if the file cant be opened
      */
-    public static void open(Context mainActivity, String props, String path, String errorMsg)
+    public static void open(Context context, String authority, String path, String errorMsg)
     {
-        Intent openIntent = getIntentFromPath(mainActivity, props, path);
+        Intent openIntent = getIntentFromPath(context, authority, path);
         try
         {
-            mainActivity.startActivity(openIntent);
+            context.startActivity(openIntent);
         } catch (ActivityNotFoundException e)
         {
-            Toast.makeText(mainActivity, errorMsg, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, errorMsg, Toast.LENGTH_LONG).show();
             Log.e(e);
         }
     }
 
-    public static Intent getIntentFromPath(Context mainActivity, String props, String path)
+    public static Intent getIntentFromPath(Context context, String authority, String path)
     {
         Intent intent = new Intent();
         // The read grant lets the receiving app open the content URI. LAUNCH_ADJACENT asks for
@@ -58,7 +58,7 @@ public class FileUtils
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         intent.setAction(Intent.ACTION_VIEW);
-        Uri uri = getUriFromFile(mainActivity, props, path);
+        Uri uri = getUriFromFile(context, authority, path);
         // For a null, empty or pathSeparator path, the intent is returned with no data.
         if (uri != null)
         {
@@ -82,14 +82,14 @@ public class FileUtils
         return intent;
     }
 
-    public static Intent getShareIntentFromPath(Activity mainActivity, String props, String path)
+    public static Intent getShareIntentFromPath(Activity activity, String authority, String path)
     {
-        ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(mainActivity);
+        ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(activity);
         Intent shareIntent = builder.getIntent();
         shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         shareIntent.addFlags(Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT);
 
-        Uri resourceUri = getUriFromFile(mainActivity, props, path);
+        Uri resourceUri = getUriFromFile(activity, authority, path);
         if (resourceUri != null)
         {
             shareIntent.putExtra(Intent.EXTRA_STREAM, resourceUri);
@@ -109,12 +109,12 @@ public class FileUtils
 
             // Both grants go to every app that can handle the share, because a FileProvider URI
             // cannot be read without a grant.
-            List<ResolveInfo> resInfoList = mainActivity.getPackageManager().queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
+            List<ResolveInfo> resInfoList = activity.getPackageManager().queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
 
             for (ResolveInfo resolveInfo : resInfoList)
             {
                 String packageName = resolveInfo.activityInfo.packageName;
-                mainActivity.grantUriPermission(packageName, resourceUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                activity.grantUriPermission(packageName, resourceUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
         }
         return shareIntent;
@@ -175,7 +175,7 @@ public class FileUtils
         return null;
     }
 
-    public static Uri getUriFromFile(Context context, String props, String path)
+    public static Uri getUriFromFile(Context context, String authority, String path)
     {
         if (path == null || File.pathSeparator.equals(path) || path.isEmpty())
         {
@@ -186,9 +186,9 @@ public class FileUtils
         File file = new File(path);
         if (!isKindleFirePreLollipop())
         {
-            // props must match a FileProvider authority declared by the app. The file must lie
+            // authority must match a FileProvider authority declared by the app. The file must lie
             // inside that provider's configured paths, or getUriForFile throws.
-            uri = FileProvider.getUriForFile(context, props, file);
+            uri = FileProvider.getUriForFile(context, authority, file);
         } else
         {
             uri = Uri.fromFile(file);
