@@ -201,7 +201,7 @@ public class FileUtils
      */
     private static boolean isKindleFirePreLollipop()
     {
-        return Build.MANUFACTURER.equals("Amazon") && (Build.MODEL.equals("Kindle Fire") || (Build.MODEL.startsWith("KF") && Build.VERSION.SDK_INT < 21));
+        return Build.MANUFACTURER.equals("Amazon") && (Build.MODEL.equals("Kindle Fire") || (Build.MODEL.startsWith("KF") && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP));
     }
 
     public static void copyFileFromAssets(Context context, String fileName, String path) throws IOException
