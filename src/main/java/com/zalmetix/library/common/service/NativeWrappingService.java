@@ -378,7 +378,7 @@ public abstract class NativeWrappingService extends Service
         }
     }
 
-    private PowerManager.WakeLock mBrighScreentLock;
+    private PowerManager.WakeLock mBrightScreenLock;
 
     public void acquireBrightScreenLock()
     {
@@ -386,23 +386,23 @@ public abstract class NativeWrappingService extends Service
         if (pm != null)
         {
             // ACQUIRE_CAUSES_WAKEUP turns the screen on at the moment the lock is acquired.
-            mBrighScreentLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "MyBrightScreenWakelockTag");
-            mBrighScreentLock.acquire();
+            mBrightScreenLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "MyBrightScreenWakelockTag");
+            mBrightScreenLock.acquire();
         }
     }
 
     public void releaseBrightScreenLock()
     {
-        if (mBrighScreentLock != null)
+        if (mBrightScreenLock != null)
         {
-            mBrighScreentLock.release();
-            mBrighScreentLock = null;
+            mBrightScreenLock.release();
+            mBrightScreenLock = null;
         }
     }
 
     public boolean isBrightScreenLockOn()
     {
-        return mBrighScreentLock != null && mBrighScreentLock.isHeld();
+        return mBrightScreenLock != null && mBrightScreenLock.isHeld();
     }
 
     /**
