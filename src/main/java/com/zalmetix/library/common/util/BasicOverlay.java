@@ -113,10 +113,8 @@ public class BasicOverlay
     {
         // Touches outside the window go to the windows behind it. FLAG_WATCH_OUTSIDE_TOUCH still
         // delivers ACTION_OUTSIDE to this window.
-        LayoutParams params = new LayoutParams(width, height, LayoutParams.TYPE_APPLICATION, LayoutParams.FLAG_NOT_TOUCH_MODAL
+        return new LayoutParams(width, height, LayoutParams.TYPE_APPLICATION, LayoutParams.FLAG_NOT_TOUCH_MODAL
                 | LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | LayoutParams.FLAG_DISMISS_KEYGUARD, PixelFormat.TRANSPARENT);
-
-        return params;
     }
 
     private void addView(View view, LayoutParams params)

@@ -121,8 +121,7 @@ public abstract class OverlayFragment extends BasicOverlay
         //make the entire contents 'highlightable' when we touch over them
         mHighlightable = mContents;
 
-        View actionbarView = frag.getActionBarView();
-        mDragSurface = actionbarView;
+        mDragSurface = frag.getActionBarView();
     }
 
     /**
