@@ -693,78 +693,78 @@ public class CoreModInterface implements CoreInterfaceable {
     }
 
     @JavascriptInterface
-    public int getTaggedInt(int token, int penTagType, int notFoundInt) {
-        return  mCoreMod.getTaggedInt(token, penTagType, notFoundInt);
+    public int getTaggedInt(int token, int tag, int notFoundInt) {
+        return  mCoreMod.getTaggedInt(token, tag, notFoundInt);
     }
 
     @JavascriptInterface
-    public Long getTaggedLongAt(int token, int penTagType, int index, int notFoundInt ) {
-        return  mCoreMod.getTaggedLongAt(token, penTagType, index, notFoundInt );
+    public Long getTaggedLongAt(int token, int tag, int index, int notFoundInt ) {
+        return  mCoreMod.getTaggedLongAt(token, tag, index, notFoundInt );
     }
 
     @JavascriptInterface
-    public String getTaggedString(int token, int index, String notFoundString) {
-        return  mCoreMod.getTaggedString(token, index, notFoundString);
+    public String getTaggedString(int token, int tag, String notFoundString) {
+        return  mCoreMod.getTaggedString(token, tag, notFoundString);
     }
 
     @JavascriptInterface
-    public boolean getTaggedBool(int token, int index, boolean notFoundBool) {
-        return  mCoreMod.getTaggedBool(token, index, notFoundBool);
+    public boolean getTaggedBool(int token, int tag, boolean notFoundBool) {
+        return  mCoreMod.getTaggedBool(token, tag, notFoundBool);
     }
 
     @JavascriptInterface
-    public byte[] getTaggedBlob(int token, int index, byte[] notFoundBlob) {
-        return  mCoreMod.getTaggedBlob(token, index, notFoundBlob);
+    public byte[] getTaggedBlob(int token, int tag, byte[] notFoundBlob) {
+        return  mCoreMod.getTaggedBlob(token, tag, notFoundBlob);
     }
 
     @JavascriptInterface
-    public void setTaggedInt(int token, int penTagType, int notFoundInt) {
-        mCoreMod.setTaggedInt(token, penTagType, notFoundInt);
+    public void setTaggedInt(int token, int tag, int value) {
+        mCoreMod.setTaggedInt(token, tag, value);
     }
 
     @JavascriptInterface
-    public void setTaggedString(int token, int index, String value) {
-        mCoreMod.setTaggedString( token, index, value);
+    public void setTaggedString(int token, int tag, String value) {
+        mCoreMod.setTaggedString( token, tag, value);
     }
 
     @JavascriptInterface
-    public void setTaggedBool(int token, int index, boolean value) {
-        mCoreMod.setTaggedBool(token, index, value);
+    public void setTaggedBool(int token, int tag, boolean value) {
+        mCoreMod.setTaggedBool(token, tag, value);
     }
 
     @JavascriptInterface
-    public void setTaggedBlob(int token, int index, byte[] value){
-        mCoreMod.setTaggedBlob(token, index, value);
+    public void setTaggedBlob(int token, int tag, byte[] value){
+        mCoreMod.setTaggedBlob(token, tag, value);
     }
 
     @JavascriptInterface
-    public int getConfigInt(String app, String section, int notFoundInt) {
-        return  mCoreMod.getConfigInt(app, section, notFoundInt);
+    public int getConfigInt(String app, String key, int notFoundInt) {
+        return  mCoreMod.getConfigInt(app, key, notFoundInt);
     }
 
     @JavascriptInterface
-    public String getConfigString(String app, String section, String notFoundString){
-        return mCoreMod.getConfigString(app, section, notFoundString);
+    public String getConfigString(String app, String key, String notFoundString){
+        return mCoreMod.getConfigString(app, key, notFoundString);
     }
 
     @JavascriptInterface
-    public boolean getConfigBool(String app, String section, boolean notFoundBool){
-        return mCoreMod.getConfigBool(app, section, notFoundBool);
+    public boolean getConfigBool(String app, String key, boolean notFoundBool){
+        return mCoreMod.getConfigBool(app, key, notFoundBool);
     }
 
     @JavascriptInterface
-    public void setConfigInt(String app, String section, int value){
-        mCoreMod.setConfigInt(app, section, value);
+    public void setConfigInt(String app, String key, int value){
+        mCoreMod.setConfigInt(app, key, value);
     }
 
     @JavascriptInterface
-    public void setConfigString(String app, String section, String value){
-        mCoreMod.setConfigString(app, section, value);
+    public void setConfigString(String app, String key, String value){
+        mCoreMod.setConfigString(app, key, value);
     }
 
     @JavascriptInterface
-    public void setConfigBool(String app, String section, boolean value){
-        mCoreMod.setConfigBool(app, section, value);
+    public void setConfigBool(String app, String key, boolean value){
+        mCoreMod.setConfigBool(app, key, value);
     }
 
     @JavascriptInterface
