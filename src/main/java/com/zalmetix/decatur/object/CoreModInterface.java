@@ -310,8 +310,8 @@ public class CoreModInterface implements CoreInterfaceable {
 
     @JavascriptInterface
     public void restartApplication() {
-        Intent i = mContext.getPackageManager().getLaunchIntentForPackage( mContext.getPackageName() );
-        mContext.startActivity(i);
+        Intent intent = mContext.getPackageManager().getLaunchIntentForPackage( mContext.getPackageName() );
+        mContext.startActivity(intent);
         mContext.finish();
     }
 
@@ -330,7 +330,7 @@ public class CoreModInterface implements CoreInterfaceable {
     }
 
     @JavascriptInterface
-    public String name(int token) { return mCoreMod.name(token); }
+    public String name(int which) { return mCoreMod.name(which); }
 
     @JavascriptInterface
     public void registerThread(int token, PerformFacilitator facilitator) {
@@ -343,7 +343,7 @@ public class CoreModInterface implements CoreInterfaceable {
     }
 
     @JavascriptInterface
-    public void perform(int timeUntil) { mCoreMod.perform(timeUntil); }
+    public void perform(int context) { mCoreMod.perform(context); }
 
     @JavascriptInterface
     public int bind(String canonicalName) {
@@ -526,13 +526,13 @@ public class CoreModInterface implements CoreInterfaceable {
     }
 
     @JavascriptInterface
-    public void inviteToChat(int token1, int token2) {
-        mCoreMod.inviteToChat(token1, token2);
+    public void inviteToChat(int chatToken, int sessionToken) {
+        mCoreMod.inviteToChat(chatToken, sessionToken);
     }
 
     @JavascriptInterface
-    public void ejectFromChat(int token1, int token2) {
-        mCoreMod.ejectFromChat(token1, token2);
+    public void ejectFromChat(int chatToken, int sessionToken) {
+        mCoreMod.ejectFromChat(chatToken, sessionToken);
     }
 
     @JavascriptInterface
@@ -544,9 +544,9 @@ public class CoreModInterface implements CoreInterfaceable {
     }
 
     @JavascriptInterface
-    public String getUnreadMessages(int token1, int token2) {
+    public String getUnreadMessages(int chatToken, int sessionToken) {
 
-        ChatElement[] elements = (ChatElement[]) mCoreMod.receiveChat(token1, token2, ChatElement.class);
+        ChatElement[] elements = (ChatElement[]) mCoreMod.receiveChat(chatToken, sessionToken, ChatElement.class);
 
         JSONArray chatArray = new JSONArray();
 
@@ -567,8 +567,8 @@ public class CoreModInterface implements CoreInterfaceable {
     }
 
     @JavascriptInterface
-    public String getChatNotificationData(int token1, int token2) {
-        ChatMemberData data = (ChatMemberData) mCoreMod.getChatNotificationData(token1, token2, ChatMemberData.class);
+    public String getChatNotificationData(int chatToken, int sessionToken) {
+        ChatMemberData data = (ChatMemberData) mCoreMod.getChatNotificationData(chatToken, sessionToken, ChatMemberData.class);
 
         JSONObject object = new JSONObject();
 
@@ -638,10 +638,10 @@ public class CoreModInterface implements CoreInterfaceable {
     }
 
     @JavascriptInterface
-    public int createList(int node, int correspondentToken, String objectNames) {
+    public int createList(int node, int listType, String objectNames) {
         JavaScriptNotifiable object = new JavaScriptNotifiable();
 
-        int returnedToken = mCoreMod.createList(node, correspondentToken, objectNames, object);
+        int returnedToken = mCoreMod.createList(node, listType, objectNames, object);
 
         object.setToken(returnedToken);
 
@@ -650,10 +650,10 @@ public class CoreModInterface implements CoreInterfaceable {
     }
 
     @JavascriptInterface
-    public int acceptList(int node, int correspondentToken, String objectNames) {
+    public int acceptList(int node, int listType, String objectNames) {
         JavaScriptNotifiable object = new JavaScriptNotifiable();
 
-        int returnedToken = mCoreMod.acceptList(node, correspondentToken, objectNames, object);
+        int returnedToken = mCoreMod.acceptList(node, listType, objectNames, object);
 
         object.setToken(returnedToken);
 
@@ -661,8 +661,8 @@ public class CoreModInterface implements CoreInterfaceable {
     }
 
     @JavascriptInterface
-    public void rejectList(int node, int correspondentToken, String objectNames) {
-        mCoreMod.rejectList(node, correspondentToken, objectNames);
+    public void rejectList(int node, int listType, String objectNames) {
+        mCoreMod.rejectList(node, listType, objectNames);
     }
 
     @JavascriptInterface
@@ -830,8 +830,8 @@ public class CoreModInterface implements CoreInterfaceable {
     }
 
     @JavascriptInterface
-    public int addNode(int parentToken, String childName) {
-        return mCoreMod.addNode(parentToken, childName);
+    public int addNode(int parentToken, String childJson) {
+        return mCoreMod.addNode(parentToken, childJson);
     }
 
     @JavascriptInterface
@@ -840,8 +840,8 @@ public class CoreModInterface implements CoreInterfaceable {
     }
 
     @JavascriptInterface
-    public void commitNode(int nodeToRemove) {
-        mCoreMod.commitNode(nodeToRemove);
+    public void commitNode(int node) {
+        mCoreMod.commitNode(node);
     }
 
     @JavascriptInterface
@@ -887,10 +887,10 @@ public class CoreModInterface implements CoreInterfaceable {
     }
 
     @JavascriptInterface
-    public void signInTutor(String password) {
+    public void signInTutor(String roomName) {
         Log.d("CoreModInterface", "signInTutor");
 
-        mCoreMod.signInTutor(password);
+        mCoreMod.signInTutor(roomName);
 
     }
 
@@ -1071,7 +1071,7 @@ public class CoreModInterface implements CoreInterfaceable {
     }
 
     @JavascriptInterface
-    public void startThumbnail(final int sessionToken, int width, int height, int backupId) throws CoreMissingException {
+    public void startThumbnail(final int sessionToken, int width, int height, int interval) throws CoreMissingException {
 
         if (sessionToken == -1) {
             return;
@@ -1092,7 +1092,7 @@ public class CoreModInterface implements CoreInterfaceable {
         // Width and height are rounded down to a multiple of 4
         getCoreMod().setTaggedInt(thumbnailToken, 34, 4 * (width / 4));
         getCoreMod().setTaggedInt(thumbnailToken, 35, 4 * (height / 4));
-        getCoreMod().setTaggedInt(thumbnailToken, 76, backupId);
+        getCoreMod().setTaggedInt(thumbnailToken, 76, interval);
         getCoreMod().attachThumbnail(thumbnailToken, sessionToken);
     }
 
@@ -1205,11 +1205,11 @@ public class CoreModInterface implements CoreInterfaceable {
     }
 
     @JavascriptInterface
-    public int addGroup(String groupToken) {
+    public int addGroup(String groupJson) {
 
         JavaScriptNotifiable object = new JavaScriptNotifiable();
 
-        int returnedToken = mCoreMod.addGroup(groupToken, object);
+        int returnedToken = mCoreMod.addGroup(groupJson, object);
 
         object.setToken(returnedToken);
 
@@ -1251,9 +1251,9 @@ public class CoreModInterface implements CoreInterfaceable {
     }
 
     @JavascriptInterface
-    public void removeClientFromGroup(int group, int tokenToAdd) {
-        Log.d("CoreInterface groupNode", "parentToken: " + group + " : childToken:" + tokenToAdd);
-        mCoreMod.degroupNode(group,tokenToAdd );
+    public void removeClientFromGroup(int group, int tokenToRemove) {
+        Log.d("CoreInterface groupNode", "parentToken: " + group + " : childToken:" + tokenToRemove);
+        mCoreMod.degroupNode(group,tokenToRemove );
     }
 
     @JavascriptInterface
