@@ -991,7 +991,7 @@ public class CoreModInterface implements CoreInterfaceable {
         JavaScriptNotifiable notification = new JavaScriptNotifiable() {
             @SuppressWarnings("SpellCheckingInspection")
             @Override
-            public void onNotification(int notificationType, int prop, int id, int data) {
+            public void onNotification(int notificationType, int error, int context, int extra) {
                 // 36: thumbnail data available
                 if (notificationType == 36) {
                     int thumbnailToken = token;
@@ -1026,7 +1026,7 @@ public class CoreModInterface implements CoreInterfaceable {
                         e.printStackTrace();
                         Log.e(e);
                     }
-                    notification(sessionToken, notificationType, prop, id, data);
+                    notification(sessionToken, notificationType, error, context, extra);
                 }
             }
         };
@@ -2005,12 +2005,12 @@ public class CoreModInterface implements CoreInterfaceable {
         }
 
         @Override
-        public void onNotification(int notificationType, int prop, int level, int sofar) {
+        public void onNotification(int notificationType, int error, int context, int extra) {
             if(mName.equals("Default") == false)
             {
-                Log.logNotification(mName + ": " + token, notificationType, prop, level, sofar);
+                Log.logNotification(mName + ": " + token, notificationType, error, context, extra);
             }
-            notification(token, notificationType, prop, level, sofar);
+            notification(token, notificationType, error, context, extra);
         }
     }
     //endregion
