@@ -1032,9 +1032,7 @@ public class CoreModInterface implements CoreInterfaceable {
         };
 
 
-        int returnedToken = notification.setToken(mCoreMod.createThumbnail(getUserID(), "", notification));
-
-        return returnedToken;
+        return notification.setToken(mCoreMod.createThumbnail(getUserID(), "", notification));
     }
 
     @JavascriptInterface
@@ -1240,8 +1238,7 @@ public class CoreModInterface implements CoreInterfaceable {
     @JavascriptInterface
     public int getListSize(int token){
         Log.d("COreInterface getListSize", "listToken: " + token);
-        int size = mCoreMod.getListSize(token, 0);
-        return size;
+        return mCoreMod.getListSize(token, 0);
     }
 
     @JavascriptInterface
@@ -1528,8 +1525,7 @@ public class CoreModInterface implements CoreInterfaceable {
                 // get our image encoded in Base64
                 ByteArrayOutputStream byteArrayBitmapStream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayBitmapStream);
-                String base64Image = Base64.encodeToString(byteArrayBitmapStream.toByteArray(), Base64.NO_WRAP);
-                return base64Image;
+                return Base64.encodeToString(byteArrayBitmapStream.toByteArray(), Base64.NO_WRAP);
             }
         }
         return null;
@@ -1929,7 +1925,7 @@ public class CoreModInterface implements CoreInterfaceable {
     public String getOEMName() {
 
         try {
-            return mCoreMod.getTaggedString(((CoreTutor) NativeService.getTutor()).mToken, 31, "");
+            return mCoreMod.getTaggedString(NativeService.getTutor().mToken, 31, "");
         } catch (NativeService.ServiceMissingException e) {
             e.printStackTrace();
         }
