@@ -1353,7 +1353,7 @@ public class CoreModInterface implements CoreInterfaceable {
 
     @JavascriptInterface
     public void setLocalStorage(String key, String value) {
-        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(key, value);
         editor.commit();
@@ -1361,7 +1361,7 @@ public class CoreModInterface implements CoreInterfaceable {
 
     @JavascriptInterface
     public void getLocalStorage(String key, String fcnName) {
-        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String result = settings.getString(key, "{}");
         functionCallback(fcnName, result);
     }
