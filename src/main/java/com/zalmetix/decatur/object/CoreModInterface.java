@@ -310,8 +310,8 @@ public class CoreModInterface implements CoreInterfaceable {
 
     @JavascriptInterface
     public void restartApplication() {
-        Intent i = mContext.getPackageManager().getLaunchIntentForPackage( mContext.getPackageName() );
-        mContext.startActivity(i);
+        Intent intent = mContext.getPackageManager().getLaunchIntentForPackage( mContext.getPackageName() );
+        mContext.startActivity(intent);
         mContext.finish();
     }
 
@@ -330,7 +330,7 @@ public class CoreModInterface implements CoreInterfaceable {
     }
 
     @JavascriptInterface
-    public String name(int token) { return mCoreMod.name(token); }
+    public String name(int which) { return mCoreMod.name(which); }
 
     @JavascriptInterface
     public void registerThread(int token, PerformFacilitator facilitator) {
@@ -343,7 +343,7 @@ public class CoreModInterface implements CoreInterfaceable {
     }
 
     @JavascriptInterface
-    public void perform(int timeUntil) { mCoreMod.perform(timeUntil); }
+    public void perform(int context) { mCoreMod.perform(context); }
 
     @JavascriptInterface
     public int bind(String canonicalName) {
@@ -526,13 +526,13 @@ public class CoreModInterface implements CoreInterfaceable {
     }
 
     @JavascriptInterface
-    public void inviteToChat(int token1, int token2) {
-        mCoreMod.inviteToChat(token1, token2);
+    public void inviteToChat(int chatToken, int sessionToken) {
+        mCoreMod.inviteToChat(chatToken, sessionToken);
     }
 
     @JavascriptInterface
-    public void ejectFromChat(int token1, int token2) {
-        mCoreMod.ejectFromChat(token1, token2);
+    public void ejectFromChat(int chatToken, int sessionToken) {
+        mCoreMod.ejectFromChat(chatToken, sessionToken);
     }
 
     @JavascriptInterface
@@ -544,9 +544,9 @@ public class CoreModInterface implements CoreInterfaceable {
     }
 
     @JavascriptInterface
-    public String getUnreadMessages(int token1, int token2) {
+    public String getUnreadMessages(int chatToken, int sessionToken) {
 
-        ChatElement[] elements = (ChatElement[]) mCoreMod.receiveChat(token1, token2, ChatElement.class);
+        ChatElement[] elements = (ChatElement[]) mCoreMod.receiveChat(chatToken, sessionToken, ChatElement.class);
 
         JSONArray chatArray = new JSONArray();
 
@@ -567,8 +567,8 @@ public class CoreModInterface implements CoreInterfaceable {
     }
 
     @JavascriptInterface
-    public String getChatNotificationData(int token1, int token2) {
-        ChatMemberData data = (ChatMemberData) mCoreMod.getChatNotificationData(token1, token2, ChatMemberData.class);
+    public String getChatNotificationData(int chatToken, int sessionToken) {
+        ChatMemberData data = (ChatMemberData) mCoreMod.getChatNotificationData(chatToken, sessionToken, ChatMemberData.class);
 
         JSONObject object = new JSONObject();
 
@@ -638,10 +638,10 @@ public class CoreModInterface implements CoreInterfaceable {
     }
 
     @JavascriptInterface
-    public int createList(int node, int correspondentToken, String objectNames) {
+    public int createList(int node, int listType, String objectNames) {
         JavaScriptNotifiable object = new JavaScriptNotifiable();
 
-        int returnedToken = mCoreMod.createList(node, correspondentToken, objectNames, object);
+        int returnedToken = mCoreMod.createList(node, listType, objectNames, object);
 
         object.setToken(returnedToken);
 
@@ -650,10 +650,10 @@ public class CoreModInterface implements CoreInterfaceable {
     }
 
     @JavascriptInterface
-    public int acceptList(int node, int correspondentToken, String objectNames) {
+    public int acceptList(int node, int listType, String objectNames) {
         JavaScriptNotifiable object = new JavaScriptNotifiable();
 
-        int returnedToken = mCoreMod.acceptList(node, correspondentToken, objectNames, object);
+        int returnedToken = mCoreMod.acceptList(node, listType, objectNames, object);
 
         object.setToken(returnedToken);
 
@@ -661,8 +661,8 @@ public class CoreModInterface implements CoreInterfaceable {
     }
 
     @JavascriptInterface
-    public void rejectList(int node, int correspondentToken, String objectNames) {
-        mCoreMod.rejectList(node, correspondentToken, objectNames);
+    public void rejectList(int node, int listType, String objectNames) {
+        mCoreMod.rejectList(node, listType, objectNames);
     }
 
     @JavascriptInterface
@@ -693,78 +693,78 @@ public class CoreModInterface implements CoreInterfaceable {
     }
 
     @JavascriptInterface
-    public int getTaggedInt(int token, int penTagType, int notFoundInt) {
-        return  mCoreMod.getTaggedInt(token, penTagType, notFoundInt);
+    public int getTaggedInt(int token, int tag, int notFoundInt) {
+        return  mCoreMod.getTaggedInt(token, tag, notFoundInt);
     }
 
     @JavascriptInterface
-    public Long getTaggedLongAt(int token, int penTagType, int index, int notFoundInt ) {
-        return  mCoreMod.getTaggedLongAt(token, penTagType, index, notFoundInt );
+    public Long getTaggedLongAt(int token, int tag, int index, int notFoundInt ) {
+        return  mCoreMod.getTaggedLongAt(token, tag, index, notFoundInt );
     }
 
     @JavascriptInterface
-    public String getTaggedString(int token, int index, String notFoundString) {
-        return  mCoreMod.getTaggedString(token, index, notFoundString);
+    public String getTaggedString(int token, int tag, String notFoundString) {
+        return  mCoreMod.getTaggedString(token, tag, notFoundString);
     }
 
     @JavascriptInterface
-    public boolean getTaggedBool(int token, int index, boolean notFoundBool) {
-        return  mCoreMod.getTaggedBool(token, index, notFoundBool);
+    public boolean getTaggedBool(int token, int tag, boolean notFoundBool) {
+        return  mCoreMod.getTaggedBool(token, tag, notFoundBool);
     }
 
     @JavascriptInterface
-    public byte[] getTaggedBlob(int token, int index, byte[] notFoundBlob) {
-        return  mCoreMod.getTaggedBlob(token, index, notFoundBlob);
+    public byte[] getTaggedBlob(int token, int tag, byte[] notFoundBlob) {
+        return  mCoreMod.getTaggedBlob(token, tag, notFoundBlob);
     }
 
     @JavascriptInterface
-    public void setTaggedInt(int token, int penTagType, int notFoundInt) {
-        mCoreMod.setTaggedInt(token, penTagType, notFoundInt);
+    public void setTaggedInt(int token, int tag, int value) {
+        mCoreMod.setTaggedInt(token, tag, value);
     }
 
     @JavascriptInterface
-    public void setTaggedString(int token, int index, String value) {
-        mCoreMod.setTaggedString( token, index, value);
+    public void setTaggedString(int token, int tag, String value) {
+        mCoreMod.setTaggedString( token, tag, value);
     }
 
     @JavascriptInterface
-    public void setTaggedBool(int token, int index, boolean value) {
-        mCoreMod.setTaggedBool(token, index, value);
+    public void setTaggedBool(int token, int tag, boolean value) {
+        mCoreMod.setTaggedBool(token, tag, value);
     }
 
     @JavascriptInterface
-    public void setTaggedBlob(int token, int index, byte[] value){
-        mCoreMod.setTaggedBlob(token, index, value);
+    public void setTaggedBlob(int token, int tag, byte[] value){
+        mCoreMod.setTaggedBlob(token, tag, value);
     }
 
     @JavascriptInterface
-    public int getConfigInt(String app, String section, int notFoundInt) {
-        return  mCoreMod.getConfigInt(app, section, notFoundInt);
+    public int getConfigInt(String app, String key, int notFoundInt) {
+        return  mCoreMod.getConfigInt(app, key, notFoundInt);
     }
 
     @JavascriptInterface
-    public String getConfigString(String app, String section, String notFoundString){
-        return mCoreMod.getConfigString(app, section, notFoundString);
+    public String getConfigString(String app, String key, String notFoundString){
+        return mCoreMod.getConfigString(app, key, notFoundString);
     }
 
     @JavascriptInterface
-    public boolean getConfigBool(String app, String section, boolean notFoundBool){
-        return mCoreMod.getConfigBool(app, section, notFoundBool);
+    public boolean getConfigBool(String app, String key, boolean notFoundBool){
+        return mCoreMod.getConfigBool(app, key, notFoundBool);
     }
 
     @JavascriptInterface
-    public void setConfigInt(String app, String section, int value){
-        mCoreMod.setConfigInt(app, section, value);
+    public void setConfigInt(String app, String key, int value){
+        mCoreMod.setConfigInt(app, key, value);
     }
 
     @JavascriptInterface
-    public void setConfigString(String app, String section, String value){
-        mCoreMod.setConfigString(app, section, value);
+    public void setConfigString(String app, String key, String value){
+        mCoreMod.setConfigString(app, key, value);
     }
 
     @JavascriptInterface
-    public void setConfigBool(String app, String section, boolean value){
-        mCoreMod.setConfigBool(app, section, value);
+    public void setConfigBool(String app, String key, boolean value){
+        mCoreMod.setConfigBool(app, key, value);
     }
 
     @JavascriptInterface
@@ -830,8 +830,8 @@ public class CoreModInterface implements CoreInterfaceable {
     }
 
     @JavascriptInterface
-    public int addNode(int parentToken, String childName) {
-        return mCoreMod.addNode(parentToken, childName);
+    public int addNode(int parentToken, String childJson) {
+        return mCoreMod.addNode(parentToken, childJson);
     }
 
     @JavascriptInterface
@@ -840,8 +840,8 @@ public class CoreModInterface implements CoreInterfaceable {
     }
 
     @JavascriptInterface
-    public void commitNode(int nodeToRemove) {
-        mCoreMod.commitNode(nodeToRemove);
+    public void commitNode(int node) {
+        mCoreMod.commitNode(node);
     }
 
     @JavascriptInterface
@@ -887,10 +887,10 @@ public class CoreModInterface implements CoreInterfaceable {
     }
 
     @JavascriptInterface
-    public void signInTutor(String password) {
+    public void signInTutor(String roomName) {
         Log.d("CoreModInterface", "signInTutor");
 
-        mCoreMod.signInTutor(password);
+        mCoreMod.signInTutor(roomName);
 
     }
 
@@ -991,7 +991,7 @@ public class CoreModInterface implements CoreInterfaceable {
         JavaScriptNotifiable notification = new JavaScriptNotifiable() {
             @SuppressWarnings("SpellCheckingInspection")
             @Override
-            public void onNotification(int notificationType, int prop, int id, int data) {
+            public void onNotification(int notificationType, int error, int context, int extra) {
                 // 36: thumbnail data available
                 if (notificationType == 36) {
                     int thumbnailToken = token;
@@ -1026,15 +1026,13 @@ public class CoreModInterface implements CoreInterfaceable {
                         e.printStackTrace();
                         Log.e(e);
                     }
-                    notification(sessionToken, notificationType, prop, id, data);
+                    notification(sessionToken, notificationType, error, context, extra);
                 }
             }
         };
 
 
-        int returnedToken = notification.setToken(mCoreMod.createThumbnail(getUserID(), "", notification));
-
-        return returnedToken;
+        return notification.setToken(mCoreMod.createThumbnail(getUserID(), "", notification));
     }
 
     @JavascriptInterface
@@ -1071,7 +1069,7 @@ public class CoreModInterface implements CoreInterfaceable {
     }
 
     @JavascriptInterface
-    public void startThumbnail(final int sessionToken, int width, int height, int backupId) throws CoreMissingException {
+    public void startThumbnail(final int sessionToken, int width, int height, int interval) throws CoreMissingException {
 
         if (sessionToken == -1) {
             return;
@@ -1092,7 +1090,7 @@ public class CoreModInterface implements CoreInterfaceable {
         // Width and height are rounded down to a multiple of 4
         getCoreMod().setTaggedInt(thumbnailToken, 34, 4 * (width / 4));
         getCoreMod().setTaggedInt(thumbnailToken, 35, 4 * (height / 4));
-        getCoreMod().setTaggedInt(thumbnailToken, 76, backupId);
+        getCoreMod().setTaggedInt(thumbnailToken, 76, interval);
         getCoreMod().attachThumbnail(thumbnailToken, sessionToken);
     }
 
@@ -1205,11 +1203,11 @@ public class CoreModInterface implements CoreInterfaceable {
     }
 
     @JavascriptInterface
-    public int addGroup(String groupToken) {
+    public int addGroup(String groupJson) {
 
         JavaScriptNotifiable object = new JavaScriptNotifiable();
 
-        int returnedToken = mCoreMod.addGroup(groupToken, object);
+        int returnedToken = mCoreMod.addGroup(groupJson, object);
 
         object.setToken(returnedToken);
 
@@ -1240,8 +1238,7 @@ public class CoreModInterface implements CoreInterfaceable {
     @JavascriptInterface
     public int getListSize(int token){
         Log.d("COreInterface getListSize", "listToken: " + token);
-        int size = mCoreMod.getListSize(token, 0);
-        return size;
+        return mCoreMod.getListSize(token, 0);
     }
 
     @JavascriptInterface
@@ -1251,9 +1248,9 @@ public class CoreModInterface implements CoreInterfaceable {
     }
 
     @JavascriptInterface
-    public void removeClientFromGroup(int group, int tokenToAdd) {
-        Log.d("CoreInterface groupNode", "parentToken: " + group + " : childToken:" + tokenToAdd);
-        mCoreMod.degroupNode(group,tokenToAdd );
+    public void removeClientFromGroup(int group, int tokenToRemove) {
+        Log.d("CoreInterface groupNode", "parentToken: " + group + " : childToken:" + tokenToRemove);
+        mCoreMod.degroupNode(group,tokenToRemove );
     }
 
     @JavascriptInterface
@@ -1356,7 +1353,7 @@ public class CoreModInterface implements CoreInterfaceable {
 
     @JavascriptInterface
     public void setLocalStorage(String key, String value) {
-        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(key, value);
         editor.commit();
@@ -1364,7 +1361,7 @@ public class CoreModInterface implements CoreInterfaceable {
 
     @JavascriptInterface
     public void getLocalStorage(String key, String fcnName) {
-        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String result = settings.getString(key, "{}");
         functionCallback(fcnName, result);
     }
@@ -1528,8 +1525,7 @@ public class CoreModInterface implements CoreInterfaceable {
                 // get our image encoded in Base64
                 ByteArrayOutputStream byteArrayBitmapStream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayBitmapStream);
-                String base64Image = Base64.encodeToString(byteArrayBitmapStream.toByteArray(), Base64.NO_WRAP);
-                return base64Image;
+                return Base64.encodeToString(byteArrayBitmapStream.toByteArray(), Base64.NO_WRAP);
             }
         }
         return null;
@@ -1929,7 +1925,7 @@ public class CoreModInterface implements CoreInterfaceable {
     public String getOEMName() {
 
         try {
-            return mCoreMod.getTaggedString(((CoreTutor) NativeService.getTutor()).mToken, 31, "");
+            return mCoreMod.getTaggedString(NativeService.getTutor().mToken, 31, "");
         } catch (NativeService.ServiceMissingException e) {
             e.printStackTrace();
         }
@@ -2005,12 +2001,12 @@ public class CoreModInterface implements CoreInterfaceable {
         }
 
         @Override
-        public void onNotification(int notificationType, int prop, int level, int sofar) {
+        public void onNotification(int notificationType, int error, int context, int extra) {
             if(mName.equals("Default") == false)
             {
-                Log.logNotification(mName + ": " + token, notificationType, prop, level, sofar);
+                Log.logNotification(mName + ": " + token, notificationType, error, context, extra);
             }
-            notification(token, notificationType, prop, level, sofar);
+            notification(token, notificationType, error, context, extra);
         }
     }
     //endregion
