@@ -90,7 +90,7 @@ public class ChatResultsFragment extends ResultsFragment{
     }
 
     @Override
-    protected void setAdapter(int coreGroupToken) {
+    protected void setAdapter(int type) {
         try {
             // The selection list belongs to this adapter instance, and a fresh one is made each
             // time setAdapter runs.

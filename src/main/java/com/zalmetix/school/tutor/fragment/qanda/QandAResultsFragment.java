@@ -533,7 +533,7 @@ public class QandAResultsFragment extends ResultsFragment {
 	}
 
 	@Override
-	protected void setAdapter(int numberOfColoums) {
+	protected void setAdapter(int type) {
 		CoreTeam team = new CoreTeam(mQandASession, getTeamTabAdapter().getSelectedToken());
 		QandAStudentAdapter adapter = new QandAStudentAdapter(mHandler, getActivity(), team.getClientList(), mQandASession);
 		setAdapter(adapter);
