@@ -106,8 +106,7 @@ public class QandAResultsFragment extends ResultsFragment {
 
 		mPositionalView = (PostionableView) mainView.findViewById(R.id.positionalView);
 		mPositionalView.setUnhighlightedBackground(R.drawable.shape_square_lightgrey_border);
-		LayoutInflater vi = LayoutInflater.from(getActivity());
-		mTimerWindow = vi.inflate(R.layout.component_timer, mPositionalView, false);
+		mTimerWindow = LayoutInflater.from(getActivity()).inflate(R.layout.component_timer, mPositionalView, false);
 		((FrameLayout.LayoutParams) mTimerWindow.getLayoutParams()).gravity = Gravity.BOTTOM | Gravity.RIGHT;
 
 		mCountTimer = (CountIndicator) mTimerWindow.findViewById(R.id.timer);
@@ -337,8 +336,8 @@ public class QandAResultsFragment extends ResultsFragment {
 				}
 
 				if (scrollOnFirstResponse) {
-					QandAParticipant mQandAParticipant = new QandAParticipant(mQandASession, token);
-					if (mQandAParticipant.getPosition() == 1) {
+					QandAParticipant participant = new QandAParticipant(mQandASession, token);
+					if (participant.getPosition() == 1) {
 						scrollToParticipantToken(token);
 					}
 				}
