@@ -236,12 +236,12 @@ public class QandAResultsFragment extends ResultsFragment {
 
 		@Override
 		public void onThinkingTimeTick(final int elapsedTime) {
-			final String buttonLabel = getTime(elapsedTime, false);
+			final String timeText = getTime(elapsedTime, false);
 			mHandler.post(new Runnable() {
 
 				@Override
 				public void run() {
-					mCountTimer.setText(buttonLabel);
+					mCountTimer.setText(timeText);
 				}
 			});
 
@@ -249,35 +249,35 @@ public class QandAResultsFragment extends ResultsFragment {
 
 		@Override
 		public void onAnswerTimeTick(final int elapsedTime) {
-			final String buttonLabel = getTime(elapsedTime, true);
+			final String timeText = getTime(elapsedTime, true);
 			mHandler.post(new Runnable() {
 
 				@Override
 				public void run() {
-					mCountTimer.setText(buttonLabel);
+					mCountTimer.setText(timeText);
 				}
 			});
 		}
 
 		// Formats as m:ss above a minute, otherwise whole seconds, or seconds with tenths for the last ten seconds when requested
 		private String getTime(int elapsedTime, boolean showTenths) {
-			String buttonLabel;
+			String timeText;
 			// Example: 75000 ms gives "1:15". 60000 ms is not above a minute, so it gives "60".
 			// 8450 ms with tenths gives "8.4" (8 s, then 450 / 100 = 4); without tenths it gives
 			// "8".
 			if (elapsedTime > 60000) {
 				long minutes = TimeUnit.MILLISECONDS.toMinutes(elapsedTime);
-				buttonLabel = String.format("%d:%02d", minutes, TimeUnit.MILLISECONDS.toSeconds(elapsedTime) - TimeUnit.MINUTES.toSeconds(minutes));
+				timeText = String.format("%d:%02d", minutes, TimeUnit.MILLISECONDS.toSeconds(elapsedTime) - TimeUnit.MINUTES.toSeconds(minutes));
 			} else if ((elapsedTime > 10000) || (showTenths == false)) {
 				long seconds = TimeUnit.MILLISECONDS.toSeconds(elapsedTime);
-				buttonLabel = String.format("%d", seconds);
+				timeText = String.format("%d", seconds);
 			} else {
 				long seconds = TimeUnit.MILLISECONDS.toSeconds(elapsedTime);
 				// Integer division truncates, so 8990 ms shows "8.9", never "9.0".
 				long tenthOfseconds = (elapsedTime - TimeUnit.SECONDS.toMillis(seconds)) / 100;
-				buttonLabel = String.format("%d.%d", seconds, tenthOfseconds);
+				timeText = String.format("%d.%d", seconds, tenthOfseconds);
 			}
-			return buttonLabel;
+			return timeText;
 		}
 
 		@Override
@@ -453,11 +453,11 @@ public class QandAResultsFragment extends ResultsFragment {
 				mTabCount = mTabAdapter.getCount();
 			} else {
 				if ((mQandASession != null) && (mQandASession.getTeamList() != null)) {
-					CoreList lightTeamList = mQandASession.getTeamList();
+					CoreList teamList = mQandASession.getTeamList();
 					// The backing list is replaced only when the team list token differs, so the
 					// current tab selection survives repeated calls.
-					if ((mTabAdapter.getBackingList() == null) || (mTabAdapter.getBackingList().getToken() != lightTeamList.getToken())) {
-						mTabAdapter.setBackingList(lightTeamList);
+					if ((mTabAdapter.getBackingList() == null) || (mTabAdapter.getBackingList().getToken() != teamList.getToken())) {
+						mTabAdapter.setBackingList(teamList);
 						mTabCount = mTabAdapter.getCount();
 					}
 				}
