@@ -173,11 +173,11 @@ public class QandAQuestion0Fragment extends TutorFragment
 	{
 		if ((requestCode == REQUEST_CODE_COLOUR) && (resultCode == Activity.RESULT_OK))
 		{
-			int[] bundle = BundleUtils.getIntArrayFromBundle(data.getExtras());
+			int[] positionAndColour = BundleUtils.getIntArrayFromBundle(data.getExtras());
 			// Expects [position, colour] exactly as written by QandAColorSelector.
-			if (bundle.length > 0)
+			if (positionAndColour.length > 0)
 			{
-				onTeamColourChange(bundle[0], bundle[1]);
+				onTeamColourChange(positionAndColour[0], positionAndColour[1]);
 			}
 		}
 	}
