@@ -32,15 +32,15 @@ public class QandAQuestion0Fragment extends TutorFragment
 	public static final int REQUEST_CODE_COLOUR = 10;
 
 	// These define the order to go back the fragments
-	private static final String[] FTA = { QandAQuestion1TypeFragment.class.getCanonicalName().toString(), QandAQuestion2OptionsFragment.class.getCanonicalName().toString(), QandAQuestion6ReadyFragment.class.getCanonicalName().toString() };
-	private static final String[] EAA = { QandAQuestion1TypeFragment.class.getCanonicalName().toString(), QandAQuestion2OptionsFragment.class.getCanonicalName().toString(), QandAQuestion5InputAnswerFragment.class.getCanonicalName().toString() };
+	private static final String[] FTA = { QandAQuestion1TypeFragment.class.getCanonicalName(), QandAQuestion2OptionsFragment.class.getCanonicalName(), QandAQuestion6ReadyFragment.class.getCanonicalName() };
+	private static final String[] EAA = { QandAQuestion1TypeFragment.class.getCanonicalName(), QandAQuestion2OptionsFragment.class.getCanonicalName(), QandAQuestion5InputAnswerFragment.class.getCanonicalName() };
 
-	private static final String[] TFTA = { QandAQuestion1TypeFragment.class.getCanonicalName().toString(), QandAQuestion2OptionsFragment.class.getCanonicalName().toString(), QandAQuestion3CreateTeamFragment.class.getCanonicalName().toString(),
-			QandAQuestion4TeamSummary.class.getCanonicalName().toString(), QandAQuestion6ReadyFragment.class.getCanonicalName().toString() };
-	private static final String[] TEAA = { QandAQuestion1TypeFragment.class.getCanonicalName().toString(), QandAQuestion2OptionsFragment.class.getCanonicalName().toString(), QandAQuestion3CreateTeamFragment.class.getCanonicalName().toString(),
-			QandAQuestion4TeamSummary.class.getCanonicalName().toString(), QandAQuestion5InputAnswerFragment.class.getCanonicalName().toString() };
+	private static final String[] TFTA = { QandAQuestion1TypeFragment.class.getCanonicalName(), QandAQuestion2OptionsFragment.class.getCanonicalName(), QandAQuestion3CreateTeamFragment.class.getCanonicalName(),
+			QandAQuestion4TeamSummary.class.getCanonicalName(), QandAQuestion6ReadyFragment.class.getCanonicalName() };
+	private static final String[] TEAA = { QandAQuestion1TypeFragment.class.getCanonicalName(), QandAQuestion2OptionsFragment.class.getCanonicalName(), QandAQuestion3CreateTeamFragment.class.getCanonicalName(),
+			QandAQuestion4TeamSummary.class.getCanonicalName(), QandAQuestion5InputAnswerFragment.class.getCanonicalName() };
 
-	private static final String[] POT = { QandAQuestion1TypeFragment.class.getCanonicalName().toString(), QandAQuestionPotLuck.class.getCanonicalName() };
+	private static final String[] POT = { QandAQuestion1TypeFragment.class.getCanonicalName(), QandAQuestionPotLuck.class.getCanonicalName() };
 
 	protected int mQuestionType = -1;
 	protected QandASession mQandASession;
@@ -127,7 +127,7 @@ public class QandAQuestion0Fragment extends TutorFragment
 		{
 			// Steps are matched by exact canonical class name. A further subclass of a listed step
 			// will not match and falls through to the log line below.
-			if (getClass().getCanonicalName().toString().equals(toUse[i]))
+			if (getClass().getCanonicalName().equals(toUse[i]))
 			{
 				if (i == 0)
 				{
