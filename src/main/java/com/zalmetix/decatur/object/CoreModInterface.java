@@ -1465,13 +1465,13 @@ public class CoreModInterface implements CoreInterfaceable {
 
 
                 @Override
-                public void onShowChat(SurfaceViewActivity activity, int duration, View.OnTouchListener listener,
-                                       int bitmapResource, int extra) {
+                public void onShowChat(SurfaceViewActivity activity, int sessionId, View.OnTouchListener listener,
+                                       int actionBarHeight, int previousHeight) {
                 }
 
                 @Override
-                public void onSendMessage(SurfaceViewActivity activity, int duration, View.OnTouchListener listener,
-                                          int bitmapResource, int extra) {
+                public void onSendMessage(SurfaceViewActivity activity, int sessionId, View.OnTouchListener listener,
+                                          int actionBarHeight, int previousHeight) {
                 }
 
                 @Override
@@ -1479,7 +1479,7 @@ public class CoreModInterface implements CoreInterfaceable {
 
                 @Override
                 public void onSendFeedback(SurfaceViewActivity activity, View.OnTouchListener listener,
-                                           int duration, int bitmapResource) {
+                                           int actionBarHeight, int previousHeight) {
                 }
 
                 @Override
