@@ -82,11 +82,11 @@ public class RegisterDialogFragment extends TutorFragment {
             // the send list both leave out disconnected students.
             int[] targets = BundleUtils.getIntArrayFromBundle(getArguments());
             if (targets != null) {
-                for (int i : targets) {
-                    Client client = new Client(NativeService.getInstance(), i);
+                for (int token : targets) {
+                    Client client = new Client(NativeService.getInstance(), token);
                     ClientSession cs = client.getSession();
                     if (cs != null && cs.isSessionConnected())
-                        mTargets.add(new Client(NativeService.getInstance(), i));
+                        mTargets.add(new Client(NativeService.getInstance(), token));
                 }
             }
             // A group id of 0 means no group was passed.
@@ -384,39 +384,39 @@ public class RegisterDialogFragment extends TutorFragment {
      * The logged-on user name replaces first name and surname. Checking it clears and locks both.
      * Unchecking only unlocks them, and they stay unchecked.
      */
-    private void onGetLoggedOnUserNameClick(boolean IsChecked) {
-        mRegister.setLoggedOnUserName(IsChecked);
-        manageCheckBox(mUseFirstname, !IsChecked);
-        manageCheckBox(mUseSurname, !IsChecked);
+    private void onGetLoggedOnUserNameClick(boolean isChecked) {
+        mRegister.setLoggedOnUserName(isChecked);
+        manageCheckBox(mUseFirstname, !isChecked);
+        manageCheckBox(mUseSurname, !isChecked);
         manageImageView(mOK, canRegister());
     }
 
-    private void onFirstnameClick(boolean IsChecked) {
-        mRegister.setFirstname(IsChecked);
+    private void onFirstnameClick(boolean isChecked) {
+        mRegister.setFirstname(isChecked);
         manageImageView(mOK, canRegister());
     }
 
-    private void onSurnameClick(boolean IsChecked) {
-        mRegister.setSurname(IsChecked);
+    private void onSurnameClick(boolean isChecked) {
+        mRegister.setSurname(isChecked);
         manageImageView(mOK, canRegister());
     }
 
-    private void onClassClick(boolean IsChecked) {
-        mRegister.setClassname(IsChecked);
+    private void onClassClick(boolean isChecked) {
+        mRegister.setClassname(isChecked);
         manageImageView(mOK, canRegister());
     }
 
-    private void onStudentNoClick(boolean IsChecked) {
-        mRegister.setStudentNo(IsChecked);
+    private void onStudentNoClick(boolean isChecked) {
+        mRegister.setStudentNo(isChecked);
         manageImageView(mOK, canRegister());
     }
 
-    private void onField1Click(boolean IsChecked) {
-        mRegister.setField1(IsChecked);
-        manageEditText(mField1.getEditText(), IsChecked);
+    private void onField1Click(boolean isChecked) {
+        mRegister.setField1(isChecked);
+        manageEditText(mField1.getEditText(), isChecked);
         manageImageView(mOK, canRegister());
         // The text stays in mRegister while the field is off. Only the error label is hidden.
-        if (!IsChecked) {
+        if (!isChecked) {
             mField1CannotBeBlank.setVisibility(View.GONE);
         }
     }
@@ -425,11 +425,11 @@ public class RegisterDialogFragment extends TutorFragment {
         mRegister.setField1Text(text);
     }
 
-    private void onField2Click(boolean IsChecked) {
-        mRegister.setField2(IsChecked);
-        manageEditText(mField2.getEditText(), IsChecked);
+    private void onField2Click(boolean isChecked) {
+        mRegister.setField2(isChecked);
+        manageEditText(mField2.getEditText(), isChecked);
         manageImageView(mOK, canRegister());
-        if (!IsChecked) {
+        if (!isChecked) {
             mField2CannotBeBlank.setVisibility(View.GONE);
         }
     }
