@@ -481,8 +481,8 @@ public class RegisterListingActionBar extends ActionBarFragment {
 				disableIconsBeforeRegister();
 				mRegisterIcon.getCheckable().setChecked(true);
 				mRegisterIcon.getBadge().setVisibility(View.VISIBLE);
-				int l_surveyCount = l_register.getPendingCount();
-				mRegisterIcon.getBadge().setText(Integer.toString(l_surveyCount));
+				int l_pendingCount = l_register.getPendingCount();
+				mRegisterIcon.getBadge().setText(Integer.toString(l_pendingCount));
 			}
 		} catch (CoreMissingException e) {
 			Log.e(e);
