@@ -104,13 +104,13 @@ public class RegisterListingFragment extends ResultsFragment
         // interleaved group lists.
         synchronized(this)
         {
-            CoreGroup list = new CoreGroup(mAllList, mTabAdapter.getSelectedGroup());
+            CoreGroup group = new CoreGroup(mAllList, mTabAdapter.getSelectedGroup());
 
-            list = new CoreGroup(list, -2);
+            group = new CoreGroup(group, -2);
 
             // The anonymous adapter keeps its own selection list, so any selection is dropped
             // whenever the adapter is rebuilt.
-            super.setAdapter(new RegisterAdapter(mHandler, RegisterListingFragment.this.getActivity(), list)
+            super.setAdapter(new RegisterAdapter(mHandler, RegisterListingFragment.this.getActivity(), group)
             {
                 private List<Integer> mSelectedTokens = new ArrayList<>();
 
