@@ -388,8 +388,8 @@ public class ResultsFragment extends TutorFragment {
 
     public void resetGridViewColumns() {
 
-        // -1 is GridView.AUTO_FIT, which lets the column width below decide how many columns fit.
-        mGridView.setNumColumns(-1);
+        // AUTO_FIT lets the column width below decide how many columns fit.
+        mGridView.setNumColumns(GridView.AUTO_FIT);
         mGridView.setColumnWidth((int) (mAdapter.getThumbnailWidth()
                 + getResources().getDimension(R.dimen.gridview_vertical_spacing)));
 
@@ -428,7 +428,7 @@ public class ResultsFragment extends TutorFragment {
             }
             // The item height is the width divided by the ratio, so a ratio of 1.5 turns width 150
             // into height 100.
-            float candidateHeight = (float) (candidateWidth / imageRatio);
+            float candidateHeight = candidateWidth / imageRatio;
 
             if (candidateHeight > maxScreenHeight)
             //We have exceeded the largest screen height though, size of the imageview
@@ -688,7 +688,7 @@ public class ResultsFragment extends TutorFragment {
             CoreGroup group = new CoreGroup(mAllList, mTabAdapter.getSelectedGroup());
             if (type == 2) {
                 mAdapter = new IconStudentAdapter(mHandler, getActivity(), group);
-                mGridView.setNumColumns(-1);
+                mGridView.setNumColumns(GridView.AUTO_FIT);
                 mGridView.setColumnWidth((int) getResources().getDimension(R.dimen
                         .gridview_iconsize));
                 mZoomIn.setVisibility(View.GONE);
@@ -702,7 +702,7 @@ public class ResultsFragment extends TutorFragment {
                 mZoomAuto.setVisibility(View.GONE);
             } else {
                 mAdapter = new ThumbnailStudentAdapter(mHandler, getActivity(), group);
-                mGridView.setNumColumns(-1);
+                mGridView.setNumColumns(GridView.AUTO_FIT);
                 mGridView.setColumnWidth(mAdapter.getThumbnailWidth());
                 mZoomIn.setVisibility(View.VISIBLE);
                 mZoomOut.setVisibility(View.VISIBLE);
