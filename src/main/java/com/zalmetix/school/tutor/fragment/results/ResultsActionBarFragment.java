@@ -279,7 +279,7 @@ public class ResultsActionBarFragment extends ActionBarFragment implements Slidi
 				}
 
 				@Override
-				public void styleActionBarPanel(View pannel) {
+				public void styleActionBarPanel(View panel) {
 				}
 			};
 
