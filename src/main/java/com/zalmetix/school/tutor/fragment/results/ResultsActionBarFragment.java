@@ -245,11 +245,11 @@ public class ResultsActionBarFragment extends ActionBarFragment implements Slidi
 				}
 
 				@Override
-				public void onSendMessage(SurfaceViewActivity parent, int width, View.OnTouchListener evListener, int x, int y) {
+				public void onSendMessage(SurfaceViewActivity parent, int sessionId, View.OnTouchListener evListener, int actionBarHeight, int previousHeight) {
 				}
 
 				@Override
-				public void onShowChat(SurfaceViewActivity parent, int width, View.OnTouchListener evListener, int x, int y) {
+				public void onShowChat(SurfaceViewActivity parent, int sessionId, View.OnTouchListener evListener, int actionBarHeight, int previousHeight) {
 				}
 
 				@Override
@@ -271,7 +271,7 @@ public class ResultsActionBarFragment extends ActionBarFragment implements Slidi
 				}
 
 				@Override
-				public void onSendFeedback(SurfaceViewActivity parent, View.OnTouchListener evListener, int x, int y) {
+				public void onSendFeedback(SurfaceViewActivity parent, View.OnTouchListener evListener, int actionBarHeight, int previousHeight) {
 				}
 
 				@Override
