@@ -124,8 +124,8 @@ public class NativeService extends NativeWrappingService implements CoreInterfac
         final String country = Locale.getDefault().getLanguage();
 
         boolean supported = false;
-        for (final String i : SUPPORTED_COUNTRY_CODES) {
-            if (i.equalsIgnoreCase(country)) {
+        for (final String code : SUPPORTED_COUNTRY_CODES) {
+            if (code.equalsIgnoreCase(country)) {
                 supported = true;
             }
         }
@@ -369,8 +369,8 @@ public class NativeService extends NativeWrappingService implements CoreInterfac
                     }
                 });
             }
-        } catch (final Exception ignored) {
-            ignored.printStackTrace();
+        } catch (final Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -692,9 +692,9 @@ public class NativeService extends NativeWrappingService implements CoreInterfac
 
 			// Stored volume lives in the "VOLUME" preferences under the key "VOLUME" and defaults
 			// to 100 when unset.
-			final SharedPreferences mPrefs = getApplicationContext().getSharedPreferences("VOLUME", 0);
+			final SharedPreferences prefs = getApplicationContext().getSharedPreferences("VOLUME", 0);
 
-			int volume = mPrefs.getInt("VOLUME", 100);
+			int volume = prefs.getInt("VOLUME", 100);
 
 			// Maps the stored 0-100 volume onto a logarithmic gain. For example, 0 gives
 			// log(100)/log(100) = 1, so the gain is 0. A volume of 90 gives log(10)/log(100) =
