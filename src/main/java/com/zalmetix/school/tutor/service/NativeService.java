@@ -310,8 +310,7 @@ public class NativeService extends NativeWrappingService implements CoreInterfac
         // produce several identical broadcasts.
         for (ActivityManager.RunningAppProcessInfo procInfo : procInfos) {
             if (procInfo.processName.startsWith("com.zalmetix.school.student")) {
-                Intent in = new Intent(BROADCAST_STOP_STUDENT);
-                context.sendBroadcast(in);
+                context.sendBroadcast(new Intent(BROADCAST_STOP_STUDENT));
                 Log.e("NativeService", "Killing Student");
             }
         }
@@ -692,7 +691,7 @@ public class NativeService extends NativeWrappingService implements CoreInterfac
 
 			// Stored volume lives in the "VOLUME" preferences under the key "VOLUME" and defaults
 			// to 100 when unset.
-			final SharedPreferences prefs = getApplicationContext().getSharedPreferences("VOLUME", 0);
+			final SharedPreferences prefs = getApplicationContext().getSharedPreferences("VOLUME", Context.MODE_PRIVATE);
 
 			int volume = prefs.getInt("VOLUME", 100);
 
@@ -808,7 +807,7 @@ public class NativeService extends NativeWrappingService implements CoreInterfac
      * write reaches disk.
      */
     public void setPersistedValue(String key, String value) {
-        SharedPreferences sharedPreferences = getSharedPreferences(CONFIGURATION, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(CONFIGURATION, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(key, value);
         editor.apply();
@@ -818,7 +817,7 @@ public class NativeService extends NativeWrappingService implements CoreInterfac
      * Returns "" for a key that was never set.
      */
     public String getPersistedValue(String key) {
-        SharedPreferences sharedPreferences = getSharedPreferences(CONFIGURATION, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(CONFIGURATION, Context.MODE_PRIVATE);
         return sharedPreferences.getString(key, "");
     }
 
