@@ -184,7 +184,7 @@ public class MessageSendingFragment extends TutorFragment {
     public void onAnimationEnd(Animation animation) {
         InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Opens the soft keyboard once the entry animation has finished.
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
     @Override
