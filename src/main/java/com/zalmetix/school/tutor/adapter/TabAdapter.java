@@ -63,10 +63,10 @@ public class TabAdapter extends CoreListAdapter
 	{
 		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_tab, parent, false);
 		Holder holder = new Holder();
-		holder.mTextView = (TextView) view.findViewById(R.id.tabText);
+		holder.mTextView = view.findViewById(R.id.tabText);
 		holder.mGroupIcon = view.findViewById(R.id.groupIcon);
 		holder.mRewards = view.findViewById(R.id.rewards);
-		holder.mRewardCount = (TextView) view.findViewById(R.id.rewardCount);
+		holder.mRewardCount = view.findViewById(R.id.rewardCount);
 
 		try
 		{

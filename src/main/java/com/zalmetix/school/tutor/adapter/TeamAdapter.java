@@ -61,8 +61,8 @@ public class TeamAdapter extends CoreListAdapter
 		{
 			convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_team, parent, false);
 			holder = new Holder();
-			holder.teamName = (TextView) convertView.findViewById(R.id.teamName);
-			holder.memberNumbers = (TextView) convertView.findViewById(R.id.memberNumber);
+			holder.teamName = convertView.findViewById(R.id.teamName);
+			holder.memberNumbers = convertView.findViewById(R.id.memberNumber);
 			holder.color = convertView.findViewById(R.id.teamColour);
 			
 			convertView.setTag(holder);

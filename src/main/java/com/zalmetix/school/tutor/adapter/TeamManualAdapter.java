@@ -80,7 +80,7 @@ public class TeamManualAdapter extends BaseAdapter
 			convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_team_manual, parent, false);
 			holder = new Holder();
 			holder.delete = convertView.findViewById(R.id.teamDelete);
-			holder.teamName = (TextView) convertView.findViewById(R.id.teamName);
+			holder.teamName = convertView.findViewById(R.id.teamName);
 			holder.color = convertView.findViewById(R.id.teamColour);
 
 			convertView.setTag(holder);

@@ -41,7 +41,7 @@ public abstract class BasicWebContainerFragment extends TutorFragment
 
 		mUrl = getURLTransformed(BundleUtils.getStringFromBundle(getArguments()));
 
-		WebView webView = (WebView) view.findViewById(R.id.webView);
+		WebView webView = view.findViewById(R.id.webView);
 		// Links between the help pages open in this view rather than in a browser.
 		webView.setWebViewClient(new WebViewClient());
 		webView.loadUrl("file:///android_asset/" + mUrl);

@@ -30,9 +30,9 @@ public class InputValidationFragment extends TutorFragment
 		View v = inflater.inflate(R.layout.dialog_input_validation, container, false);
 
 		((TextView) v.findViewById(R.id.title)).setText(BundleUtils.getIntFromBundle(getArguments()) == 1 ? R.string.enterTheGatewayKey : R.string.enterTheSecurityKey);
-		mInput = (EditText) v.findViewById(R.id.input);
-		mConfirmInput = (EditText) v.findViewById(R.id.confirmInput);
-		mValidation = (TextView) v.findViewById(R.id.validation);
+		mInput = v.findViewById(R.id.input);
+		mConfirmInput = v.findViewById(R.id.confirmInput);
+		mValidation = v.findViewById(R.id.validation);
 
 		v.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener()
 		{

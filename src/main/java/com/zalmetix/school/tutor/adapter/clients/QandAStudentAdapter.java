@@ -79,7 +79,7 @@ public class QandAStudentAdapter extends StudentAdapter
 			}
 		});
 
-		TextView state = (TextView) view.findViewById(R.id.qandaState);
+		TextView state = view.findViewById(R.id.qandaState);
 		View marking = view.findViewById(R.id.marking);
 		state.setVisibility(View.GONE);
 		marking.setVisibility(View.GONE);

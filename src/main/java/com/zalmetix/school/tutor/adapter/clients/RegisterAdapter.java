@@ -51,14 +51,14 @@ public class RegisterAdapter extends StudentAdapter {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_register, parent, false);
         }
 
-        TextView clientName = (TextView) view.findViewById(R.id.clientName);
-        TextView loggedOnUsername = (TextView) view.findViewById(R.id.loggedOnUsername);
-        TextView firstname = (TextView) view.findViewById(R.id.firstname);
-        TextView surname = (TextView) view.findViewById(R.id.surname);
-        TextView className = (TextView) view.findViewById(R.id.className);
-        TextView studentNo = (TextView) view.findViewById(R.id.studentNo);
-        TextView customField1 = (TextView) view.findViewById(R.id.customField1);
-        TextView customField2 = (TextView) view.findViewById(R.id.customField2);
+        TextView clientName = view.findViewById(R.id.clientName);
+        TextView loggedOnUsername = view.findViewById(R.id.loggedOnUsername);
+        TextView firstname = view.findViewById(R.id.firstname);
+        TextView surname = view.findViewById(R.id.surname);
+        TextView className = view.findViewById(R.id.className);
+        TextView studentNo = view.findViewById(R.id.studentNo);
+        TextView customField1 = view.findViewById(R.id.customField1);
+        TextView customField2 = view.findViewById(R.id.customField2);
 
         CoreRegister.Register register;
         try {
@@ -137,7 +137,7 @@ public class RegisterAdapter extends StudentAdapter {
             holder = (ViewHolder) view.getTag();
         } else {
             holder = new ViewHolder();
-            holder.studentRegisterStatus = (ImageView) view.findViewById(R.id.student_register_status);
+            holder.studentRegisterStatus = view.findViewById(R.id.student_register_status);
             holder.clientName = clientName;
             holder.loggedOnUsername = loggedOnUsername;
             holder.firstname = firstname;

@@ -203,21 +203,21 @@ public class StudentAdapter extends CoreListAdapter {
      * each field before using it.
      */
     protected void loadIntoHolder(ViewHolder viewHolder, View convertView) {
-        viewHolder.carefulImage = (CarefulImageView) convertView.findViewById(R.id.carefulImage);
-        viewHolder.chat = (ImageView) convertView.findViewById(R.id.chatIndicator);
-        viewHolder.image = (ImageView) convertView.findViewById(R.id.icon);
-        viewHolder.text = (TextView) convertView.findViewById(R.id.text);
-        viewHolder.wifi = (ImageView) convertView.findViewById(R.id.wifiIndicator);
-        viewHolder.battery = (ImageView) convertView.findViewById(R.id.batteryIndicator);
-        viewHolder.rewards = (ImageView) convertView.findViewById(R.id.rewards);
-        viewHolder.helprequest = (ImageView) convertView.findViewById(R.id.helpRequest);
-        viewHolder.rewardCount = (TextView) convertView.findViewById(R.id.rewardCount);
-        viewHolder.warning = (ImageView) convertView.findViewById(R.id.warning);
+        viewHolder.carefulImage = convertView.findViewById(R.id.carefulImage);
+        viewHolder.chat = convertView.findViewById(R.id.chatIndicator);
+        viewHolder.image = convertView.findViewById(R.id.icon);
+        viewHolder.text = convertView.findViewById(R.id.text);
+        viewHolder.wifi = convertView.findViewById(R.id.wifiIndicator);
+        viewHolder.battery = convertView.findViewById(R.id.batteryIndicator);
+        viewHolder.rewards = convertView.findViewById(R.id.rewards);
+        viewHolder.helprequest = convertView.findViewById(R.id.helpRequest);
+        viewHolder.rewardCount = convertView.findViewById(R.id.rewardCount);
+        viewHolder.warning = convertView.findViewById(R.id.warning);
 
-        viewHolder.lock = (ImageView) convertView.findViewById(R.id.lockIndicator);
-        viewHolder.blank = (ImageView) convertView.findViewById(R.id.blankIndicator);
+        viewHolder.lock = convertView.findViewById(R.id.lockIndicator);
+        viewHolder.blank = convertView.findViewById(R.id.blankIndicator);
         viewHolder.surveyColour = convertView.findViewById(R.id.surveyColour);
-        viewHolder.performMultipleSelectCandidate = (View) convertView.findViewById(R.id.performMultipleSelectCandidate);
+        viewHolder.performMultipleSelectCandidate = convertView.findViewById(R.id.performMultipleSelectCandidate);
     }
 
     @Override

@@ -28,8 +28,8 @@ public class ActionBarIconLarge extends ActionBarIcon{
 	public View getView(Activity context, ViewGroup rootViewGroup) {
 		if (mView !=  null) return mView;
 		View view = super.getView(context, rootViewGroup);
-		mProgressBar = (ProgressBar)  view.findViewById(R.id.progressBar);
-		mBadge = (TextView) view.findViewById(R.id.badgeIcon);
+		mProgressBar = view.findViewById(R.id.progressBar);
+		mBadge = view.findViewById(R.id.badgeIcon);
 		return view;
 	}
 	
