@@ -188,46 +188,47 @@ public class TeamManualAdapter extends BaseAdapter
 	public void addTeam()
 	{
 		// mCount fills the number slot of the teamd format string, and each call advances it.
-		String s = String.format(mResources.getString(R.string.teamd), mCount);
+		String name = String.format(mResources.getString(R.string.teamd), mCount);
 		mCount++;
-		this.addTeam(s);
+		this.addTeam(name);
 	}
 	
 	public void addTeam(String name)
 	{
 		//Generate a colour that differs enough from the existing ones
-		int value = 0;
+		int minDistance = 0;
 		int colour = 0;
 		// Draws candidates until the smallest distance to every existing colour is at least 100.
-		// With no existing colours, value stays at Integer.MAX_VALUE, so the first draw is taken.
-		while (value<100)
+		// With no existing colours, minDistance stays at Integer.MAX_VALUE, so the first draw is
+		// taken.
+		while (minDistance<100)
 		{
-			value = Integer.MAX_VALUE;
+			minDistance = Integer.MAX_VALUE;
 			int minColourValue = 1, maxColourValue = 255;
 			// Each channel falls in 1..254, because nextInt(254) gives 0..253.
-			int R = minColourValue + new Random().nextInt(maxColourValue-minColourValue);
-			int G = minColourValue + new Random().nextInt(maxColourValue-minColourValue);
-			int B = minColourValue + new Random().nextInt(maxColourValue-minColourValue);
+			int red = minColourValue + new Random().nextInt(maxColourValue-minColourValue);
+			int green = minColourValue + new Random().nextInt(maxColourValue-minColourValue);
+			int blue = minColourValue + new Random().nextInt(maxColourValue-minColourValue);
 			for (int col : mColors)
 			{
-				int _r = (col >> 16) & 0xFF;
-				int _g = (col >> 8) & 0xFF;
-				int _b = (col >> 0) & 0xFF;
+				int r = (col >> 16) & 0xFF;
+				int g = (col >> 8) & 0xFF;
+				int b = (col >> 0) & 0xFF;
 				
-				int v = 0;
+				int distance = 0;
 				// Distance is the sum of channel differences. For example, (150,120,90) against
 				// (100,100,100) gives 50+20+10 = 80, which is under 100, so another colour is
 				// drawn.
-				v += Math.abs(R - _r);
-				v += Math.abs(G - _g);
-				v += Math.abs(B - _b);
+				distance += Math.abs(red - r);
+				distance += Math.abs(green - g);
+				distance += Math.abs(blue - b);
 				
-				if (v < value)
-					value = v;
+				if (distance < minDistance)
+					minDistance = distance;
 			}
 			
 	        // -16777216 is 0xFF000000, which sets a fully opaque alpha above the packed RGB.
-	        colour = -16777216 + (R<<16) + (G<<8) + B;
+	        colour = -16777216 + (red<<16) + (green<<8) + blue;
 		}
 		
 		addTeam(name, colour);
