@@ -552,8 +552,7 @@ public class ActionBarFragment extends TutorFragment implements SlidingDrawer.On
         
         try{
             for (int i=0;i < tokens.size(); i++){
-                int token = tokens.get(i);
-                finalTokensArray[i] = token;
+                finalTokensArray[i] = tokens.get(i);
             }
         }catch (Exception e) {
             Log.e(e);
@@ -666,11 +665,11 @@ public class ActionBarFragment extends TutorFragment implements SlidingDrawer.On
         
         
         if (updateTo  == BLANK_ALL_STUDENTS_BLANKED){
-            mBlankIcon.setTag(1);
+            mBlankIcon.setTag(BLANK_ALL_STUDENTS_BLANKED);
             mBlankIcon.getImageView().setImageResource(R.drawable.ic_blank_unblank);
             mBlankIcon.setText(getActivity().getResources().getString(R.string.unblankAll));
         }else{
-            mBlankIcon.setTag(0);
+            mBlankIcon.setTag(BLANK_SOME_STUDENTS_UNBLANKED);
             mBlankIcon.getImageView().setImageResource(R.drawable.ic_blank_blank);
             mBlankIcon.setText(getActivity().getResources().getString(R.string.blankAll));
             
