@@ -102,7 +102,7 @@ public class BundleUtils extends com.zalmetix.library.clientviewer.util.BundleUt
 		bundle.putBoolean(KEY_MULTI_SELECT_ACTIVE, adapter.isMultiSelectActive());
 	}
 
-	public static boolean getMultiSelectActiveToBundle(Bundle bundle)
+	public static boolean getMultiSelectActiveFromBundle(Bundle bundle)
 	{
 		return (bundle != null) && bundle.getBoolean(KEY_MULTI_SELECT_ACTIVE);
 	}
@@ -223,7 +223,7 @@ public class BundleUtils extends com.zalmetix.library.clientviewer.util.BundleUt
 	/**
 	 * Removes whatever question token is saved; the token given is not needed.
 	 */
-	public static void removeQuestionTokenToBundle(Bundle bundle, int token)
+	public static void removeQuestionTokenFromBundle(Bundle bundle, int token)
 	{
 		bundle.remove(KEY_QUESTION_TOKEN);
 	}
@@ -241,7 +241,7 @@ public class BundleUtils extends com.zalmetix.library.clientviewer.util.BundleUt
 	/**
 	 * Removes whatever response token is saved; the token given is not needed.
 	 */
-	public static void removeResponseTokenToBundle(Bundle bundle, int token)
+	public static void removeResponseTokenFromBundle(Bundle bundle, int token)
 	{
 		bundle.remove(KEY_RESPONSE_TOKEN);
 	}

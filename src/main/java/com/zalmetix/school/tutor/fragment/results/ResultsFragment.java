@@ -364,7 +364,7 @@ public class ResultsFragment extends TutorFragment {
         if (savedInstanceState != null) {
 
             // Restored after the adapter exists, because setAdapter replaces it with a fresh one.
-            mAdapter.setMultiSelectActive(BundleUtils.getMultiSelectActiveToBundle
+            mAdapter.setMultiSelectActive(BundleUtils.getMultiSelectActiveFromBundle
                     (savedInstanceState));
 
         }

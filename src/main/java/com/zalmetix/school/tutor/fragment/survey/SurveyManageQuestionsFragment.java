@@ -346,7 +346,7 @@ public class SurveyManageQuestionsFragment extends TutorFragment {
     {
     	// Clears any carried-over token so the add screen does not get a previous selection
     	// through the shared arguments.
-    	BundleUtils.removeQuestionTokenToBundle(getArguments(), mSelectedToken);
+    	BundleUtils.removeQuestionTokenFromBundle(getArguments(), mSelectedToken);
 		getTutorActivity().setContentFragment(SurveyAddQuestionFragment.class.getCanonicalName(), getArguments());
     }
 
@@ -358,7 +358,7 @@ public class SurveyManageQuestionsFragment extends TutorFragment {
     	}
     	else
     	{
-    		BundleUtils.removeQuestionTokenToBundle(getArguments(), mSelectedToken);
+    		BundleUtils.removeQuestionTokenFromBundle(getArguments(), mSelectedToken);
     	}
 		getTutorActivity().setContentFragment(SurveyAddQuestionFragment.class.getCanonicalName(), getArguments());
     }
@@ -390,7 +390,7 @@ public class SurveyManageQuestionsFragment extends TutorFragment {
     	}
     	else
     	{
-    		BundleUtils.removeQuestionTokenToBundle(getArguments(), mSelectedToken);
+    		BundleUtils.removeQuestionTokenFromBundle(getArguments(), mSelectedToken);
     	}
 
     	// Switching to the selected-question trail makes back from SurveyStartFragment return

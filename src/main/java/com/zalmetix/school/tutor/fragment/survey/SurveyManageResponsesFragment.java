@@ -152,7 +152,7 @@ public class SurveyManageResponsesFragment extends SurveyManageQuestionsFragment
      */
     private void onAdd ()
     {
-    	BundleUtils.removeResponseTokenToBundle(getArguments(), mSelectedToken);
+    	BundleUtils.removeResponseTokenFromBundle(getArguments(), mSelectedToken);
 		getTutorActivity().setContentFragment(SurveyAddResponseFragment.class.getCanonicalName(), getArguments());
     }
 
@@ -164,7 +164,7 @@ public class SurveyManageResponsesFragment extends SurveyManageQuestionsFragment
     	}
     	else
     	{
-    		BundleUtils.removeResponseTokenToBundle(getArguments(), mSelectedToken);
+    		BundleUtils.removeResponseTokenFromBundle(getArguments(), mSelectedToken);
     	}
 		getTutorActivity().setContentFragment(SurveyAddResponseFragment.class.getCanonicalName(), getArguments());
     }
