@@ -223,7 +223,7 @@ public class MainNavigationActivity extends NavigationActivity
 	/**
 	 * Called as Info or Help closes, to highlight again the entry that was selected before them.
 	 */
-	public void refereshPreviouslySelectedEnum()
+	public void refreshPreviouslySelectedMenuItem()
 	{
 		setSelectedMenuIcon(mPrevious);
 	}

@@ -15,7 +15,7 @@ import com.zalmetix.school.tutor.service.NativeService;
 public class WebContainerFragment extends BasicWebContainerFragment{
 
 
-	private int mPreviousEnum = -1;
+	private int mPreviousMenuItem = -1;
 
 	/**
 	 * The page path is prefixed with the native country code, so "Overview.htm" with a code of
@@ -54,7 +54,7 @@ public class WebContainerFragment extends BasicWebContainerFragment{
 	 * returns true so callers treat the back action as handled.
 	 */
 	public boolean onBack(){
-    	getTutorActivity().refereshPreviouslySelectedEnum();
+    	getTutorActivity().refreshPreviouslySelectedMenuItem();
     	getTutorActivity().popBackstack();
 		return true;
 	}
@@ -75,10 +75,10 @@ public class WebContainerFragment extends BasicWebContainerFragment{
 		// Only the overview page in a MainNavigationActivity highlights menu item 8. A previous
 		// selection of 8 is not stored, so onStop() never restores to this same item.
 		if (mUrl.endsWith("/Overview.htm") && getActivity() instanceof MainNavigationActivity){
-			int previousEnum = getTutorActivity().getPreviouslySelectedMenuItem();
+			int previousMenuItem = getTutorActivity().getPreviouslySelectedMenuItem();
 			
-			if (previousEnum != 8){
-				mPreviousEnum = previousEnum;
+			if (previousMenuItem != 8){
+				mPreviousMenuItem = previousMenuItem;
 			}
 			getTutorActivity().setSelectedMenuIcon(8);
 		}
@@ -89,8 +89,8 @@ public class WebContainerFragment extends BasicWebContainerFragment{
 		super.onStop();
 		
 		// -1 means nothing was remembered, so the menu highlight is left alone.
-		if (mPreviousEnum != -1){
-			getTutorActivity().setSelectedMenuIcon(mPreviousEnum);
+		if (mPreviousMenuItem != -1){
+			getTutorActivity().setSelectedMenuIcon(mPreviousMenuItem);
 		}
 	}
 

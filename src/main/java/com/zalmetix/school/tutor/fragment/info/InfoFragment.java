@@ -52,7 +52,7 @@ public class InfoFragment extends TutorFragment {
 					@Override
 					public void onClick(View v) {
 						// Refreshes the previous selection before leaving, as onBackPressed does.
-						getTutorActivity().refereshPreviouslySelectedEnum();
+						getTutorActivity().refreshPreviouslySelectedMenuItem();
 						getTutorActivity().popBackstack();
 					}
 				});
@@ -87,7 +87,7 @@ public class InfoFragment extends TutorFragment {
 
 	@Override
 	public boolean onBackPressed() {
-		getTutorActivity().refereshPreviouslySelectedEnum();
+		getTutorActivity().refreshPreviouslySelectedMenuItem();
 		return super.onBackPressed();
 	}
 
