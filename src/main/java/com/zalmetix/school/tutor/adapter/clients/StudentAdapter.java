@@ -378,8 +378,7 @@ public class StudentAdapter extends CoreListAdapter {
                     holder.rewards.setVisibility(View.VISIBLE);
                     holder.rewardCount.setVisibility(View.VISIBLE);
                     // Shows the count as, for example, "x 3".
-                    String text = "x " + client.getRewardCount();
-                    holder.rewardCount.setText(text);
+                    holder.rewardCount.setText("x " + client.getRewardCount());
                     // setTextSize takes sp, which matches the sp values worked out in
                     // setMetadataSizes.
                     holder.rewardCount.setTextSize(META_TEXT_SIZES[getZoomLevel()]);
@@ -546,8 +545,8 @@ public class StudentAdapter extends CoreListAdapter {
         }
     }
 
-    public void setAllowWindowsStudentsToBeSelected(boolean bValue) {
-        mCanSelectWindowsStudents = bValue;
+    public void setAllowWindowsStudentsToBeSelected(boolean allowed) {
+        mCanSelectWindowsStudents = allowed;
     }
 
     protected void setContainerHeight(View imageHolder, float fontHeight) {
