@@ -124,8 +124,8 @@ public class NativeService extends NativeWrappingService implements CoreInterfac
         final String country = Locale.getDefault().getLanguage();
 
         boolean supported = false;
-        for (final String i : SUPPORTED_COUNTRY_CODES) {
-            if (i.equalsIgnoreCase(country)) {
+        for (final String code : SUPPORTED_COUNTRY_CODES) {
+            if (code.equalsIgnoreCase(country)) {
                 supported = true;
             }
         }
@@ -310,8 +310,7 @@ public class NativeService extends NativeWrappingService implements CoreInterfac
         // produce several identical broadcasts.
         for (ActivityManager.RunningAppProcessInfo procInfo : procInfos) {
             if (procInfo.processName.startsWith("com.zalmetix.school.student")) {
-                Intent in = new Intent(BROADCAST_STOP_STUDENT);
-                context.sendBroadcast(in);
+                context.sendBroadcast(new Intent(BROADCAST_STOP_STUDENT));
                 Log.e("NativeService", "Killing Student");
             }
         }
@@ -369,8 +368,8 @@ public class NativeService extends NativeWrappingService implements CoreInterfac
                     }
                 });
             }
-        } catch (final Exception ignored) {
-            ignored.printStackTrace();
+        } catch (final Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -692,9 +691,9 @@ public class NativeService extends NativeWrappingService implements CoreInterfac
 
 			// Stored volume lives in the "VOLUME" preferences under the key "VOLUME" and defaults
 			// to 100 when unset.
-			final SharedPreferences mPrefs = getApplicationContext().getSharedPreferences("VOLUME", 0);
+			final SharedPreferences prefs = getApplicationContext().getSharedPreferences("VOLUME", Context.MODE_PRIVATE);
 
-			int volume = mPrefs.getInt("VOLUME", 100);
+			int volume = prefs.getInt("VOLUME", 100);
 
 			// Maps the stored 0-100 volume onto a logarithmic gain. For example, 0 gives
 			// log(100)/log(100) = 1, so the gain is 0. A volume of 90 gives log(10)/log(100) =
@@ -808,7 +807,7 @@ public class NativeService extends NativeWrappingService implements CoreInterfac
      * write reaches disk.
      */
     public void setPersistedValue(String key, String value) {
-        SharedPreferences sharedPreferences = getSharedPreferences(CONFIGURATION, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(CONFIGURATION, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(key, value);
         editor.apply();
@@ -818,7 +817,7 @@ public class NativeService extends NativeWrappingService implements CoreInterfac
      * Returns "" for a key that was never set.
      */
     public String getPersistedValue(String key) {
-        SharedPreferences sharedPreferences = getSharedPreferences(CONFIGURATION, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(CONFIGURATION, Context.MODE_PRIVATE);
         return sharedPreferences.getString(key, "");
     }
 
