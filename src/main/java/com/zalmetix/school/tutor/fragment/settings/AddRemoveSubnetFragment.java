@@ -34,7 +34,7 @@ public class AddRemoveSubnetFragment extends TutorFragment
      * Accepts any prefix of a dotted quad while typing: up to three octets that each end in a dot,
      * then an optional last octet. "" and "192.168." match, but "256" does not.
      */
-    private static final Pattern PARTIAl_IP_ADDRESS =
+    private static final Pattern PARTIAL_IP_ADDRESS =
             Pattern.compile("^((25[0-5]|2[0-4][0-9]|[0-1][0-9]{2}|[1-9][0-9]|[0-9])\\.){0,3}" +
                     "((25[0-5]|2[0-4][0-9]|[0-1][0-9]{2}|[1-9][0-9]|[0-9])){0,1}$");
     private static final Pattern COMPLETE_IP_ADDRESS =
@@ -61,8 +61,8 @@ public class AddRemoveSubnetFragment extends TutorFragment
     LabeledEditText mSubnetTo;
 
     LabeledEditText mTerminalSubnet;
-    LabeledEditText mTermalPortFrom;
-    LabeledEditText mTermalPortTo;
+    LabeledEditText mTerminalPortFrom;
+    LabeledEditText mTerminalPortTo;
 
     TextView mSimpleIpAddressValidation;
     TextView mIpAddressValidation;
@@ -111,8 +111,8 @@ public class AddRemoveSubnetFragment extends TutorFragment
         mSubnetFrom = view.findViewById(R.id.fromIpAddress);
         mSubnetTo = view.findViewById(R.id.toIpAddress);
         mTerminalSubnet = view.findViewById(R.id.terminalSubnet);
-        mTermalPortFrom = view.findViewById(R.id.portFrom);
-        mTermalPortTo = view.findViewById(R.id.portTo);
+        mTerminalPortFrom = view.findViewById(R.id.portFrom);
+        mTerminalPortTo = view.findViewById(R.id.portTo);
 
         mSimpleIpAddressValidation = view.findViewById(R.id.simpleIpAddressValidation);
         mIpAddressValidation = view.findViewById(R.id.targetIpAddressValidation);
@@ -228,8 +228,8 @@ public class AddRemoveSubnetFragment extends TutorFragment
             mSubnetFrom.setEnabled(false);
             mSubnetTo.setEnabled(false);
             mTerminalSubnet.setEnabled(false);
-            mTermalPortFrom.setEnabled(false);
-            mTermalPortTo.setEnabled(false);
+            mTerminalPortFrom.setEnabled(false);
+            mTerminalPortTo.setEnabled(false);
         }
         else if (id == R.id.addSubnets)
         {
@@ -245,8 +245,8 @@ public class AddRemoveSubnetFragment extends TutorFragment
             mSubnetFrom.setEnabled(false);
             mSubnetTo.setEnabled(false);
             mTerminalSubnet.setEnabled(false);
-            mTermalPortFrom.setEnabled(false);
-            mTermalPortTo.setEnabled(false);
+            mTerminalPortFrom.setEnabled(false);
+            mTerminalPortTo.setEnabled(false);
         }
         else if (id == R.id.addressRange)
         {
@@ -262,8 +262,8 @@ public class AddRemoveSubnetFragment extends TutorFragment
             mSubnetFrom.setEnabled(true);
             mSubnetTo.setEnabled(true);
             mTerminalSubnet.setEnabled(false);
-            mTermalPortFrom.setEnabled(false);
-            mTermalPortTo.setEnabled(false);
+            mTerminalPortFrom.setEnabled(false);
+            mTerminalPortTo.setEnabled(false);
         }
 
         else if (id == R.id.terminalServices)
@@ -280,8 +280,8 @@ public class AddRemoveSubnetFragment extends TutorFragment
             mSubnetFrom.setEnabled(false);
             mSubnetTo.setEnabled(false);
             mTerminalSubnet.setEnabled(true);
-            mTermalPortFrom.setEnabled(true);
-            mTermalPortTo.setEnabled(true);
+            mTerminalPortFrom.setEnabled(true);
+            mTerminalPortTo.setEnabled(true);
         }
         else if (id == R.id.multicast)
         {
@@ -297,8 +297,8 @@ public class AddRemoveSubnetFragment extends TutorFragment
             mSubnetFrom.setEnabled(false);
             mSubnetTo.setEnabled(false);
             mTerminalSubnet.setEnabled(false);
-            mTermalPortFrom.setEnabled(false);
-            mTermalPortTo.setEnabled(false);
+            mTerminalPortFrom.setEnabled(false);
+            mTerminalPortTo.setEnabled(false);
         }
     }
 
@@ -364,8 +364,8 @@ public class AddRemoveSubnetFragment extends TutorFragment
 
             try
             {
-                int portFrom = Integer.parseInt(mTermalPortFrom.getText().toString());
-                int portTo = Integer.parseInt(mTermalPortTo.getText().toString());
+                int portFrom = Integer.parseInt(mTerminalPortFrom.getText().toString());
+                int portTo = Integer.parseInt(mTerminalPortTo.getText().toString());
 
                 // Ports must be in 10..65000 inclusive. The non-short-circuit & evaluates every
                 // comparison, which here gives the same result as &&.
@@ -460,11 +460,11 @@ public class AddRemoveSubnetFragment extends TutorFragment
                 }
 
                 // Only the segment being typed may be incomplete.
-                if (!PARTIAl_IP_ADDRESS.matcher(segments[segments.length-1]).matches())
+                if (!PARTIAL_IP_ADDRESS.matcher(segments[segments.length-1]).matches())
                     allValid = false;
             }
             else
-                if (!PARTIAl_IP_ADDRESS.matcher(editable).matches())
+                if (!PARTIAL_IP_ADDRESS.matcher(editable).matches())
                     allValid = false;
 
             if (allValid)
