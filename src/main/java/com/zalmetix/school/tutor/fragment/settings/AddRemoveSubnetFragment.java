@@ -55,7 +55,7 @@ public class AddRemoveSubnetFragment extends TutorFragment
 
     LabeledEditText mSimpleIpAddress;
     LabeledEditText mIpAddress;
-    LabeledEditText mSubnetAddress;
+    LabeledEditText mSubnetMask;
 
     LabeledEditText mSubnetFrom;
     LabeledEditText mSubnetTo;
@@ -66,7 +66,7 @@ public class AddRemoveSubnetFragment extends TutorFragment
 
     TextView mSimpleIpAddressValidation;
     TextView mIpAddressValidation;
-    TextView mSubnetAddressValidation;
+    TextView mSubnetMaskValidation;
 
     TextView mSubnetFromValidation;
     TextView mSubnetToValidation;
@@ -107,7 +107,7 @@ public class AddRemoveSubnetFragment extends TutorFragment
 
         mSimpleIpAddress = view.findViewById(R.id.simpleIpAddress);
         mIpAddress = view.findViewById(R.id.targetIpAddress);
-        mSubnetAddress = view.findViewById(R.id.subnetMask);
+        mSubnetMask = view.findViewById(R.id.subnetMask);
         mSubnetFrom = view.findViewById(R.id.fromIpAddress);
         mSubnetTo = view.findViewById(R.id.toIpAddress);
         mTerminalSubnet = view.findViewById(R.id.terminalSubnet);
@@ -116,7 +116,7 @@ public class AddRemoveSubnetFragment extends TutorFragment
 
         mSimpleIpAddressValidation = view.findViewById(R.id.simpleIpAddressValidation);
         mIpAddressValidation = view.findViewById(R.id.targetIpAddressValidation);
-        mSubnetAddressValidation = view.findViewById(R.id.subnetMaskValidation);
+        mSubnetMaskValidation = view.findViewById(R.id.subnetMaskValidation);
         mSubnetFromValidation = view.findViewById(R.id.fromIpAddressValidation);
         mSubnetToValidation = view.findViewById(R.id.toIpAddressValidation);
         mTerminalSubnetValidation = view.findViewById(R.id.terminalSubnetValidation);
@@ -155,7 +155,7 @@ public class AddRemoveSubnetFragment extends TutorFragment
 
         // The quick-add field and the port fields get no watcher; they are checked only on save.
         mIpAddress.addTextChangedListener(new SubnetTextWatcher(mIpAddress));
-        mSubnetAddress.addTextChangedListener(new SubnetTextWatcher(mSubnetAddress));
+        mSubnetMask.addTextChangedListener(new SubnetTextWatcher(mSubnetMask));
         mSubnetFrom.addTextChangedListener(new SubnetTextWatcher(mSubnetFrom));
         mSubnetTo.addTextChangedListener(new SubnetTextWatcher(mSubnetTo));
         mTerminalSubnet.addTextChangedListener(new SubnetTextWatcher(mTerminalSubnet));
@@ -224,7 +224,7 @@ public class AddRemoveSubnetFragment extends TutorFragment
 
             mSimpleIpAddress.setEnabled(true);
             mIpAddress.setEnabled(false);
-            mSubnetAddress.setEnabled(false);
+            mSubnetMask.setEnabled(false);
             mSubnetFrom.setEnabled(false);
             mSubnetTo.setEnabled(false);
             mTerminalSubnet.setEnabled(false);
@@ -241,7 +241,7 @@ public class AddRemoveSubnetFragment extends TutorFragment
 
             mSimpleIpAddress.setEnabled(false);
             mIpAddress.setEnabled(true);
-            mSubnetAddress.setEnabled(true);
+            mSubnetMask.setEnabled(true);
             mSubnetFrom.setEnabled(false);
             mSubnetTo.setEnabled(false);
             mTerminalSubnet.setEnabled(false);
@@ -258,7 +258,7 @@ public class AddRemoveSubnetFragment extends TutorFragment
 
             mSimpleIpAddress.setEnabled(false);
             mIpAddress.setEnabled(false);
-            mSubnetAddress.setEnabled(false);
+            mSubnetMask.setEnabled(false);
             mSubnetFrom.setEnabled(true);
             mSubnetTo.setEnabled(true);
             mTerminalSubnet.setEnabled(false);
@@ -276,7 +276,7 @@ public class AddRemoveSubnetFragment extends TutorFragment
 
             mSimpleIpAddress.setEnabled(false);
             mIpAddress.setEnabled(false);
-            mSubnetAddress.setEnabled(false);
+            mSubnetMask.setEnabled(false);
             mSubnetFrom.setEnabled(false);
             mSubnetTo.setEnabled(false);
             mTerminalSubnet.setEnabled(true);
@@ -293,7 +293,7 @@ public class AddRemoveSubnetFragment extends TutorFragment
 
             mSimpleIpAddress.setEnabled(false);
             mIpAddress.setEnabled(false);
-            mSubnetAddress.setEnabled(false);
+            mSubnetMask.setEnabled(false);
             mSubnetFrom.setEnabled(false);
             mSubnetTo.setEnabled(false);
             mTerminalSubnet.setEnabled(false);
@@ -306,7 +306,7 @@ public class AddRemoveSubnetFragment extends TutorFragment
     {
         mSimpleIpAddressValidation.setVisibility(View.GONE);
         mIpAddressValidation.setVisibility(View.GONE);
-        mSubnetAddressValidation.setVisibility(View.GONE);
+        mSubnetMaskValidation.setVisibility(View.GONE);
 
         mSubnetFromValidation.setVisibility(View.GONE);
         mSubnetToValidation.setVisibility(View.GONE);
@@ -331,14 +331,14 @@ public class AddRemoveSubnetFragment extends TutorFragment
         else if (mAddSubnet.isChecked())
         {
             String ipAddress = mIpAddress.getText().toString();
-            String mask = mSubnetAddress.getText().toString();
+            String mask = mSubnetMask.getText().toString();
 
             if (COMPLETE_IP_ADDRESS.matcher(ipAddress).matches() &&
                     COMPLETE_IP_ADDRESS.matcher(mask).matches())
                 return (ipAddress + "(" + mask + ")");
 
             if (!COMPLETE_IP_ADDRESS.matcher(mask).matches())
-                mSubnetAddressValidation.setVisibility(View.VISIBLE);
+                mSubnetMaskValidation.setVisibility(View.VISIBLE);
 
             if (!COMPLETE_IP_ADDRESS.matcher(ipAddress).matches())
                 mIpAddressValidation.setVisibility(View.VISIBLE);
