@@ -114,7 +114,7 @@ public class ApplicationSettingsFragment extends TutorFragment {
     private boolean mEnableBroadcastShowChanged = false;
     private boolean mBroadcastPortChanged = false;
     private boolean mUseMulticastChanged = false;
-    private boolean mMulticaseAddressChanged = false; 
+    private boolean mMulticastAddressChanged = false; 
     private boolean mUseBroadcastChanged = false;
     private boolean mBroadcastAddressChanged = false;
     private boolean mMaximumThroughputChanged = false;
@@ -443,11 +443,11 @@ public class ApplicationSettingsFragment extends TutorFragment {
                 NativeService.stopService(new NativeWrappingService.ServiceFinishedLifecycleListener() {
                     @Override
                     public void onDestroyed() {
-                        Intent mStartActivity = context.getPackageManager()
+                        Intent launchIntent = context.getPackageManager()
                                 .getLaunchIntentForPackage(context.getPackageName());
-                        mStartActivity.setAction(NOT_MAIN_ACTIVITY);
-                        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.startActivity(mStartActivity);
+                        launchIntent.setAction(NOT_MAIN_ACTIVITY);
+                        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(launchIntent);
                         try{
                             // getActivity() can be null here, because this callback runs after the
                             // service has shut down.
@@ -795,7 +795,7 @@ public class ApplicationSettingsFragment extends TutorFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                mMulticaseAddressChanged = !mMulticastAddress.getEditText().getText().toString().equals(mUnchangedConfiguration.getMulticastAddress());
+                mMulticastAddressChanged = !mMulticastAddress.getEditText().getText().toString().equals(mUnchangedConfiguration.getMulticastAddress());
                 onChangedStateChanged();
             }
         });
@@ -844,16 +844,16 @@ public class ApplicationSettingsFragment extends TutorFragment {
         });
     }
 
-    private void onEnabledBroadcast(boolean b) {
-        mBroadcastPort.setEnabled(b);
-        mMaximumThroughput.setEnabled(b);
-        mUseMulticast.setEnabled(b);
-        mMulticastAddress.setEnabled(b);
-        mUseBroadcast.setEnabled(b);
-        mBroadcastAddress.setEnabled(b);
+    private void onEnabledBroadcast(boolean enabled) {
+        mBroadcastPort.setEnabled(enabled);
+        mMaximumThroughput.setEnabled(enabled);
+        mUseMulticast.setEnabled(enabled);
+        mMulticastAddress.setEnabled(enabled);
+        mUseBroadcast.setEnabled(enabled);
+        mBroadcastAddress.setEnabled(enabled);
         // Enabling or disabling broadcast also greys out every broadcast-related control, and its
         // flag is kept here rather than in the checkbox listener.
-        mEnableBroadcastShowChanged = b != mUnchangedConfiguration.isEnableBroadcastShow();
+        mEnableBroadcastShowChanged = enabled != mUnchangedConfiguration.isEnableBroadcastShow();
         onChangedStateChanged();
     }
 
@@ -864,7 +864,7 @@ public class ApplicationSettingsFragment extends TutorFragment {
     private void onChangedStateChanged() {
         if (mAutomaticallyReconnectChanged || mAcknowledgeRoamingStudentsChanged || mPlayStudentChanged || mThumbnailUpdateSpeedChanged ||
                 mSecurityKeyChanged || mDefaultPortChanged || mUseGatewayChanged || mGatewayAddressChanged || mGatewayKeyChanged ||
-                mEnableBroadcastShowChanged || mBroadcastPortChanged || mUseMulticastChanged || mMulticaseAddressChanged ||
+                mEnableBroadcastShowChanged || mBroadcastPortChanged || mUseMulticastChanged || mMulticastAddressChanged ||
                 mUseBroadcastChanged || mBroadcastAddressChanged || mMaximumThroughputChanged || mSubnetsChanged) {
             mSaveButton.setAlpha(1.0f);
             mSaveButton.setEnabled(true);
@@ -892,7 +892,7 @@ public class ApplicationSettingsFragment extends TutorFragment {
         mEnableBroadcastShowChanged = false;
         mBroadcastPortChanged = false;
         mUseMulticastChanged = false;
-        mMulticaseAddressChanged = false;
+        mMulticastAddressChanged = false;
         mUseBroadcastChanged = false;
         mBroadcastAddressChanged = false;
         mMaximumThroughputChanged = false;
@@ -929,16 +929,16 @@ public class ApplicationSettingsFragment extends TutorFragment {
             mSubnetAdapter.notifyDataSetChanged();
         }
 
-        int thumbNailUpdateInterval = -1;
+        int thumbnailIntervalPosition = -1;
         // Finds the position whose seconds match the stored thumbnail frequency, stopping at the
         // first match.
         for (int i = 0; i < THUMBNAIL_UPDATE_INTERVALS_IN_SECONDS.length; i++) {
             if (THUMBNAIL_UPDATE_INTERVALS_IN_SECONDS[i] == mConfiguration.getThumbnailUpdateFrequency()) {
-                thumbNailUpdateInterval = i;
+                thumbnailIntervalPosition = i;
                 break;
             }
         }
-        mThumbnailUpdateSpeed.setSelection(thumbNailUpdateInterval);
+        mThumbnailUpdateSpeed.setSelection(thumbnailIntervalPosition);
         // The stored throughput is mapped back to a spinner position through the adapter's lookup.
         mMaximumThroughput.setSelection(mMaximumThroughputAdapter.getIndexOfItem(mConfiguration.getMaximumThroughput()));
     }
