@@ -72,7 +72,7 @@ public class SendFeedbackDialogFragment extends TutorFragment
         }
 
         mUseThis = view.findViewById(R.id.useThisFormTo);
-        mReportError = (Button)(view.findViewById(R.id.reportError));
+        mReportError = view.findViewById(R.id.reportError);
         mMessage = view.findViewById(R.id.errorReport);
         mProgressBar = view.findViewById(R.id.progressBar);
 
