@@ -173,9 +173,9 @@ public class SurveyManageQuestionsFragment extends TutorFragment {
 	 * true which consumes the click and stops it being executed
 	 */
 	private void setBackgroundUnclickable() {
-		View fragmentView = getTutorActivity().findViewById(R.id.background);
+		View background = getTutorActivity().findViewById(R.id.background);
 
-		fragmentView.setOnTouchListener(new View.OnTouchListener() {
+		background.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// Event consumed
@@ -193,19 +193,19 @@ public class SurveyManageQuestionsFragment extends TutorFragment {
 	public boolean onBackPressed() {
 		if(mTrailType != INVALID_VALUE)
 		{
-			String[] trailType = null;
+			String[] trail = null;
 
 			if(mTrailType == TRAIL_TYPE.MANAGE_QUESTIONS.getCode())
 			{
-				trailType = MANAGE_QUESTION_TRAIL;
+				trail = MANAGE_QUESTION_TRAIL;
 			}
 			else if(mTrailType == TRAIL_TYPE.START_SURVEY.getCode())
 			{
-				trailType = START_SURVEY_TRAIL;
+				trail = START_SURVEY_TRAIL;
 			}
 			else if(mTrailType == TRAIL_TYPE.SELECTED_QUESTION.getCode())
 			{
-				trailType = SELECTED_QUESTION_TRAIL;
+				trail = SELECTED_QUESTION_TRAIL;
 			}
 			else
 			{
@@ -215,9 +215,9 @@ public class SurveyManageQuestionsFragment extends TutorFragment {
 				return false;
 			}
 
-			for(int i = 0; i < trailType.length; i++)
+			for(int i = 0; i < trail.length; i++)
 			{
-				if(getClass().getCanonicalName().toString().equals(trailType[i]))
+				if(getClass().getCanonicalName().toString().equals(trail[i]))
 				{
 					if(i == 0)
 					{
@@ -225,7 +225,7 @@ public class SurveyManageQuestionsFragment extends TutorFragment {
 					}
 					else
 					{
-						getTutorActivity().setContentFragment(trailType[i-1], getArguments());
+						getTutorActivity().setContentFragment(trail[i-1], getArguments());
 					}
 					break;
 				}
