@@ -460,7 +460,7 @@ public class SurveyManageQuestionsFragment extends TutorFragment {
 			boolean isValidLength = true;
 			String[] answers = surveyAnswer.split("\\s*,\\s*", -1);
 			for (int index = 0; index < answers.length; index++){
-				if(answers[index].length() > 40 ) {
+				if(answers[index].length() > SurveyAddQuestionFragment.MAX_RESPONSE_CHARACTERS ) {
 					isValidLength = false;
 					break;
 				}

@@ -136,7 +136,7 @@ public class SurveyStartFragment extends SurveyManageQuestionsFragment {
         // setFilters replaces any filters already on the EditText. This one caps the question at
         // 256 characters.
         InputFilter[] filterArray = new InputFilter[1];
-        filterArray[0] = new InputFilter.LengthFilter(256);
+        filterArray[0] = new InputFilter.LengthFilter(SurveyAddQuestionFragment.MAX_QUESTION_CHARACTERS);
         mQuestionText.getEditText().setFilters(filterArray);
 
 
@@ -353,7 +353,7 @@ public class SurveyStartFragment extends SurveyManageQuestionsFragment {
 
         // The START_SURVEY trail is recorded only when none is set yet (-1), so an earlier trail
         // is kept.
-        if(BundleUtils.getSurveyTrailFromBundle(getArguments()) == -1)
+        if(BundleUtils.getSurveyTrailFromBundle(getArguments()) == INVALID_VALUE)
         {
             BundleUtils.addSurveyTrailToBundle(getArguments(), SurveyManageQuestionsFragment.TRAIL_TYPE.START_SURVEY.getCode());
         }
