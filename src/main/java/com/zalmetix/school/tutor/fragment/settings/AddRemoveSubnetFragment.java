@@ -34,7 +34,7 @@ public class AddRemoveSubnetFragment extends TutorFragment
      * Accepts any prefix of a dotted quad while typing: up to three octets that each end in a dot,
      * then an optional last octet. "" and "192.168." match, but "256" does not.
      */
-    private static final Pattern PARTIAl_IP_ADDRESS =
+    private static final Pattern PARTIAL_IP_ADDRESS =
             Pattern.compile("^((25[0-5]|2[0-4][0-9]|[0-1][0-9]{2}|[1-9][0-9]|[0-9])\\.){0,3}" +
                     "((25[0-5]|2[0-4][0-9]|[0-1][0-9]{2}|[1-9][0-9]|[0-9])){0,1}$");
     private static final Pattern COMPLETE_IP_ADDRESS =
@@ -55,18 +55,18 @@ public class AddRemoveSubnetFragment extends TutorFragment
 
     LabeledEditText mSimpleIpAddress;
     LabeledEditText mIpAddress;
-    LabeledEditText mSubnetAddress;
+    LabeledEditText mSubnetMask;
 
     LabeledEditText mSubnetFrom;
     LabeledEditText mSubnetTo;
 
     LabeledEditText mTerminalSubnet;
-    LabeledEditText mTermalPortFrom;
-    LabeledEditText mTermalPortTo;
+    LabeledEditText mTerminalPortFrom;
+    LabeledEditText mTerminalPortTo;
 
     TextView mSimpleIpAddressValidation;
     TextView mIpAddressValidation;
-    TextView mSubnetAddressValidation;
+    TextView mSubnetMaskValidation;
 
     TextView mSubnetFromValidation;
     TextView mSubnetToValidation;
@@ -107,16 +107,16 @@ public class AddRemoveSubnetFragment extends TutorFragment
 
         mSimpleIpAddress = view.findViewById(R.id.simpleIpAddress);
         mIpAddress = view.findViewById(R.id.targetIpAddress);
-        mSubnetAddress = view.findViewById(R.id.subnetMask);
+        mSubnetMask = view.findViewById(R.id.subnetMask);
         mSubnetFrom = view.findViewById(R.id.fromIpAddress);
         mSubnetTo = view.findViewById(R.id.toIpAddress);
         mTerminalSubnet = view.findViewById(R.id.terminalSubnet);
-        mTermalPortFrom = view.findViewById(R.id.portFrom);
-        mTermalPortTo = view.findViewById(R.id.portTo);
+        mTerminalPortFrom = view.findViewById(R.id.portFrom);
+        mTerminalPortTo = view.findViewById(R.id.portTo);
 
         mSimpleIpAddressValidation = view.findViewById(R.id.simpleIpAddressValidation);
         mIpAddressValidation = view.findViewById(R.id.targetIpAddressValidation);
-        mSubnetAddressValidation = view.findViewById(R.id.subnetMaskValidation);
+        mSubnetMaskValidation = view.findViewById(R.id.subnetMaskValidation);
         mSubnetFromValidation = view.findViewById(R.id.fromIpAddressValidation);
         mSubnetToValidation = view.findViewById(R.id.toIpAddressValidation);
         mTerminalSubnetValidation = view.findViewById(R.id.terminalSubnetValidation);
@@ -155,7 +155,7 @@ public class AddRemoveSubnetFragment extends TutorFragment
 
         // The quick-add field and the port fields get no watcher; they are checked only on save.
         mIpAddress.addTextChangedListener(new SubnetTextWatcher(mIpAddress));
-        mSubnetAddress.addTextChangedListener(new SubnetTextWatcher(mSubnetAddress));
+        mSubnetMask.addTextChangedListener(new SubnetTextWatcher(mSubnetMask));
         mSubnetFrom.addTextChangedListener(new SubnetTextWatcher(mSubnetFrom));
         mSubnetTo.addTextChangedListener(new SubnetTextWatcher(mSubnetTo));
         mTerminalSubnet.addTextChangedListener(new SubnetTextWatcher(mTerminalSubnet));
@@ -224,12 +224,12 @@ public class AddRemoveSubnetFragment extends TutorFragment
 
             mSimpleIpAddress.setEnabled(true);
             mIpAddress.setEnabled(false);
-            mSubnetAddress.setEnabled(false);
+            mSubnetMask.setEnabled(false);
             mSubnetFrom.setEnabled(false);
             mSubnetTo.setEnabled(false);
             mTerminalSubnet.setEnabled(false);
-            mTermalPortFrom.setEnabled(false);
-            mTermalPortTo.setEnabled(false);
+            mTerminalPortFrom.setEnabled(false);
+            mTerminalPortTo.setEnabled(false);
         }
         else if (id == R.id.addSubnets)
         {
@@ -241,12 +241,12 @@ public class AddRemoveSubnetFragment extends TutorFragment
 
             mSimpleIpAddress.setEnabled(false);
             mIpAddress.setEnabled(true);
-            mSubnetAddress.setEnabled(true);
+            mSubnetMask.setEnabled(true);
             mSubnetFrom.setEnabled(false);
             mSubnetTo.setEnabled(false);
             mTerminalSubnet.setEnabled(false);
-            mTermalPortFrom.setEnabled(false);
-            mTermalPortTo.setEnabled(false);
+            mTerminalPortFrom.setEnabled(false);
+            mTerminalPortTo.setEnabled(false);
         }
         else if (id == R.id.addressRange)
         {
@@ -258,12 +258,12 @@ public class AddRemoveSubnetFragment extends TutorFragment
 
             mSimpleIpAddress.setEnabled(false);
             mIpAddress.setEnabled(false);
-            mSubnetAddress.setEnabled(false);
+            mSubnetMask.setEnabled(false);
             mSubnetFrom.setEnabled(true);
             mSubnetTo.setEnabled(true);
             mTerminalSubnet.setEnabled(false);
-            mTermalPortFrom.setEnabled(false);
-            mTermalPortTo.setEnabled(false);
+            mTerminalPortFrom.setEnabled(false);
+            mTerminalPortTo.setEnabled(false);
         }
 
         else if (id == R.id.terminalServices)
@@ -276,12 +276,12 @@ public class AddRemoveSubnetFragment extends TutorFragment
 
             mSimpleIpAddress.setEnabled(false);
             mIpAddress.setEnabled(false);
-            mSubnetAddress.setEnabled(false);
+            mSubnetMask.setEnabled(false);
             mSubnetFrom.setEnabled(false);
             mSubnetTo.setEnabled(false);
             mTerminalSubnet.setEnabled(true);
-            mTermalPortFrom.setEnabled(true);
-            mTermalPortTo.setEnabled(true);
+            mTerminalPortFrom.setEnabled(true);
+            mTerminalPortTo.setEnabled(true);
         }
         else if (id == R.id.multicast)
         {
@@ -293,12 +293,12 @@ public class AddRemoveSubnetFragment extends TutorFragment
 
             mSimpleIpAddress.setEnabled(false);
             mIpAddress.setEnabled(false);
-            mSubnetAddress.setEnabled(false);
+            mSubnetMask.setEnabled(false);
             mSubnetFrom.setEnabled(false);
             mSubnetTo.setEnabled(false);
             mTerminalSubnet.setEnabled(false);
-            mTermalPortFrom.setEnabled(false);
-            mTermalPortTo.setEnabled(false);
+            mTerminalPortFrom.setEnabled(false);
+            mTerminalPortTo.setEnabled(false);
         }
     }
 
@@ -306,7 +306,7 @@ public class AddRemoveSubnetFragment extends TutorFragment
     {
         mSimpleIpAddressValidation.setVisibility(View.GONE);
         mIpAddressValidation.setVisibility(View.GONE);
-        mSubnetAddressValidation.setVisibility(View.GONE);
+        mSubnetMaskValidation.setVisibility(View.GONE);
 
         mSubnetFromValidation.setVisibility(View.GONE);
         mSubnetToValidation.setVisibility(View.GONE);
@@ -331,14 +331,14 @@ public class AddRemoveSubnetFragment extends TutorFragment
         else if (mAddSubnet.isChecked())
         {
             String ipAddress = mIpAddress.getText().toString();
-            String mask = mSubnetAddress.getText().toString();
+            String mask = mSubnetMask.getText().toString();
 
             if (COMPLETE_IP_ADDRESS.matcher(ipAddress).matches() &&
                     COMPLETE_IP_ADDRESS.matcher(mask).matches())
                 return (ipAddress + "(" + mask + ")");
 
             if (!COMPLETE_IP_ADDRESS.matcher(mask).matches())
-                mSubnetAddressValidation.setVisibility(View.VISIBLE);
+                mSubnetMaskValidation.setVisibility(View.VISIBLE);
 
             if (!COMPLETE_IP_ADDRESS.matcher(ipAddress).matches())
                 mIpAddressValidation.setVisibility(View.VISIBLE);
@@ -364,8 +364,8 @@ public class AddRemoveSubnetFragment extends TutorFragment
 
             try
             {
-                int portFrom = Integer.parseInt(mTermalPortFrom.getText().toString());
-                int portTo = Integer.parseInt(mTermalPortTo.getText().toString());
+                int portFrom = Integer.parseInt(mTerminalPortFrom.getText().toString());
+                int portTo = Integer.parseInt(mTerminalPortTo.getText().toString());
 
                 // Ports must be in 10..65000 inclusive. The non-short-circuit & evaluates every
                 // comparison, which here gives the same result as &&.
@@ -460,11 +460,11 @@ public class AddRemoveSubnetFragment extends TutorFragment
                 }
 
                 // Only the segment being typed may be incomplete.
-                if (!PARTIAl_IP_ADDRESS.matcher(segments[segments.length-1]).matches())
+                if (!PARTIAL_IP_ADDRESS.matcher(segments[segments.length-1]).matches())
                     allValid = false;
             }
             else
-                if (!PARTIAl_IP_ADDRESS.matcher(editable).matches())
+                if (!PARTIAL_IP_ADDRESS.matcher(editable).matches())
                     allValid = false;
 
             if (allValid)
