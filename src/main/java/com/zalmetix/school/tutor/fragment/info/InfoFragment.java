@@ -22,7 +22,7 @@ public class InfoFragment extends TutorFragment {
 	 * Static, so the item to restore survives a new instance of this fragment. -1 means nothing is
 	 * recorded yet.
 	 */
-	private static int mPreviousEnum = -1;
+	private static int mPreviousMenuItem = -1;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -69,7 +69,7 @@ public class InfoFragment extends TutorFragment {
 		// 7 is the info menu item
 		if (previousMenuItem != 7) {
 			// Never records info itself, so onStop always restores a different item.
-			mPreviousEnum = previousMenuItem;
+			mPreviousMenuItem = previousMenuItem;
 		}
 
 		// Highlights info for as long as this fragment is started.
@@ -80,8 +80,8 @@ public class InfoFragment extends TutorFragment {
 	public void onStop() {
 		super.onStop();
 		// Only restores once an item has been recorded.
-		if (mPreviousEnum != -1) {
-			getTutorActivity().setSelectedMenuIcon(mPreviousEnum);
+		if (mPreviousMenuItem != -1) {
+			getTutorActivity().setSelectedMenuIcon(mPreviousMenuItem);
 		}
 	}
 
