@@ -44,18 +44,18 @@ public class SurveyManageQuestionsFragment extends TutorFragment {
 	 * its own class name, and the first entry pops the back stack.
 	 */
 	private static final String[] MANAGE_QUESTION_TRAIL = {
-		    SurveyManageQuestionsFragment.class.getCanonicalName().toString(),
-		    SurveyAddQuestionFragment.class.getCanonicalName().toString(),
-			SurveyManageResponsesFragment.class.getCanonicalName().toString(),
-			SurveyAddResponseFragment.class.getCanonicalName().toString()
+		    SurveyManageQuestionsFragment.class.getCanonicalName(),
+		    SurveyAddQuestionFragment.class.getCanonicalName(),
+			SurveyManageResponsesFragment.class.getCanonicalName(),
+			SurveyAddResponseFragment.class.getCanonicalName()
 	};
 
 	private static final String[] START_SURVEY_TRAIL = {
-			SurveyStartFragment.class.getCanonicalName().toString(),
-			SurveyManageQuestionsFragment.class.getCanonicalName().toString(),
-			SurveyAddQuestionFragment.class.getCanonicalName().toString(),
-			SurveyManageResponsesFragment.class.getCanonicalName().toString(),
-			SurveyAddResponseFragment.class.getCanonicalName().toString()
+			SurveyStartFragment.class.getCanonicalName(),
+			SurveyManageQuestionsFragment.class.getCanonicalName(),
+			SurveyAddQuestionFragment.class.getCanonicalName(),
+			SurveyManageResponsesFragment.class.getCanonicalName(),
+			SurveyAddResponseFragment.class.getCanonicalName()
 	};
 
 	/**
@@ -63,12 +63,12 @@ public class SurveyManageQuestionsFragment extends TutorFragment {
 	 * back stack. SurveyStartFragment at index 1 goes back to this screen.
 	 */
 	private static final String[] SELECTED_QUESTION_TRAIL = {
-			SurveyManageQuestionsFragment.class.getCanonicalName().toString(),
-			SurveyStartFragment.class.getCanonicalName().toString(),
-			SurveyManageQuestionsFragment.class.getCanonicalName().toString(),
-			SurveyAddQuestionFragment.class.getCanonicalName().toString(),
-			SurveyManageResponsesFragment.class.getCanonicalName().toString(),
-			SurveyAddResponseFragment.class.getCanonicalName().toString()
+			SurveyManageQuestionsFragment.class.getCanonicalName(),
+			SurveyStartFragment.class.getCanonicalName(),
+			SurveyManageQuestionsFragment.class.getCanonicalName(),
+			SurveyAddQuestionFragment.class.getCanonicalName(),
+			SurveyManageResponsesFragment.class.getCanonicalName(),
+			SurveyAddResponseFragment.class.getCanonicalName()
 	};
 
 	private ImageView mAddQuestion;
@@ -217,7 +217,7 @@ public class SurveyManageQuestionsFragment extends TutorFragment {
 
 			for(int i = 0; i < trail.length; i++)
 			{
-				if(getClass().getCanonicalName().toString().equals(trail[i]))
+				if(getClass().getCanonicalName().equals(trail[i]))
 				{
 					if(i == 0)
 					{
