@@ -86,8 +86,8 @@ public class ActionBarIcon
     {
         mActivity = context;
         View view = LayoutInflater.from(context).inflate(getViewResource(), root, false);
-        mImage = (ImageView) view.findViewById(R.id.icon);
-        mText = (TextView) view.findViewById(R.id.text);
+        mImage = view.findViewById(R.id.icon);
+        mText = view.findViewById(R.id.text);
 
         mImage.setImageResource(mDrawableRes);
         mText.setText(mTextValue);

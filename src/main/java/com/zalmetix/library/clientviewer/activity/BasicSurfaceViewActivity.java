@@ -112,14 +112,14 @@ public class BasicSurfaceViewActivity extends CurrentVisibleActivity implements 
 
 		mHandler = new Handler();
 
-		mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+		mProgressBar = findViewById(R.id.progressBar);
 
-		mZoomImage = (ImageView) findViewById(R.id.zoomImage);
-		mMoveImage = (ImageView) findViewById(R.id.moveImage);
+		mZoomImage = findViewById(R.id.zoomImage);
+		mMoveImage = findViewById(R.id.moveImage);
 
-		mSurfaceView = (CoreSurfaceView) findViewById(R.id.surfaceView);
+		mSurfaceView = findViewById(R.id.surfaceView);
 
-		mCountUpIndicatorLeft = (CountUpIndicator) findViewById(R.id.countUpLeft);
+		mCountUpIndicatorLeft = findViewById(R.id.countUpLeft);
 		// The left indicator steps back through the monitors and the right one steps forward, both
 		// wrapping around. The displayed number is the index plus one.
 		mCountUpIndicatorLeft.setOnFinishListener(new CountUpIndicator.OnFinishable()
@@ -141,7 +141,7 @@ public class BasicSurfaceViewActivity extends CurrentVisibleActivity implements 
 			}
 		});
 
-		mCountUpIndicatorRight = (CountUpIndicator) findViewById(R.id.countUpRight);
+		mCountUpIndicatorRight = findViewById(R.id.countUpRight);
 		mCountUpIndicatorRight.setOnFinishListener(new CountUpIndicator.OnFinishable()
 		{
 			@Override

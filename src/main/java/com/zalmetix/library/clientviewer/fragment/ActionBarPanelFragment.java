@@ -165,10 +165,10 @@ public class ActionBarPanelFragment extends LoggingFragment {
 		mHandler = new Handler();
 		mSurfaceViewActivity = (SurfaceViewActivity) getActivity();
 
-		mActionbarSlidingDrawer = (SlidingDrawer) view.findViewById(R.id.topPanel);
-		mDropdownSlidingDrawer = (SlidingDrawer) view.findViewById(R.id.dropdownPanel);
-		FrameLayout actionContent = (FrameLayout) mActionbarSlidingDrawer.findViewById(R.id.panelContent);
-		mDropdownContent = (FrameLayout) view.findViewById(R.id.dropdownContents);
+		mActionbarSlidingDrawer = view.findViewById(R.id.topPanel);
+		mDropdownSlidingDrawer = view.findViewById(R.id.dropdownPanel);
+		FrameLayout actionContent = mActionbarSlidingDrawer.findViewById(R.id.panelContent);
+		mDropdownContent = view.findViewById(R.id.dropdownContents);
 		
 		mActionbarSlidingDrawer.setOnDrawerOpenListener(new SlidingDrawer.OnDrawerOpenListener() {				
 			public void onDrawerOpened() {
@@ -288,7 +288,7 @@ public class ActionBarPanelFragment extends LoggingFragment {
 		} else {
 			view.findViewById(R.id.miniActionBarHandle).setVisibility(View.GONE);
 			mActionBar.getView().setBackgroundResource(android.R.color.transparent);
-			mActionBarHandle = (ImageView) mActionbarSlidingDrawer.findViewById(R.id.panelHandle);
+			mActionBarHandle = mActionbarSlidingDrawer.findViewById(R.id.panelHandle);
 			// In tutor mode the handle wraps its content
 			mActionBarHandle.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
 			mActionBarHandle.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -298,12 +298,12 @@ public class ActionBarPanelFragment extends LoggingFragment {
 	}
 	
 	private void createMiniActionBar(LayoutInflater inflater, Bundle savedInstanceState, final View surface){
-		mActionbarMiniSlidingDrawer = (SlidingDrawer) surface.findViewById(R.id.miniTopPanel);
+		mActionbarMiniSlidingDrawer = surface.findViewById(R.id.miniTopPanel);
 		mMiniActionBarSpacer = surface.findViewById(R.id.spacer);
 		
-		ViewGroup miniActionContent = (ViewGroup) surface.findViewById(R.id.miniActionBarContent);
+		ViewGroup miniActionContent = surface.findViewById(R.id.miniActionBarContent);
 		
-		mActionBarHandle = (ImageView) surface.findViewById(R.id.miniActionBarHandle);
+		mActionBarHandle = surface.findViewById(R.id.miniActionBarHandle);
 		
 		
 		// Two icon widths plus the action bar space

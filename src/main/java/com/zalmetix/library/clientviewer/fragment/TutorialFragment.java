@@ -28,7 +28,7 @@ public class TutorialFragment extends LoggingFragment
 		View view = inflater.inflate(R.layout.fragment_tutorial, container, false);
 
 		final SharedPreferences prefs = getActivity().getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
-		final CheckBox onStartup = (CheckBox) view.findViewById(R.id.tutorialOnStartup);
+		final CheckBox onStartup = view.findViewById(R.id.tutorialOnStartup);
 		onStartup.setChecked(prefs.getBoolean(PREFERENCE, true));
 
 		view.findViewById(R.id.closeTutorial).setOnClickListener(new View.OnClickListener()

@@ -70,8 +70,8 @@ public abstract class ChatListAdapter extends BaseAdapter
         if (row == null)
             row = (LinearLayout) LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_chat, parent, false);
 
-        TextView member = (TextView) row.findViewById(R.id.chatMember);
-        TextView text = (TextView) row.findViewById(R.id.chatText);
+        TextView member = row.findViewById(R.id.chatMember);
+        TextView text = row.findViewById(R.id.chatText);
         ChatElement element = mElements.get(position);
 
         int type = element.getType();

@@ -110,7 +110,7 @@ public class ActivityUtils
 
         ((TextView) dropdown.findViewById(R.id.dropdownTitle)).setText(title);
 
-        LinearListView list = (LinearListView) dropdown.findViewById(R.id.dropdownList);
+        LinearListView list = dropdown.findViewById(R.id.dropdownList);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
