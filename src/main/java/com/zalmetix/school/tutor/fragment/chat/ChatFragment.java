@@ -61,9 +61,9 @@ public class ChatFragment extends TutorFragment {
 
         mNoStudentSelected = chatLayout.findViewById(R.id.noStudentSelected);
 
-        mChatList = (ListView)chatLayout.findViewById(R.id.chatMessageList);
+        mChatList = chatLayout.findViewById(R.id.chatMessageList);
 
-        mEditText = (EditText)chatLayout.findViewById(R.id.chatBox);
+        mEditText = chatLayout.findViewById(R.id.chatBox);
 
         mCreateChat.setOnClickListener(new View.OnClickListener() {
 
@@ -112,7 +112,7 @@ public class ChatFragment extends TutorFragment {
             }
         });
 
-        mSendButton = (Button)chatLayout.findViewById(R.id.send);
+        mSendButton = chatLayout.findViewById(R.id.send);
 
         if (mSendButton != null) {
             mSendButton.setText(getActivity().getResources().getString(R.string.send));
@@ -155,7 +155,7 @@ public class ChatFragment extends TutorFragment {
             return chatLayout;
         }
 
-        mLeaveChat = (ImageView) chatLayout.findViewById(R.id.leaveChat);
+        mLeaveChat = chatLayout.findViewById(R.id.leaveChat);
 
         mLeaveChat.setOnClickListener(new View.OnClickListener() {
             @Override

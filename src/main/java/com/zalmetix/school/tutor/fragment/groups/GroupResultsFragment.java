@@ -54,7 +54,7 @@ public class GroupResultsFragment extends ResultsFragment
 		// This screen is the group manager itself.
 		mManageButton.setVisibility(View.GONE);
 
-		mGroupName = (EditText) root.findViewById(R.id.groupName);
+		mGroupName = root.findViewById(R.id.groupName);
 		mSaveGroup = root.findViewById(R.id.saveGroup);
 		mDeleteGroup = root.findViewById(R.id.deleteGroup);
 

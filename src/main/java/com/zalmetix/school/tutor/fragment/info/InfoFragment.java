@@ -31,9 +31,9 @@ public class InfoFragment extends TutorFragment {
 		View view = inflater.inflate(R.layout.fragment_info, container, false);
 
 		// Set up the views.
-		TextView ip = (TextView) view.findViewById(R.id.ip);
-		TextView room = (TextView) view.findViewById(R.id.room);
-		TextView tutor = (TextView) view.findViewById(R.id.tutor);
+		TextView ip = view.findViewById(R.id.ip);
+		TextView room = view.findViewById(R.id.room);
+		TextView tutor = view.findViewById(R.id.tutor);
 
 		// A failure stops the remaining setters. If getRoom throws, for example, neither room nor
 		// tutor is filled in.

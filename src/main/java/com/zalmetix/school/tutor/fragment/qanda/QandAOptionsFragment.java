@@ -43,17 +43,17 @@ public class QandAOptionsFragment extends TutorFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_qanda_options, container, false);
-        mOnCorrectReward = (CheckBox) v.findViewById(R.id.studentGetsReward);
-        mOnCorrectExclude = (CheckBox) v.findViewById(R.id.onCorrectStudentExcluded);
-        mOnIncorrectPunish = (CheckBox) v.findViewById(R.id.studentLosesAReward);
-        mOnIncorrectExclude = (CheckBox) v.findViewById(R.id.onInCorrectStudentExcluded);
-        mResultsToDisplay = (TextInputLayout) v.findViewById(R.id.numberOfResultsToDisplay);
-        mOrderResultsList = (CheckBox) v.findViewById(R.id.showOrderedResultsListAtStudent);
-        mOnlyShowTopResults = (CheckBox) v.findViewById(R.id.onlyShowTopResultsInList);
-        mTutorSound = (CheckBox) v.findViewById(R.id.tutorSound);
-        mStudentSound = (CheckBox) v.findViewById(R.id.studentSound);
-        mTutorProgressBar = (SeekBar) v.findViewById(R.id.tutorSoundProgressBar);
-        mStudentProgressBar = (SeekBar) v.findViewById(R.id.studentSoundProgressBar);
+        mOnCorrectReward = v.findViewById(R.id.studentGetsReward);
+        mOnCorrectExclude = v.findViewById(R.id.onCorrectStudentExcluded);
+        mOnIncorrectPunish = v.findViewById(R.id.studentLosesAReward);
+        mOnIncorrectExclude = v.findViewById(R.id.onInCorrectStudentExcluded);
+        mResultsToDisplay = v.findViewById(R.id.numberOfResultsToDisplay);
+        mOrderResultsList = v.findViewById(R.id.showOrderedResultsListAtStudent);
+        mOnlyShowTopResults = v.findViewById(R.id.onlyShowTopResultsInList);
+        mTutorSound = v.findViewById(R.id.tutorSound);
+        mStudentSound = v.findViewById(R.id.studentSound);
+        mTutorProgressBar = v.findViewById(R.id.tutorSoundProgressBar);
+        mStudentProgressBar = v.findViewById(R.id.studentSoundProgressBar);
 
         View backButton = v.findViewById(R.id.back);
         View saveButton = v.findViewById(R.id.save);

@@ -55,7 +55,7 @@ public class QandAQuestion0Fragment extends TutorFragment
 	{
 		View v = inflater.inflate(getViewResource(), container, false);
 		loadFromBundle(getArguments());
-		mBack = (ImageView) v.findViewById(R.id.back);
+		mBack = v.findViewById(R.id.back);
 		mNext = v.findViewById(R.id.ask);
 
 		// Consume clicks on the background

@@ -27,7 +27,7 @@ public class QandAQuestion1TypeFragment extends QandAQuestion0Fragment
 	{
 		View v = super.onCreateView(inflater, container, savedInstanceState);
 
-		mTypes = (RadioGroup) v.findViewById(R.id.questionType);
+		mTypes = v.findViewById(R.id.questionType);
 		// Coming back to this step keeps the type chosen before.
 		if (mQuestionType >= 0)
 			mTypes.check(TYPE_BUTTONS[mQuestionType]);

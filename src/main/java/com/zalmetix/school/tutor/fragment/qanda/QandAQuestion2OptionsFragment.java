@@ -29,12 +29,12 @@ public class QandAQuestion2OptionsFragment extends QandAQuestion0Fragment
 	{
 		View v = super.onCreateView(inflater, container, savedInstanceState);
 
-		mThinkingTime = (CheckBox) v.findViewById(R.id.thinkingTime);
-		mThinkingTimeValue = (EditText) v.findViewById(R.id.thinkingTimeValue);
-		mAnswerTime = (CheckBox) v.findViewById(R.id.answerTime);
-		mAnswerTimeValue = (EditText) v.findViewById(R.id.answerTimeValue);
-		mAutoBounce = (CheckBox) v.findViewById(R.id.autoBounce);
-		mBounceCount = (EditText) v.findViewById(R.id.bounceCount);
+		mThinkingTime = v.findViewById(R.id.thinkingTime);
+		mThinkingTimeValue = v.findViewById(R.id.thinkingTimeValue);
+		mAnswerTime = v.findViewById(R.id.answerTime);
+		mAnswerTimeValue = v.findViewById(R.id.answerTimeValue);
+		mAutoBounce = v.findViewById(R.id.autoBounce);
+		mBounceCount = v.findViewById(R.id.bounceCount);
 
 		// Only a first-to-answer question can be bounced to the next student.
 		if ((mQuestionType != 0) && (mQuestionType != 3))

@@ -37,7 +37,7 @@ public class QandAQuestion3CreateTeamFragment extends QandAQuestion0Fragment
 	{
 		View v = super.onCreateView(inflater, container, savedInstanceState);
 
-		mTeamList = (ListView) v.findViewById(R.id.teamList);
+		mTeamList = v.findViewById(R.id.teamList);
 		mAddTeam = v.findViewById(R.id.addTeam);
 		mTeamValidation = v.findViewById(R.id.teamValidation);
 
@@ -53,7 +53,7 @@ public class QandAQuestion3CreateTeamFragment extends QandAQuestion0Fragment
 			}
 		});
 
-		RadioGroup mode = (RadioGroup) v.findViewById(R.id.teamMode);
+		RadioGroup mode = v.findViewById(R.id.teamMode);
 		mode.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
 		{
 			@Override

@@ -26,7 +26,7 @@ public class QandAQuestion5InputAnswerFragment extends QandAQuestion0Fragment
 	{
 		View v = super.onCreateView(inflater, container, savedInstanceState);
 
-		mAnswer = (EditText) v.findViewById(R.id.answer);
+		mAnswer = v.findViewById(R.id.answer);
 		mAnswerValidation = v.findViewById(R.id.answerValidation);
 
 		if (mIsNextRound)

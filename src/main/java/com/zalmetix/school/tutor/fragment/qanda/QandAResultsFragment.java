@@ -101,15 +101,15 @@ public class QandAResultsFragment extends ResultsFragment {
 			}
 		});
 
-		mManageText = (TextView) mainView.findViewById(R.id.manageText);
+		mManageText = mainView.findViewById(R.id.manageText);
 		mManageIcon = mainView.findViewById(R.id.manageIcon);
 
-		mPositionalView = (PostionableView) mainView.findViewById(R.id.positionalView);
+		mPositionalView = mainView.findViewById(R.id.positionalView);
 		mPositionalView.setUnhighlightedBackground(R.drawable.shape_square_lightgrey_border);
 		mTimerWindow = LayoutInflater.from(getActivity()).inflate(R.layout.component_timer, mPositionalView, false);
 		((FrameLayout.LayoutParams) mTimerWindow.getLayoutParams()).gravity = Gravity.BOTTOM | Gravity.RIGHT;
 
-		mCountTimer = (CountIndicator) mTimerWindow.findViewById(R.id.timer);
+		mCountTimer = mTimerWindow.findViewById(R.id.timer);
 		mPositionalView.setContents(mTimerWindow, mTimerWindow, mTimerWindow.findViewById(R.id.titleBar));
 		// Hidden until thinking or answer time begins.
 		mPositionalView.setVisibility(View.GONE);

@@ -101,24 +101,24 @@ public class RegisterDialogFragment extends TutorFragment {
         }
 
         //checkboxes
-        mUseGetLoggedOnUserName = (CheckBox) view.findViewById(R.id.useGetLoggedOnUserNameVal);
-        mUseFirstname = (LabeledCheckBox) view.findViewById(R.id.useFirstname);
-        mUseSurname = (LabeledCheckBox) view.findViewById(R.id.useSurname);
-        mUseClass = (CheckBox) view.findViewById(R.id.useClassVal);
-        mUseStudentNo = (CheckBox) view.findViewById(R.id.useStudentNoVal);
-        mUseField1 = (CheckBox) view.findViewById(R.id.useField1Val);
-        mUseField2 = (CheckBox) view.findViewById(R.id.useField2Val);
+        mUseGetLoggedOnUserName = view.findViewById(R.id.useGetLoggedOnUserNameVal);
+        mUseFirstname = view.findViewById(R.id.useFirstname);
+        mUseSurname = view.findViewById(R.id.useSurname);
+        mUseClass = view.findViewById(R.id.useClassVal);
+        mUseStudentNo = view.findViewById(R.id.useStudentNoVal);
+        mUseField1 = view.findViewById(R.id.useField1Val);
+        mUseField2 = view.findViewById(R.id.useField2Val);
 
         //editboxes
-        mField1 = (TextInputLayout) view.findViewById(R.id.field1);
-        mField2 = (TextInputLayout) view.findViewById(R.id.field2);
+        mField1 = view.findViewById(R.id.field1);
+        mField2 = view.findViewById(R.id.field2);
 
         //cannot be blank
-        mField1CannotBeBlank = (FieldLabel) view.findViewById(R.id.field1CannotBeBlank);
-        mField2CannotBeBlank = (FieldLabel) view.findViewById(R.id.field2CannotBeBlank);
+        mField1CannotBeBlank = view.findViewById(R.id.field1CannotBeBlank);
+        mField2CannotBeBlank = view.findViewById(R.id.field2CannotBeBlank);
 
         //set top text
-        TextView registerHeader = (TextView) view.findViewById(R.id.registerHeader);
+        TextView registerHeader = view.findViewById(R.id.registerHeader);
         String message;
         // Targets take precedence over the group, and a single target is named instead of counted.
         // For example, 3 targets put "3" into the plural string.
@@ -237,7 +237,7 @@ public class RegisterDialogFragment extends TutorFragment {
             }
         });
 
-        mOK = (ImageView) view.findViewById(R.id.ok);
+        mOK = view.findViewById(R.id.ok);
         mOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -245,7 +245,7 @@ public class RegisterDialogFragment extends TutorFragment {
             }
         });
 
-        mCancel = (ImageView) view.findViewById(R.id.cancel);
+        mCancel = view.findViewById(R.id.cancel);
         mCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

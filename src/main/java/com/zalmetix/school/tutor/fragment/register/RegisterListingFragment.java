@@ -68,22 +68,22 @@ public class RegisterListingFragment extends ResultsFragment
     {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        mHeaderClientName = (TextView)view.findViewById(R.id.headerClientName);
-        mHeaderLoggedOnUserName = (TextView)view.findViewById(R.id.headerLoggedOnUserName);
-        mHeaderLoggedOnUserNameSeparator = (ImageView)view.findViewById(R.id.headerLoggedOnUserNameSeparator);
-        mHeaderFirstname = (TextView)view.findViewById(R.id.headerFirstname);
-        mHeaderFirstnameSeparator = (ImageView)view.findViewById(R.id.headerFirstnameSeparator);
-        mHeaderSurname = (TextView)view.findViewById(R.id.HeaderSurname);
-        mHeaderSurnameSeparator = (ImageView)view.findViewById(R.id.headerSurnameSeparator);
-        mHeaderClassName = (TextView)view.findViewById(R.id.headerClassName);
-        mHeaderClassNameSeparator = (ImageView)view.findViewById(R.id.headerClassNameSeparator);
-        mHeaderStudentNo = (TextView)view.findViewById(R.id.headerStudentNo);
-        mHeaderStudentNoSeparator = (ImageView)view.findViewById(R.id.headerStudentNoSeparator);
-        mHeaderCustomField1 = (TextView)view.findViewById(R.id.headerCustomField1);
-        mHeaderCustomField1Separator = (ImageView)view.findViewById(R.id.headerCustomField1Separator);
-        mHeaderCustomField2 = (TextView)view.findViewById(R.id.headerCustomField2);
-        mHeaderCustomField2Separator = (ImageView)view.findViewById(R.id.headerCustomField2Separator);
-        mRegisterResponse = (TextView)view.findViewById(R.id.registerResponse);
+        mHeaderClientName = view.findViewById(R.id.headerClientName);
+        mHeaderLoggedOnUserName = view.findViewById(R.id.headerLoggedOnUserName);
+        mHeaderLoggedOnUserNameSeparator = view.findViewById(R.id.headerLoggedOnUserNameSeparator);
+        mHeaderFirstname = view.findViewById(R.id.headerFirstname);
+        mHeaderFirstnameSeparator = view.findViewById(R.id.headerFirstnameSeparator);
+        mHeaderSurname = view.findViewById(R.id.HeaderSurname);
+        mHeaderSurnameSeparator = view.findViewById(R.id.headerSurnameSeparator);
+        mHeaderClassName = view.findViewById(R.id.headerClassName);
+        mHeaderClassNameSeparator = view.findViewById(R.id.headerClassNameSeparator);
+        mHeaderStudentNo = view.findViewById(R.id.headerStudentNo);
+        mHeaderStudentNoSeparator = view.findViewById(R.id.headerStudentNoSeparator);
+        mHeaderCustomField1 = view.findViewById(R.id.headerCustomField1);
+        mHeaderCustomField1Separator = view.findViewById(R.id.headerCustomField1Separator);
+        mHeaderCustomField2 = view.findViewById(R.id.headerCustomField2);
+        mHeaderCustomField2Separator = view.findViewById(R.id.headerCustomField2Separator);
+        mRegisterResponse = view.findViewById(R.id.registerResponse);
 
         // This screen offers no manage action.
         mManageButton.setVisibility(View.GONE);

@@ -177,8 +177,8 @@ public class ResultsFragment extends TutorFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View root = inflater.inflate(getLayoutId(), container, false);
 
-        mGridView = (GridView) root.findViewById(R.id.gridView);
-        mTabView = (LinearLayout) root.findViewById(R.id.tabScrollView);
+        mGridView = root.findViewById(R.id.gridView);
+        mTabView = root.findViewById(R.id.tabScrollView);
 
         mZoomIn = root.findViewById(R.id.zoomIn);
         mZoomOut = root.findViewById(R.id.zoomOut);
@@ -889,7 +889,7 @@ public class ResultsFragment extends TutorFragment {
                         mRandomSelect = LayoutInflater.from(getActivity()).inflate(R.layout
                                         .include_ransomselect_overlay,
                                 (ViewGroup) getView(), false);
-                        mRandomSelectStudentName = (TextView) mRandomSelect.findViewById(R.id
+                        mRandomSelectStudentName = mRandomSelect.findViewById(R.id
                                 .randomSelectStudentName);
                         mContainer.addView(mRandomSelect);
                     }

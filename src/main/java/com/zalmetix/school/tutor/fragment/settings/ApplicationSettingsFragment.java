@@ -152,29 +152,29 @@ public class ApplicationSettingsFragment extends TutorFragment {
             return v;
         }
 
-        mAutomaticallyReconnect = (CheckBox) v.findViewById(R.id.automaticallyReconnect);
-        mAcknowledgeRoamingStudents = (CheckBox) v.findViewById(R.id.acknowledgeRoamingStudents);
-        mPlayStudent = (CheckBox) v.findViewById(R.id.playStudent);
-        mThumbnailUpdateSpeed = (Spinner) v.findViewById(R.id.thumbnailInterval);
+        mAutomaticallyReconnect = v.findViewById(R.id.automaticallyReconnect);
+        mAcknowledgeRoamingStudents = v.findViewById(R.id.acknowledgeRoamingStudents);
+        mPlayStudent = v.findViewById(R.id.playStudent);
+        mThumbnailUpdateSpeed = v.findViewById(R.id.thumbnailInterval);
 
-        mSecurityKey = (TextInputLayout) v.findViewById(R.id.securityKey);
-        mDefaultPort = (TextInputLayout) v.findViewById(R.id.defaultPort);
-        mUseGateway = (CheckBox) v.findViewById(R.id.useGateway);
-        mGatewayAddress = (TextInputLayout) v.findViewById(R.id.gatewayAddress);
-        mGatewayKey = (TextInputLayout) v.findViewById(R.id.gatewayKey);
-        mEnableBroadcastShow = (CheckBox) v.findViewById(R.id.enableBroadcast);
-        mBroadcastPort = (TextInputLayout) v.findViewById(R.id.port);
-        mUseMulticast = (RadioButton) v.findViewById(R.id.useMulticast);
-        mMulticastAddress = (TextInputLayout) v.findViewById(R.id.multicastAddress);
-        mUseBroadcast = (RadioButton) v.findViewById(R.id.useBroadcast);
-        mBroadcastAddress = (TextInputLayout) v.findViewById(R.id.broadcastAddress);
-        mMaximumThroughput = (Spinner) v.findViewById(R.id.maximumThroughput);
-        mAddSubnet = (ImageView) v.findViewById(R.id.add);
-        mRemoveSubnet = (ImageView) v.findViewById(R.id.remove);
-        mSubnetList = (LinearListView) v.findViewById(R.id.subnetList);
-        mNoSubnets = (TextView) v.findViewById(R.id.noSubnets);
-        mSetSecurityKey = (Button) v.findViewById(R.id.setSecurityKey);
-        mSetGatewayKey = (Button) v.findViewById(R.id.setGatewayKey);
+        mSecurityKey = v.findViewById(R.id.securityKey);
+        mDefaultPort = v.findViewById(R.id.defaultPort);
+        mUseGateway = v.findViewById(R.id.useGateway);
+        mGatewayAddress = v.findViewById(R.id.gatewayAddress);
+        mGatewayKey = v.findViewById(R.id.gatewayKey);
+        mEnableBroadcastShow = v.findViewById(R.id.enableBroadcast);
+        mBroadcastPort = v.findViewById(R.id.port);
+        mUseMulticast = v.findViewById(R.id.useMulticast);
+        mMulticastAddress = v.findViewById(R.id.multicastAddress);
+        mUseBroadcast = v.findViewById(R.id.useBroadcast);
+        mBroadcastAddress = v.findViewById(R.id.broadcastAddress);
+        mMaximumThroughput = v.findViewById(R.id.maximumThroughput);
+        mAddSubnet = v.findViewById(R.id.add);
+        mRemoveSubnet = v.findViewById(R.id.remove);
+        mSubnetList = v.findViewById(R.id.subnetList);
+        mNoSubnets = v.findViewById(R.id.noSubnets);
+        mSetSecurityKey = v.findViewById(R.id.setSecurityKey);
+        mSetGatewayKey = v.findViewById(R.id.setGatewayKey);
 
         // The licence type resource decides which licence panels are shown and what the register
         // button does: 0 hides all licence UI, 1 uses the server licence, 2 uses the manual

@@ -59,21 +59,21 @@ public class SurveyAddQuestionFragment extends SurveyManageQuestionsFragment
 	{
 		View root = inflater.inflate(R.layout.fragment_survey_add_question, container, false);		
 
-		mHeader = (TextView) root.findViewById(R.id.header);
-		mQuestionText = (TextInputLayout) root.findViewById(R.id.questionVal);
-		mAnswers = (LabeledSpinner) root.findViewById(R.id.answers);
-		mAnswersVal = (Spinner) root.findViewById(R.id.answersVal);
-		mValidateQuestion = (FieldLabel) root.findViewById(R.id.validateQuestion);
-		mValidateAnswer = (FieldLabel) root.findViewById(R.id.validateAnswer);
+		mHeader = root.findViewById(R.id.header);
+		mQuestionText = root.findViewById(R.id.questionVal);
+		mAnswers = root.findViewById(R.id.answers);
+		mAnswersVal = root.findViewById(R.id.answersVal);
+		mValidateQuestion = root.findViewById(R.id.validateQuestion);
+		mValidateAnswer = root.findViewById(R.id.validateAnswer);
 		
-		mAddCustomResponse = (RadioButton) root.findViewById(R.id.addACustomResponse);
-		mSelectPredifinedResponse = (RadioButton) root.findViewById(R.id.selectPredifinedResponse);
-		mManageCustomResponses = (RadioButton) root.findViewById(R.id.manageCustomResponses);
-		mAnswer = (LabeledEditText) root.findViewById(R.id.answer);
-		mAnswerText = (TextInputLayout) root.findViewById(R.id.answerVal);
+		mAddCustomResponse = root.findViewById(R.id.addACustomResponse);
+		mSelectPredifinedResponse = root.findViewById(R.id.selectPredifinedResponse);
+		mManageCustomResponses = root.findViewById(R.id.manageCustomResponses);
+		mAnswer = root.findViewById(R.id.answer);
+		mAnswerText = root.findViewById(R.id.answerVal);
 		
-		ImageView back = (ImageView) root.findViewById(R.id.back);
-		ImageView go = (ImageView) root.findViewById(R.id.go);
+		ImageView back = root.findViewById(R.id.back);
+		ImageView go = root.findViewById(R.id.go);
 
 		setAdapter();
 

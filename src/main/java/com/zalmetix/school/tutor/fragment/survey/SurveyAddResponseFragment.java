@@ -31,11 +31,11 @@ public class SurveyAddResponseFragment extends SurveyManageQuestionsFragment
 	{
 		View root = inflater.inflate(R.layout.fragment_survey_add_response, container, false);		
 
-		mAnswerText = (TextInputLayout) root.findViewById(R.id.responseVal);
-		mValidateAnswer = (FieldLabel) root.findViewById(R.id.validateResponse);
+		mAnswerText = root.findViewById(R.id.responseVal);
+		mValidateAnswer = root.findViewById(R.id.validateResponse);
 		
-		ImageView back = (ImageView) root.findViewById(R.id.back);
-		ImageView go = (ImageView) root.findViewById(R.id.go);
+		ImageView back = root.findViewById(R.id.back);
+		ImageView go = root.findViewById(R.id.go);
 		
 		back.setOnClickListener(new View.OnClickListener()
 		{

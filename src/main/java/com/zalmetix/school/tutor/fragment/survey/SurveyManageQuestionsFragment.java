@@ -82,11 +82,11 @@ public class SurveyManageQuestionsFragment extends TutorFragment {
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View parentView = inflater.inflate(R.layout.fragment_survey_manage_questions, container, false);
-		mGridView = (GridView) parentView.findViewById(R.id.gridView);
-		mAddQuestion = (ImageView) parentView.findViewById(R.id.addQuestion);
-		mModifyQuestion = (ImageView) parentView.findViewById(R.id.modifyQuestion);
-		mGo = (ImageView) parentView.findViewById(R.id.go);
-		mQuestionDelete = (ImageView) parentView.findViewById(R.id.delete);
+		mGridView = parentView.findViewById(R.id.gridView);
+		mAddQuestion = parentView.findViewById(R.id.addQuestion);
+		mModifyQuestion = parentView.findViewById(R.id.modifyQuestion);
+		mGo = parentView.findViewById(R.id.go);
+		mQuestionDelete = parentView.findViewById(R.id.delete);
 
 		setAdapter();
 
@@ -114,7 +114,7 @@ public class SurveyManageQuestionsFragment extends TutorFragment {
 			}
 		});
 
-		ImageView back = (ImageView) parentView.findViewById(R.id.back);
+		ImageView back = parentView.findViewById(R.id.back);
 		back.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				onBackPressed();

@@ -37,10 +37,10 @@ public class SurveyManageResponsesFragment extends SurveyManageQuestionsFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View parentView = inflater.inflate(R.layout.fragment_survey_manage_responses, container, false);
-        mGridView = (GridView) parentView.findViewById(R.id.gridView);
-        mAddResponse = (ImageView) parentView.findViewById(R.id.addResponse);
-        mResponseDelete = (ImageView) parentView.findViewById(R.id.delete);
-        mModifyResponse = (ImageView) parentView.findViewById(R.id.modifyResponse);
+        mGridView = parentView.findViewById(R.id.gridView);
+        mAddResponse = parentView.findViewById(R.id.addResponse);
+        mResponseDelete = parentView.findViewById(R.id.delete);
+        mModifyResponse = parentView.findViewById(R.id.modifyResponse);
 
         setAdapter();
 
@@ -62,7 +62,7 @@ public class SurveyManageResponsesFragment extends SurveyManageQuestionsFragment
             }
         });
 
-        ImageView back = (ImageView) parentView.findViewById(R.id.back);
+        ImageView back = parentView.findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onBackPressed();
